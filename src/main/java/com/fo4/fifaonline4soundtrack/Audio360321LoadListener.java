@@ -1,0 +1,29 @@
+package com.fo4.fifaonline4soundtrack;
+
+final class Audio360321LoadListener implements InfoLoader.Listener {
+    final Audio360321 activity;
+    final AudioItem item;
+
+    Audio360321LoadListener(Audio360321 audio360321, AudioItem audioItem) {
+        this.activity = audio360321;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // For codes -3 and -1 the message is kept in lastBadHtml. Other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = str;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onLoaded(Payload payload) {
+        this.activity.showTrackInfo(this.item, payload);
+    }
+}

@@ -1,0 +1,25 @@
+package com.fo4.fifaonline4soundtrack;
+
+final class Audio360334$16 implements HtmlTrackInfoLoader.Listener {
+	final AudioItem item;
+	Audio360334$16(Audio360334 audio360334, com.fo4.fifaonline4soundtrack.AudioItem audioitem) {
+		outer = audio360334;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemData(Payload payload) {
+		Audio360334.access$3300(outer, item, payload);
+	}
+
+	@Override
+	public final void onItemStatus(String s, int status) {
+		// Only statuses -1 and -3 record s as lastBadHtml; every other status is ignored.
+		if (status != -1 && status != -3) {
+			return;
+		}
+		outer.lastBadHtml = s;
+	}
+
+	final Audio360334 outer;
+}

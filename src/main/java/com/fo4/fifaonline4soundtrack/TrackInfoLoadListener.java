@@ -1,0 +1,26 @@
+package com.fo4.fifaonline4soundtrack;
+
+final class TrackInfoLoadListener implements CacheStateTask.LoadListener {
+	private final Audio360332 outer;
+	private final AudioItem item;
+
+	TrackInfoLoadListener(final Audio360332 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onBadHtml(final String url, final int responseLength) {
+		// Only response lengths -3 and -1 record the URL as the last bad HTML. Other values are
+		// ignored.
+		if ((responseLength == -3) || (responseLength == -1)) {
+			outer.lastBadHtml = url;
+		}
+	}
+
+}
