@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		    int defStyle) {
         super(context, attrs, defStyle);
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 is a flag set: bit 1 drives by width, bit 2 drives by height
 		widthDriven = (typedArray.getInt(
 			0,

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -335,7 +336,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// These are cleared at once, before the posted work runs, so a state save in between does
 		// not store the request as still pending.
 		pendingItem = null;
@@ -383,6 +384,27 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	void printTrackInfoDebugMessages() {
+		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
+		// longer stores it as pending.
+		if(pendingItem != null) {
+			Log.d("Audio360317", "Track info ready for " + pendingItem.uri);
+		}
+		pendingItem = null;
+		currentTask = null;
+	}
+
+	void initTrackInfo() {
+		// A new info dialog always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoDialog() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+		removeDialog(2);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -492,12 +514,12 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -935,7 +957,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 		// Otherwise refreshing stays set, and onCreateOptionsMenu repeats this call once it has
 		// found the item.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 		refreshing = start;
@@ -943,7 +965,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -1381,7 +1403,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 							if(audioCacheService != null) {
 								String uri = playlist.getUri(position);
 								int resumePos = 0;
-								audioCacheService.setResumePosition(uri, resumePos);
+								audioCacheService.setProgress(uri, resumePos);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
@@ -1392,7 +1414,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 							if(audioCacheService != null) {
 								String uri = playlist.getUri(position);
 								int resumePos = 0;
-								audioCacheService.setResumePosition(uri, resumePos);
+								audioCacheService.setProgress(uri, resumePos);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if(adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1507,7 +1529,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFromCache(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							} else {
 								Intent intent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1683,11 +1705,11 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 		Dialog result = null;
 		switch(dialogID) {
 			case 2:
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.getContext();
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
-				builder.a(trackInfoView);
+				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -1696,15 +1718,15 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(btnListener);
+				builder.setPositiveButton(android.R.string.ok, btnListener);
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(cancelListener);
-				result = builder.b();
+				builder.setOnCancelListener(cancelListener);
+				result = builder.create();
 				break;
 			case 3:
 				final ProgressDialog progress = new ProgressDialog(this);
@@ -2514,16 +2536,16 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent  = item.isSameAs(currentItem);
 							boolean updatedState = false;
 							CacheItem.CacheState cacheState;
-							if(activity.audioCacheService.contains(serviceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(serviceFile);
+							if(activity.audioCacheService.isTracked(serviceFile)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(serviceFile);
 								if(cacheItem.cached) {
-									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if(!fileExists) {
 										activity.audioCacheService.setCacheFlag(serviceFile, false);
 										updated = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists) {
                                         activity.audioCacheService.setCacheFlag(serviceFile, true);
                                     } else {
@@ -2574,17 +2596,17 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String serviceFile = item.uri;
 							CacheItem.CacheState state;
-							if(activity.audioCacheService.contains(serviceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(serviceFile);
+							if(activity.audioCacheService.isTracked(serviceFile)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(serviceFile);
 								if(cacheItem.cached) {
-									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if(!fileExists) {
 										activity.audioCacheService.setCacheFlag(serviceFile, false);
 									} else {
 										continue;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists) {
                                         activity.audioCacheService.setCacheFlag(serviceFile, true);
                                     } else {

@@ -143,7 +143,7 @@ public class Audio360317_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
 					final Intent notLoadedIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audio360317_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				return;
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -231,7 +231,7 @@ public class Audio360317_PlaylistManager extends IntentService {
 								"com.fo4.fifaonline4soundtrack.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id
 						);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// Saving runs only after currentPlaylist holds the expanded playlist.
 					if (saveAfter) {
@@ -315,7 +315,7 @@ public class Audio360317_PlaylistManager extends IntentService {
 					savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -353,6 +353,6 @@ public class Audio360317_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

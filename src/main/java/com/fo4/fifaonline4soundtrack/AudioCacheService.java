@@ -946,15 +946,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        // A foreground notification keeps the service running while downloads are active.
-        startForeground(R.id.audio_download_notification, n);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists on disk; otherwise the file is
             // downloaded again.
@@ -999,6 +990,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 mimes.add("text/html");
 
                 serviceIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimes);
+
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                // A foreground notification keeps the service running while downloads are active.
+                startForeground(R.id.audio_download_notification, n);
 
                 startService(serviceIntent);
 
