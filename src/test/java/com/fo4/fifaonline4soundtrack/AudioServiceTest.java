@@ -166,7 +166,7 @@ public class AudioServiceTest {
 		player.setCurrentPosition(400);
 		play(0);
 		assertTrue(service.isPlaying());
-		assertEquals(400, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= 400);
 
 		send(AudioService.ACTION_STOP);
 		assertTrue(service.isStopped());

@@ -2,8 +2,7 @@ package com.fo4.fifaonline4soundtrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,12 +135,21 @@ public class ScreenJobsTest {
 	}
 
 	private String serve(String path, String contentType, String body) throws Exception {
+		return serve(path, contentType, body, 0);
+	}
+
+	private String serve(String path, String contentType, String body, long delayMillis) throws Exception {
 		if(server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.start();
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		server.createContext(path, exchange -> {
+			try {
+				Thread.sleep(delayMillis);
+			} catch(InterruptedException e) {
+				// answer at once
+			}
 			exchange.getResponseHeaders().add("Content-Type", contentType);
 			exchange.sendResponseHeaders(200, bytes.length);
 			try(OutputStream out = exchange.getResponseBody()) {
@@ -259,6 +267,23 @@ public class ScreenJobsTest {
 		Dialog dialog = infoDialog(activity);
 		assertTrue(text(dialog, R.id.title_text).endsWith("Live Song"));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void cancellingTheProgressDialogDropsTheRequest() throws Exception {
+		String stream = serve("/7.html", "text/html", "<body>5,1,10,100,7,128,Late Song</body>", 500).replace("/7.html", "/stream");
+		savePlaylist(new String[] {stream}, new String[] {"live"});
+		Activity activity = open();
+		pick(activity, 0, R.string.audio_context_menu_track_info);
+		host.settle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof android.app.ProgressDialog);
+		progress.cancel();
+		host.settle();
+		Thread.sleep(800);
+		host.settle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
