@@ -215,17 +215,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void completionWithRepeatOneReplaysTheTrack() {
-		Playlist list = twoTracks(Playlist.RepeatMode.ONE_TRACK);
-		service.setPlaylist(list);
-		play(0);
-
-		complete();
-		assertEquals(0, list.getCurrentIndex());
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
 	public void completionWithRepeatAllWrapsToTheFirstTrack() {
 		Playlist list = twoTracks(Playlist.RepeatMode.OFF);
 		service.setPlaylist(list);

@@ -96,8 +96,8 @@ public class ScreenJobsTest {
 
 	private View row(Activity activity, int position) {
 		RecyclerView recycler = rows(activity);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 20000);
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -125,7 +125,8 @@ public class ScreenJobsTest {
 		String[] descriptions = new String[files.length];
 		for(int i = 0; i < files.length; i++) {
 			titles[i] = "Title " + i;
-			descriptions[i] = "Description " + i;
+			// Long enough for the info dialog to scroll.
+			descriptions[i] = "Description " + i + new String(new char[60]).replace("\0", "\nmore");
 		}
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
 		expander.path = name + "/folder";
@@ -214,6 +215,11 @@ public class ScreenJobsTest {
 		activity.findViewById(R.id.prev).performClick();
 		host.settle();
 		assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+		android.widget.SeekBar seekBar = (android.widget.SeekBar)activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		host.settle();
+		assertTrue(host.audio.getCurrentPosition() >= 2000);
+		assertEquals("0:02", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
 		activity.findViewById(R.id.pause).performClick();
 		host.settle();
 		assertTrue(host.audio.isPaused());
@@ -295,10 +301,13 @@ public class ScreenJobsTest {
 		pick(activity, 0, R.string.audio_context_menu_track_info);
 		Dialog dialog = infoDialog(activity);
 		assertEquals("The Artist", text(dialog, R.id.artist_text));
-		// The dialog and its values are kept when the screen is recreated.
+		// The dialog, its values and its scroll are kept when the screen is recreated.
+		dialog.findViewById(R.id.scrollview).scrollTo(0, 7);
 		controller.recreate();
 		host.settle();
-		assertEquals("The Artist", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("The Artist", text(dialog, R.id.artist_text));
+		assertEquals(7, dialog.findViewById(R.id.scrollview).getScrollY());
 	}
 
 	@Test
@@ -353,6 +362,14 @@ public class ScreenJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.share);
 		share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(activity.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void upReturnsToTheLauncher() throws Exception {
+		Activity activity = open();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
