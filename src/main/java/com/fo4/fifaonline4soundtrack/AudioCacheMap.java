@@ -5,7 +5,6 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -292,17 +291,12 @@ public class AudioCacheMap {
 	 * throws FileNotFoundException.
 	 */
 	void load(Context context, String filename) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		InputStream in = context.openFileInput(filename);
 		try {
-			byte[] buffer = new byte[8192];
-			for(int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
+			readJson(Playlist.readAll(in));
 		} finally {
 			in.close();
 		}
-		readJson(bytes.toString("UTF-8"));
 	}
 
 	/**

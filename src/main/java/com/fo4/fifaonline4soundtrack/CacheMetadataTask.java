@@ -3,7 +3,6 @@ package com.fo4.fifaonline4soundtrack;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Reads artist, album and year from a remote (http or https) or local file; the callback gets null
@@ -23,8 +22,7 @@ public class CacheMetadataTask extends MetadataTask<String> {
 		if(uri != null) {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				String lower = uri.toLowerCase(Locale.US);
-				if(lower.startsWith("http://") || lower.startsWith("https://")) {
+				if(Playlist.isHttpUrl(uri)) {
 					retriever.setDataSource(uri, new HashMap<String, String>());
 				} else {
 					retriever.setDataSource(uri);

@@ -236,12 +236,12 @@ public class Playlist {
 		return (a == null ? b == null : a.equals(b));
 	}
 
-	private static boolean isHttpUrl(String uri) {
+	static boolean isHttpUrl(String uri) {
 		String lower = uri.toLowerCase(Locale.US);
 		return lower.startsWith("http://") || lower.startsWith("https://");
 	}
 
-	private static String readAll(InputStream in) throws IOException {
+	static String readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int count;
@@ -252,12 +252,42 @@ public class Playlist {
 	}
 
 	/**
+	 * The progress that expanders and loaders share: queued, running, then done, failed or
+	 * cancelled. Cancelling may come from another thread and is never overwritten.
+	 */
+	abstract static class Job {
+		public enum State { QUEUED, RUNNING, DONE, FAILED, CANCELLED }
+
+		public volatile State state = State.QUEUED;
+
+		synchronized void finish(State result) {
+			if(state != State.CANCELLED) {
+				state = result;
+			}
+		}
+
+		public boolean isRunning() {
+			return state == State.RUNNING;
+		}
+
+		public boolean isQueued() {
+			return state == State.QUEUED;
+		}
+
+		public boolean isCancelled() {
+			return state == State.CANCELLED;
+		}
+
+		public boolean hasFailed() {
+			return state == State.FAILED;
+		}
+	}
+
+	/**
 	 * Builds a playlist from the parallel track arrays of a screen. Entries of type "playlist" name
 	 * an .m3u list, in assets under the path or at an http(s) URL, whose entries replace them.
 	 */
-	public static class PlaylistExpander {
-
-		private enum State { QUEUED, RUNNING, DONE, FAILED, CANCELLED }
+	public static class PlaylistExpander extends Job {
 
 		/** Remembered for expanders made without a Context, such as the playlist manager's. */
 		private static volatile Context appContext;
@@ -273,7 +303,6 @@ public class Playlist {
 		public RepeatMode repeatMode;
 
 		private final List<String[]> tracks = new ArrayList<String[]>();
-		private volatile State state = State.QUEUED;
 		private volatile HttpURLConnection connection;
 
 		public PlaylistExpander(Context context) {
@@ -358,12 +387,6 @@ public class Playlist {
 			}
 			finish(State.DONE);
 			return playlist;
-		}
-
-		private synchronized void finish(State result) {
-			if(state != State.CANCELLED) {
-				state = result;
-			}
 		}
 
 		private String readM3u(String file) throws IOException {
@@ -451,18 +474,6 @@ public class Playlist {
 			return (name.length() > 0 ? name : uri);
 		}
 
-		public boolean isRunning() {
-			return state == State.RUNNING;
-		}
-
-		public boolean isQueued() {
-			return state == State.QUEUED;
-		}
-
-		public boolean isCancelled() {
-			return state == State.CANCELLED;
-		}
-
 		/** Stops a build in progress (it returns null); a running download is disconnected. */
 		public void cancel() {
 			state = State.CANCELLED;
@@ -477,11 +488,7 @@ public class Playlist {
 	 * Saves a playlist to, and loads one from, a JSON file in the app's private files. Setting
 	 * state to CANCELLED from another thread stops a load.
 	 */
-	public static class PlaylistLoader {
-
-		public enum State { QUEUED, RUNNING, DONE, FAILED, CANCELLED }
-
-		public volatile State state = State.QUEUED;
+	public static class PlaylistLoader extends Job {
 
 		/** When the loaded (or just saved) file was written, in ms. */
 		public long savedAt;
@@ -563,12 +570,6 @@ public class Playlist {
 			}
 		}
 
-		private synchronized void finish(State result) {
-			if(state != State.CANCELLED) {
-				state = result;
-			}
-		}
-
 		private static JSONObject toJson(Playlist playlist, long savedAt) throws JSONException {
 			JSONObject json = new JSONObject();
 			json.put("savedAt", savedAt);
@@ -645,22 +646,6 @@ public class Playlist {
 				}
 			}
 			return fallback;
-		}
-
-		public boolean isRunning() {
-			return state == State.RUNNING;
-		}
-
-		public boolean isQueued() {
-			return state == State.QUEUED;
-		}
-
-		public boolean isCancelled() {
-			return state == State.CANCELLED;
-		}
-
-		public boolean hasFailed() {
-			return state == State.FAILED;
 		}
 	}
 }

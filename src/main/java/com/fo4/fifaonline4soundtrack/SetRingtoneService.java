@@ -149,8 +149,7 @@ public class SetRingtoneService extends IntentService {
 			}
 			return getAssets().open(path);
 		}
-		String lower = item.uri.toLowerCase(Locale.US);
-		if(!lower.startsWith("http://") && !lower.startsWith("https://")) {
+		if(!Playlist.isHttpUrl(item.uri)) {
 			throw new IOException("Unsupported track: " + item.uri);
 		}
 		HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
