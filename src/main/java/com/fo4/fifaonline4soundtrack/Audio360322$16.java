@@ -3,7 +3,7 @@ package com.fo4.fifaonline4soundtrack;
 /**
  * Receives the page load result for one item.
  */
-final class Audio360322$16 implements PageFetcher.LoadListener {
+final class Audio360322$16 implements MetadataFetcher.LoadListener {
 	final Audio360322 this$0;
 	final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio360322$16 implements PageFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(Payload payload) {
-		Audio360322.access$3300(this.this$0, this.val$item, payload);
+	public final void onTrackMetadata(TrackMetadata payload) {
+		this.this$0.showTrackInfo(this.val$item, payload);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onSourceName(String s, int i) {
 		// Only error codes -3 and -1 keep the returned text. Other codes are ignored.
 		if (i == -3 || i == -1) {
 			this.this$0.lastBadHtml = s;

@@ -17,7 +17,7 @@ final class Audio360322$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.this$0.removeDialog(3);
-		Audio360322.access$5300(this.this$0);
+		this.this$0.printTrackInfoDebugMessages();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Without track info, the artist, album and year are blanked, so only the title and
 		// description remain.
@@ -33,9 +33,9 @@ final class Audio360322$17
 		// The shoutcast field is always cleared for items.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio360322.access$5100(this.this$0);
+		this.this$0.initTrackInfo();
 		this.this$0.showingTrackInfo = true;
-		Audio360322.access$5500(this.this$0);
+		this.this$0.dismissTrackInfoDialog();
 		// Shown last, after every field has been set.
 		this.this$0.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class Audio360322$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the info dialog is shown.
 		this.this$0.removeDialog(3);
-		Audio360322.access$5300(this.this$0);
-		Audio360322.access$5500(this.this$0);
+		this.this$0.printTrackInfoDebugMessages();
+		this.this$0.dismissTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio360322.access$5100(this.this$0);
+		this.this$0.initTrackInfo();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class Audio360322 extends AndromoActivity
         return
             (audioService != null) &&
             (playlist != null) &&
-            (playlist.matches(audioService.getCurrentPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -235,7 +236,7 @@ public class Audio360322 extends AndromoActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int newPosition = audioService.getPosition();
+                int newPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position yet, so the time shows 0:00.
                 if (newPosition != -1) {
                     seekBar.setProgress(newPosition);
@@ -261,7 +262,7 @@ public class Audio360322 extends AndromoActivity
         {
             // We've bound to AudioService, cast the IBinder
             // and get the AudioService instance.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).reference.get();
             serviceBound = true;
 
             // Set the seekbar maximum.
@@ -274,20 +275,20 @@ public class Audio360322 extends AndromoActivity
 
             // If needed, update the audio service playlist.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one takes this one, so the first play
                 // request has tracks to use.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResetPending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the playlist held by the audio service.
                     playlist = servicePlaylist;
                     // When the lists match, the activity adopts the service's own instance. This
                     // way the current index and playback state shown are the service's own.
-                    audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -327,7 +328,7 @@ public class Audio360322 extends AndromoActivity
         {
             // We've bound to AudioCacheService, cast the IBinder
             // and get the AudioCacheService instance.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 
             cacheBound = true;
 
@@ -453,7 +454,7 @@ public class Audio360322 extends AndromoActivity
 
             // Live streams have no file to copy, so they can never be set as a ringtone,
             // notification or alarm.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 // Live streams can't be saved as a ringtone.
                 final String message = getString(R.string.unable_to_set_live_stream,
@@ -474,7 +475,7 @@ public class Audio360322 extends AndromoActivity
             // back through the SetRingtoneService broadcasts.
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
             return;
@@ -587,8 +588,8 @@ public class Audio360322 extends AndromoActivity
                 // if it's already playing this playlist.
                 boolean resetAudioService =
                     (audioService != null) &&
-                    ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -616,7 +617,7 @@ public class Audio360322 extends AndromoActivity
                     if (resetAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -635,8 +636,8 @@ public class Audio360322 extends AndromoActivity
                 // if it's already playing this playlist.
                 boolean resetAudioService =
                     (audioService != null) &&
-                    ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -659,7 +660,7 @@ public class Audio360322 extends AndromoActivity
                     if (resetAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -706,24 +707,24 @@ public class Audio360322 extends AndromoActivity
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the one being handed over.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched, and nothing is
                     // handed over.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // -1 or a mismatch means the service's index cannot be trusted, so the current
                     // item is searched for instead.
                     if (index == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -741,12 +742,12 @@ public class Audio360322 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service holds any playlist, so the row
                 // markers match what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist, which hands this one over as its
             // first.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -771,11 +772,11 @@ public class Audio360322 extends AndromoActivity
         // The playlist handed to the manager is built without the resource arrays. The manager
         // fills it from the arrays named in the extras below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio360322/playlist_827744_417767_360322";
+        builder.path = "Audio360322/playlist_827744_417767_360322";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The manager reads this static playlist when the EXPAND intent runs, so it must be set
         // before startService.
@@ -816,12 +817,12 @@ public class Audio360322 extends AndromoActivity
             // false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifiConnected();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean sameAsCurrent = activity.playlist.matches(
-                        activity.audioService.getCurrentPlaylist());
+                    boolean sameAsCurrent = activity.playlist.isSamePlaylist(
+                        activity.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() stands in for the current item, so no
                     // row counts as playing.
                     AudioItem currentItem = sameAsCurrent
@@ -838,17 +839,17 @@ public class Audio360322 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.isSameTrack(currentItem);
+                            boolean itemIsPlaying = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cache flag survives only while caching is allowed and the
                                 // cached file still exists.
-                                if (cacheItem.cacheFlag)
+                                if (cacheItem.cached)
                                 {
                                     // The cached file must still be usable.
-                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.filePath)))
+                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCacheFlag(uri, false);
                                         needsSaved = true;
@@ -859,7 +860,7 @@ public class Audio360322 extends AndromoActivity
                                     // A finished download that was never flagged is flagged if its
                                     // file exists. Otherwise it returns to NONE so it can be
                                     // fetched again.
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.filePath))
+                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setCacheFlag(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -873,7 +874,7 @@ public class Audio360322 extends AndromoActivity
                                 if (canDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start the downloads of queued items.
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -927,9 +928,9 @@ public class Audio360322 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cacheFlag)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.filePath)))
+                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCacheFlag(uri, false);
                                         needsSaved = true;
@@ -937,7 +938,7 @@ public class Audio360322 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.filePath))
+                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setCacheFlag(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1041,7 +1042,7 @@ public class Audio360322 extends AndromoActivity
                 selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null)
                 {
-                    selectedItem.source.isLive();
+                    selectedItem.type.isLiveStream();
                     trackInfoItem = selectedItem;
                     // Showing the progress dialog starts the metadata fetch in onPrepareDialog.
                     // showTrackInfo later swaps it for the info dialog.
@@ -1110,7 +1111,7 @@ public class Audio360322 extends AndromoActivity
                             String shareString = buildNowPlayingText(selectedItem);
                             if (shareString.length() == 0)
                             {
-                                final String appName = AppNameResolver.getDisplayName(this, accentColor);
+                                final String appName = AppNameResolver.getName(this, accentColor);
                                 shareString = getString(R.string.listening_to, appName);
                             }
 
@@ -1132,12 +1133,12 @@ public class Audio360322 extends AndromoActivity
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own fresh request code from
-                        // RequestCodeGenerator. This keeps the play intent and the load intent
+                        // RequestCodes. This keeps the play intent and the load intent
                         // from replacing each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -1147,9 +1148,9 @@ public class Audio360322 extends AndromoActivity
                         playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio360322_PlaylistManager.getPrefix());
+                            Audio360322_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.TITLE", title);
 
@@ -1158,7 +1159,7 @@ public class Audio360322 extends AndromoActivity
                         // The service gets a way to reload the playlist file if the activity is
                         // gone when the download finishes.
                         playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // The cache service fires this intent to start playback once the download
                         // completes.
@@ -1174,7 +1175,7 @@ public class Audio360322 extends AndromoActivity
                         // as an intent that starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1200,7 +1201,7 @@ public class Audio360322 extends AndromoActivity
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                     {
                         // The same bound-or-intent rule applies as for download-and-play.
                         if (audioCacheService != null)
@@ -1242,11 +1243,11 @@ public class Audio360322 extends AndromoActivity
             {
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setResetPending(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
                 return true;
             }
@@ -1255,11 +1256,11 @@ public class Audio360322 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setResetPending(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 return true;
             }
@@ -1273,18 +1274,18 @@ public class Audio360322 extends AndromoActivity
                     // The playing track is rewound in the player and its saved position cleared.
                     // Any other track only has its saved position reset, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1308,7 +1309,7 @@ public class Audio360322 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE",
@@ -1379,14 +1380,14 @@ public class Audio360322 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-           new android.support.v7.app.c.a(this)
-              .b(message)
+        android.support.v7.app.AlertDialog.Builder builder =
+           new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
               // Add action buttons
-              .a(clickListener)
-              .b(clickListener)
-              .a(cancelListener);
-        builder.b().show();
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean canWriteSettings()
@@ -1454,10 +1455,10 @@ public class Audio360322 extends AndromoActivity
         if (textColor == -1)
         {
             // If we weren't able to retrieve a text color value, fall back on the theme.
-            final int textColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int textColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColorResId != 0)
             {
-                defaultColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, textColorResId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, textColorResId));
             }
         }
         else
@@ -1469,10 +1470,10 @@ public class Audio360322 extends AndromoActivity
         alternateColor = defaultColor;
 
         // Lookup the alternate text color.
-        final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            alternateColor = ThemeUtils.getAlternateColor(ThemeUtils.loadTheme(this, resId), defaultColor);
+            alternateColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, resId), defaultColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1536,7 +1537,7 @@ public class Audio360322 extends AndromoActivity
 
     MetadataTask trackInfoTask;
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadataIn)
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadataIn)
     {
         // Cleared before posting, so a cancel of the progress dialog after this point finds no
         // task to stop.
@@ -1566,13 +1567,13 @@ public class Audio360322 extends AndromoActivity
 
                         // The stream's own title follows the track title after a blank line, for
                         // example "Title", an empty line, then the stream title.
-                        if (trackMetadataIn.getTitle().length() > 0)
-                            trackInfoTitle = item.title + delim + delim + trackMetadataIn.getTitle();
+                        if (trackMetadataIn.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + delim + delim + trackMetadataIn.getSongTitle();
                         else trackInfoTitle = item.title;
 
                         // A non-zero onlineFlag selects the online label.
                         String statusString = getString(
-                            trackMetadataIn.onlineFlag != 0
+                            trackMetadataIn.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -1607,6 +1608,27 @@ public class Audio360322 extends AndromoActivity
     {
         return htmlOrUri != null && !htmlOrUri.equals(lastBadHtml);
     }
+
+	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	void printTrackInfoDebugMessages() {
+		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
+		// longer stores it as pending.
+		if(trackInfoItem != null) {
+			Log.d("Audio360322", "Track info ready for " + trackInfoItem.uri);
+		}
+		trackInfoItem = null;
+		trackInfoTask = null;
+	}
+
+	void initTrackInfo() {
+		// A new info dialog always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoDialog() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+		removeDialog(id_RECENT);
+	}
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
@@ -1657,13 +1679,13 @@ public class Audio360322 extends AndromoActivity
 
         Playlist servicePlaylist = null;
         if (audioService != null)
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // only shuffle the service playlist if it differs from the local one
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.isSameAs(playlist)))
+                (playlist == null || !servicePlaylist.matchesOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1735,7 +1757,7 @@ public class Audio360322 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    final int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1855,7 +1877,7 @@ public class Audio360322 extends AndromoActivity
                     if (playlist != null)
                     {
                         prefsEditor.putString(playerStateKey,
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                         prefsEditor.putInt(currentTrackKey,
                             playlist.getCurrentIndex());
                     }
@@ -1918,16 +1940,16 @@ public class Audio360322 extends AndromoActivity
         // The item is read through the adapter. Without an adapter or an item nothing is sent to
         // the service.
         final AudioItem item =
-            adapter == null ? null : (AudioItem)adapter.getItemAt(trackIndex);
+            adapter == null ? null : (AudioItem)adapter.getItem(trackIndex);
 
         if (item != null && audioService != null)
         {
             // Update the service with the current playlist.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResetPending(false);
+            audioService.playlistOffset = 0;
+            audioService.setAutoResume(false);
 
-            Intent mediaServiceIntent = new Intent(audioService.getPlayAction(),
+            Intent mediaServiceIntent = new Intent(audioService.getActionPlay(),
                 null, this, audioService.getClass());
             mediaServiceIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", trackIndex);
 
@@ -2008,7 +2030,7 @@ public class Audio360322 extends AndromoActivity
 
         // -1 means the accent colour is not resolved yet.
         if (accentColor == -1)
-            accentColor = AppNameResolver.getAccentColor(this);
+            accentColor = AppNameResolver.getIndex(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null)
@@ -2059,7 +2081,7 @@ public class Audio360322 extends AndromoActivity
         {
             // needsReload decides which path is taken. The same answer is stored as
             // playlistExpandable, which later decides saving in onStop and reloading in onRestart.
-            playlistExpandable = Playlist.needsReload(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio360322_track_types, R.array.Audio360322_track_files);
             if (playlistExpandable)
             {
@@ -2072,7 +2094,7 @@ public class Audio360322 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio360322/playlist_827744_417767_360322";
+                builder.path = "Audio360322/playlist_827744_417767_360322";
 
                 // The non-expandable path builds the playlist synchronously, so the list can be
                 // shown before any broadcast arrives.
@@ -2084,7 +2106,7 @@ public class Audio360322 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2094,7 +2116,7 @@ public class Audio360322 extends AndromoActivity
             // On a recreated activity the saved flags are kept. Only a fresh launch asks
             // needsReload again while the manager is busy.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.needsReload(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio360322_track_types, R.array.Audio360322_track_files);
             // The refresh item starts spinning only while an expansion, not a plain load, is in
             // progress.
@@ -2105,7 +2127,7 @@ public class Audio360322 extends AndromoActivity
         // Set the audio volume to the music stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2119,7 +2141,7 @@ public class Audio360322 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2156,12 +2178,12 @@ public class Audio360322 extends AndromoActivity
                 // Inflated with no parent because the dialog builder attaches the view itself.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
+                builder.getContext();
                 builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -2171,7 +2193,7 @@ public class Audio360322 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2180,7 +2202,7 @@ public class Audio360322 extends AndromoActivity
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2406,27 +2428,16 @@ public class Audio360322 extends AndromoActivity
                 {
                     // A live item whose uri equals lastBadHtml skips the fetch and shows the info
                     // without stream metadata.
-                    if (trackInfoItemIn.source.isLive())
+                    if (trackInfoItemIn.type.isLiveStream())
                     {
                         if (isDifferentFromLastBad(trackInfoItemIn.uri))
                         {
                             trackInfoItem = trackInfoItemIn;
 
                             // Create a getting metadata callback.
-                            MetadataDownloadCallback callback =
-                                new MetadataDownloadCallback() {
-                                    @Override
-                                    public void onPostExecute(String html, TrackMetadata trackMetadata)
-                                    {
-                                        // Remembers the returned text for the comparison above on
-                                        // the next request.
-                                        if (isDifferentFromLastBad(html))
-                                            lastBadHtml = html;
-                                        showTrackInfo(trackInfoItemIn, trackMetadata);
-                                    }
-                                };
+                            Audio360322$16 callback = new Audio360322$16(this, trackInfoItemIn);
 
-                            CacheStateTask task = new CacheStateTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{trackInfoItemIn.uri});
                             return;
@@ -2439,14 +2450,7 @@ public class Audio360322 extends AndromoActivity
                     trackInfoItem = trackInfoItemIn;
 
                     // Create a getting metadata callback.
-                    MetadataDownloadCallback callback =
-                        new MetadataDownloadCallback() {
-                            @Override
-                            public void onPostExecute(String html, TrackMetadata trackMetadata)
-                            {
-                                showTrackInfo(trackInfoItemIn, trackMetadata);
-                            }
-                        };
+                    Audio360322$17 callback = new Audio360322$17(this, trackInfoItemIn);
 
                     // Assets are read through a file descriptor. Every other item goes through the
                     // cache metadata task by uri.
@@ -2461,7 +2465,7 @@ public class Audio360322 extends AndromoActivity
                             // playlist must be non-null here, because its folder is read without a
                             // check.
                             String path, trackPath = trackInfoItemIn.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Assets of a playlist live in its folder, if it has one.
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + trackPath;
@@ -2474,28 +2478,15 @@ public class Audio360322 extends AndromoActivity
                         }
                         catch (IOException ioe)
                         {
-                            // On failure the dialog still opens, showing only the track title.
+                            // On failure the dialog still opens, showing only the track title and
+                            // description.
                             ioe.printStackTrace();
 
                             trackInfoTask = null;
                             trackInfoItem = null;
 
                             if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(id_CANCEL);
-
-                                        trackInfoTitle = trackInfoItemIn.title;
-
-                                        showingTrackInfo = true;
-                                        showDialog(id_RECENT);
-                                    }
-                                });
-                            }
+                                uiHandler.post(new Audio360322$18(this, trackInfoItemIn));
                             return;
                         }
                     }
@@ -2509,20 +2500,7 @@ public class Audio360322 extends AndromoActivity
                 // With no selected item, the progress dialog is removed and an error is shown
                 // instead.
                 if (uiHandler != null)
-                {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(id_CANCEL);
-
-                            Toast.makeText(Audio360322.this,
-                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-                                .show();
-                        }
-                    });
-                }
+                    uiHandler.post(new Audio360322$19(this));
             }
             break;
 
@@ -2684,9 +2662,9 @@ public class Audio360322 extends AndromoActivity
                     String shareString = "";
                     // With a loaded track, the service's title and, for remote items, its uri are
                     // shared. Otherwise the local current item is used.
-                    if (audioService != null && audioService.isLoaded())
+                    if (audioService != null && audioService.hasTrack())
                     {
-                        final String currentTitle = audioService.getCurrentTitle();
+                        final String currentTitle = audioService.getNowPlayingText();
 
                         // A title equal to the no_track label counts as no title.
                         if (currentTitle != null &&
@@ -2698,7 +2676,7 @@ public class Audio360322 extends AndromoActivity
 
                         // Add the address of a remote item.
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote())
+                        if (currentItem != null && currentItem.hasLink())
                         {
                             if (shareString.length() > 0)
                                 shareString += " ";
@@ -2714,7 +2692,7 @@ public class Audio360322 extends AndromoActivity
                     // built.
                     if (shareString.length() == 0)
                     {
-                        final String appName = AppNameResolver.getDisplayName(this, accentColor);
+                        final String appName = AppNameResolver.getName(this, accentColor);
                         shareString = getString(R.string.listening_to, appName);
                     }
 
@@ -2738,7 +2716,7 @@ public class Audio360322 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent mediaServiceIntent = new Intent(audioService.getStopAction(),
+                    Intent mediaServiceIntent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                     startService(mediaServiceIntent);
                 }
@@ -2797,7 +2775,7 @@ public class Audio360322 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isRemote())
+                if (item.hasLink())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2837,9 +2815,9 @@ public class Audio360322 extends AndromoActivity
                 {
                     // Update the service with the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
 
-                    Intent mediaServiceIntent = new Intent(audioService.getPlayAction(),
+                    Intent mediaServiceIntent = new Intent(audioService.getActionPlay(),
                         null, Audio360322.this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
@@ -2856,7 +2834,7 @@ public class Audio360322 extends AndromoActivity
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent mediaServiceIntent = new Intent(audioService.getPauseAction(),
+                    Intent mediaServiceIntent = new Intent(audioService.getActionPause(),
                         null, this, audioService.getClass());
                     startService(mediaServiceIntent);
                 }
@@ -2865,7 +2843,7 @@ public class Audio360322 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent mediaServiceIntent = new Intent(audioService.getStopAction(),
+                    Intent mediaServiceIntent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                     startService(mediaServiceIntent);
                 }
@@ -2876,7 +2854,7 @@ public class Audio360322 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent mediaServiceIntent = new Intent(audioService.getPrevAction(),
+                    Intent mediaServiceIntent = new Intent(audioService.getActionPrevious(),
                         null, this, audioService.getClass());
                     startService(mediaServiceIntent);
                 }
@@ -2897,13 +2875,13 @@ public class Audio360322 extends AndromoActivity
             case R.id.next:
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent mediaServiceIntent = new Intent(audioService.getNextAction(),
+                    Intent mediaServiceIntent = new Intent(audioService.getActionNext(),
                         null, this, audioService.getClass());
                     startService(mediaServiceIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null)
                         listAdapter.notifyDataSetChanged();
@@ -3090,8 +3068,8 @@ public class Audio360322 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio360322_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio360322_PlaylistManager.readStatus(this);
             // An EXPANDED status re-runs the expansion, not a load, so the tracks are rebuilt from
             // the resource arrays.
             if (status == PlaylistStatus.EXPANDED)
@@ -3185,13 +3163,13 @@ public class Audio360322 extends AndromoActivity
         // Without a menu item yet, only the wish is recorded. onCreateOptionsMenu replays it.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -3263,17 +3241,17 @@ public class Audio360322 extends AndromoActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the service's duration, and progress uses the same units
                     // as getPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Set the current position.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String elapsedTime;
 
                     if (position != -1)
@@ -3401,12 +3379,12 @@ public class Audio360322 extends AndromoActivity
         // Start the requested track once the playlist is shown.
         if (playlist != null && audioService != null)
         {
-            // A requested track plays only if the service is active, or paused on a different
+            // A requested track plays only if the service is stopped, or paused on a different
             // playlist. Either way the request is used up.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean hasSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() ||
+                boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !hasSamePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -3415,8 +3393,8 @@ public class Audio360322 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean hasSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() ||
+                boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !hasSamePlaylist))
                 {
                     playTrack(0);
@@ -3456,7 +3434,7 @@ public class Audio360322 extends AndromoActivity
                     case Preparing:
                         // Update the track title view with the current track.
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)

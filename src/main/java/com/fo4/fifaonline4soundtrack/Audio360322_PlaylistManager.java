@@ -90,11 +90,11 @@ public class Audio360322_PlaylistManager extends IntentService
 		try
 		{
 			now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			// now was taken before the read, so read time does not count toward the age.
-			long age = now - loader.timestamp;
+			long age = now - loader.savedAt;
 
 			if (maxAgeMillis > 0)
 			{
@@ -161,13 +161,13 @@ public class Audio360322_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		catch (IOException ioe)
 		{
@@ -209,7 +209,7 @@ public class Audio360322_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -247,10 +247,10 @@ public class Audio360322_PlaylistManager extends IntentService
 		// A save in progress is never interrupted. Otherwise only a loader that is reading or
 		// writing is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) // not interruptable
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isQueued()))
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (builder != null)
-			if (builder.isStarted() || builder.isRunning())
+			if (builder.isRunning() || builder.isQueued())
 				builder.cancel();
 		super.onDestroy();
 	}
@@ -294,7 +294,7 @@ public class Audio360322_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 			}
 			else
@@ -306,7 +306,7 @@ public class Audio360322_PlaylistManager extends IntentService
 				// still LOADING if the read was cancelled or failed.
 				intent3.putExtra(EXTRA_STATUS, status.name());
 				intent3.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent3);
+				broadcaster.sendBroadcast(intent3);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -342,20 +342,20 @@ public class Audio360322_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					builder = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+					builder = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 					if (builder != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descsResId);
 						String[] trackTypes = resources.getStringArray(typesResId);
-						// The expanded playlist keeps the loaded playlist's id, title and other
+						// The expanded playlist keeps the loaded playlist's id, name and other
 						// metadata.
 						Playlist.PlaylistExpander expander = builder;
 						expander.description = loaded.description;
-						expander.location = loaded.location;
-						expander.creator = loaded.creator;
-						expander.info = loaded.info;
+						expander.version = loaded.version;
+						expander.author = loaded.author;
+						expander.createdAt = loaded.createdAt;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio360322_PlaylistManager extends IntentService
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 				// The save runs after the EXPANDED broadcast, so receivers see that broadcast
 				// before SAVED.
@@ -413,7 +413,7 @@ public class Audio360322_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
