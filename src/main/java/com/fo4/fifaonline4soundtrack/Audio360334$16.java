@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class Audio360334$16 implements HtmlTrackInfoLoader.Listener {
+final class Audio360334$16 implements MetadataFetcher.LoadListener {
 	final AudioItem item;
 	Audio360334$16(Audio360334 audio360334, com.fo4.fifaonline4soundtrack.AudioItem audioitem) {
 		outer = audio360334;
@@ -8,12 +8,12 @@ final class Audio360334$16 implements HtmlTrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onItemData(Payload payload) {
-		Audio360334.access$3300(outer, item, payload);
+	public final void onTrackMetadata(TrackMetadata payload) {
+		outer.showTrackInfo(item, payload);
 	}
 
 	@Override
-	public final void onItemStatus(String s, int status) {
+	public final void onSourceName(String s, int status) {
 		// Only statuses -1 and -3 record s as lastBadHtml; every other status is ignored.
 		if (status != -1 && status != -3) {
 			return;

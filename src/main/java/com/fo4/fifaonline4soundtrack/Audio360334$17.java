@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class Audio360334$17 implements TrackInfoCallback {
+final class Audio360334$17 implements InfoCallback {
 	Audio360334$17(Audio360334 audio360334, AudioItem audioitem) {
 		outer = audio360334;
 		item = audioitem;
@@ -9,24 +9,24 @@ final class Audio360334$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio360334.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.printTrackInfoDebugMessages();
+		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so values from an earlier track
 		// are not shown.
 		if(trackinfo != null) {
-			outer.trackArtist = trackinfo.artist;
-			outer.trackAlbum = trackinfo.album;
-			outer.trackYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		Audio360334.access$5100(outer);
-		outer.showingTrackInfo = true;
-		Audio360334.access$5500(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.initTrackInfo();
+		outer.trackInfoShowing = true;
+		outer.dismissTrackInfoDialog();
 		// Dialog 2 opens only after every field is set.
 		outer.showDialog(2);
 	}

@@ -9,16 +9,16 @@ final class Audio360334$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio360334.access$5300(outer);
-		Audio360334.access$5500(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		Audio360334.access$5100(outer);
-		outer.showingTrackInfo = true;
+		outer.printTrackInfoDebugMessages();
+		outer.dismissTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.initTrackInfo();
+		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}
 

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so all instances of this activity share one reachability check.
 	 */
-	private static AndromoActivity.Reachability reachability = new AndromoActivity.Reachability();
+	private static AndromoActivity.ActivityReachability reachability = new AndromoActivity.ActivityReachability();
 
 	int appNameId = -1;
 	private int pendingType = -1;
@@ -87,10 +88,10 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			Playlist servicePlaylist = null;
 			if (playlist != null && audioService != null)
@@ -100,11 +101,11 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			// state. A different list is left playing untouched.
 			if (playlist != null && audioService != null && servicePlaylist != null && servicePlaylist.size() != 0)
 			{
-				if (playlist.isSameAs(servicePlaylist))
+				if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.playlistOffset = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -113,8 +114,8 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null && audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setStopAfterCurrent(false);
+				audioService.playlistOffset = 0;
+				audioService.setAutoResume(false);
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -149,11 +150,11 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			// The shared cache is loaded first, then this screen's own cache file.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio360334_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio360334_cache.dat");
 		}
 
 		@Override
@@ -230,7 +231,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -285,7 +286,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						s += year;
 					itemTitle = s + ")";
 				}
-				if (item.isShareableLink())
+				if (item.hasLink())
 				{
 					String s2 = itemTitle;
 					if (s2.length() > 0)
@@ -441,7 +442,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	 * which belongs to the thread that built the activity. The task and pending item are cleared
 	 * first so a saved state does not request the info again.
 	 */
-	private void showTrackInfo(final AudioItem item, final Payload metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -457,22 +458,22 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					// Set information
 					String info = "";
-					// Payload.empty() is compared by identity and treated like missing metadata,
-					// so only title and description are shown.
-					if (metadata != null && metadata != Payload.empty())
+					// TrackMetadata.empty() is compared by identity and treated like missing
+					// metadata, so only title and description are shown.
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = metadata.getSongTitle().length() > 0
 								? item.title + newline + newline + metadata.getSongTitle()
 								: item.title;
-						// A serverStatus of 0 is reported as offline; any other value is reported
+						// A status of 0 is reported as offline; any other value is reported
 						// as online.
-						info = getString(metadata.serverStatus != 0
+						info = getString(metadata.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						info += newline;
 						info += getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.listenerSlots);
+								metadata.currentListeners, metadata.uniqueListeners);
 						info += newline;
 						info += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						info += newline;
@@ -494,6 +495,27 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	void printTrackInfoDebugMessages() {
+		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
+		// longer stores it as pending.
+		if(trackInfoItem != null) {
+			Log.d("Audio360334", "Track info ready for " + trackInfoItem.uri);
+		}
+		trackInfoItem = null;
+		metadataTask = null;
+	}
+
+	void initTrackInfo() {
+		// A new info dialog always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoDialog() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+		removeDialog(2);
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -533,7 +555,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -560,7 +582,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -603,12 +625,12 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -668,12 +690,12 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// The index search below runs only when the service's list differs from the local
 				// one. When they match, only the playback state is copied across.
-				if (servicePlaylist.matches(playlist) == false)
+				if (servicePlaylist.isEqualTo(playlist) == false)
 				{
-					if (servicePlaylist.isSameAs(newPlaylist) == false)
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
@@ -695,10 +717,10 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(playableLoc))
 						newPlaylist.setCurrentIndex(playableLoc);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -782,8 +804,8 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				{
 					int startIndex = 0;
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					audioService.playlistOffset = 0;
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", startIndex);
 					intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
@@ -796,14 +818,14 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 			}
 			else if (buttonId == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 			}
 			else if (buttonId == R.id.prev)
@@ -811,7 +833,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist, previous and next only move the local
 				// selection. Playback is not started.
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -825,7 +847,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			else if (buttonId == R.id.next)
 			{
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -915,7 +937,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = formatNowPlaying(audioItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
+								shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -940,7 +962,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.sourceType.isLiveStream();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -957,21 +979,21 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			// true.
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					audioService.playlistOffset = 0;
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					audioService.playlistOffset = 0;
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
@@ -982,18 +1004,18 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.playlistOffset = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1011,7 +1033,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, an existing
 						// matching PendingIntent keeps its old extras, so reusing a code could
@@ -1028,7 +1050,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 							if (playlist1 != null)
 								intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", playlist1.id);
 							intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio360334_PlaylistManager.getPrefix());
+									Audio360334_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
 								intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TITLE", itemTitle);
 							Intent loadIntent = Audio360334_PlaylistManager.createLoadIntent(this, "Audio360334_playlist.json");
@@ -1042,7 +1064,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 							// same request is sent as a start intent, with the play intent
 							// attached for auto-play.
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							else
 							{
 								// Download the file and automatically play it when done
@@ -1066,10 +1088,10 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DOWNLOAD", null,
@@ -1100,7 +1122,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE", null,
@@ -1168,7 +1190,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppName.getId(this);
+			appNameId = AppNameResolver.getIndex(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1209,10 +1231,10 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			autoPlayFirst = savedInstanceState == null && startedFromNotification == false;
 		}
 
-		// When the playlist manager holds no playlist, an expandable playlist is loaded
-		// asynchronously from its saved file. Any other playlist is built at once from the
+		// When the playlist manager is not already loading or expanding, an expandable playlist is
+		// loaded asynchronously from its saved file. Any other playlist is built at once from the
 		// resource arrays.
-		if (Audio360334_PlaylistManager.hasPlaylist(this) == false)
+		if (Audio360334_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio360334_track_types,
 					R.array.Audio360334_track_files);
@@ -1228,9 +1250,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio360334/playlist_827744_417767_360334";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio360334/playlist_827744_417767_360334";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio360334_track_files,
 						R.array.Audio360334_track_titles,
 						R.array.Audio360334_track_descriptions,
@@ -1253,14 +1275,14 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio360334_track_files);
 				this.refreshPending = playlistExpandable;
 			}
-			if (Audio360334_PlaylistManager.isWorking(this))
+			if (Audio360334_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		}
 
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current screen rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1279,9 +1301,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			// is kept in trackInfoView for onPrepareDialog to fill on each show.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1289,7 +1311,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 								Audio360334.this.trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1297,7 +1319,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 								Audio360334.this.trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1369,7 +1391,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1429,7 +1451,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 						shareText = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableLink())
+					if (audioItem != null && audioItem.hasLink())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1442,7 +1464,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					shareText = formatNowPlaying(currentItem);
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
+					shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1452,7 +1474,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.goto_current_track:
@@ -1646,46 +1668,23 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					// Live streams whose URI last returned no metadata are not queried again; the
 					// empty info dialog is shown directly. A failed fetch records the URI in
 					// lastBadHtml.
-					if (audioItem.sourceType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						if (differsFromLastBad(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
-							MetadataTask.Listener listener = new MetadataTask.Listener()
-							{
-								@Override
-								public final void processMetadata(String url, Payload metadata)
-								{
-									if (metadata != null)
-										showTrackInfo(audioItem, metadata);
-									else
-									{
-										lastBadHtml = audioItem.uri;
-										showTrackInfo(audioItem, Payload.empty());
-									}
-								}
-							};
-							CacheStateTask stateTask = new CacheStateTask(listener);
+							Audio360334$16 listener = new Audio360334$16(this, audioItem);
+							StreamMetadataTask stateTask = new StreamMetadataTask(listener);
 							metadataTask = stateTask;
 							stateTask.execute(new String[]{audioItem.uri});
 						}
 						else
-							showTrackInfo(audioItem, Payload.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 					else
 					{
 						trackInfoItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener()
-						{
-							@Override
-							public final void processMetadata(String url, Payload metadata)
-							{
-								if (metadata != null)
-									showTrackInfo(audioItem, metadata);
-								else
-									showTrackInfo(audioItem, Payload.empty());
-							}
-						};
+						Audio360334$17 listener = new Audio360334$17(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1693,7 +1692,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								// Asset paths are relative to the playlist folder. Folder "music"
 								// and uri "a.mp3" open "music/a.mp3". A null or empty folder
 								// leaves the uri as is.
@@ -1707,14 +1706,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								trackInfoItem = null;
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(audioItem, Payload.empty());
-										}
-									});
+									handler.post(new Audio360334$18(this, audioItem));
 							}
 						}
 						else
@@ -1730,14 +1722,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					// Update dialog to say items could not be retrieved
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio360334$19(this));
 					}
 				}
 				return;
@@ -1834,9 +1819,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		// no older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.reset();
 
-			PlaylistStatus expandStatus = Audio360334_PlaylistManager.getStatus(this);
+			PlaylistStatus expandStatus = Audio360334_PlaylistManager.readStatus(this);
 			if (expandStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1976,9 +1961,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable playlist that has not been saved yet is written out before the activity
-		// stops.
-		if (playlistExpandable && Audio360334_PlaylistManager.isSaved(this) == false)
+		// An expandable playlist is written out before the activity stops, unless the manager is
+		// already saving or expanding.
+		if (playlistExpandable && Audio360334_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylistFile();
 		if (cacheSyncTask != null)
 		{
@@ -2114,7 +2099,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2125,7 +2110,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2159,7 +2144,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		boolean startLater = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		}
 		progressPending = startLater;
@@ -2168,7 +2153,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2199,7 +2184,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						positionString = "0:00";
 					}
 					else
-						positionString = TimeFormatter.formatTime(position);
+						positionString = TimeFormatter.format(position);
 					seekBar.setProgress(position);
 					setCurrentTime(positionString);
 					int duration = audioService.getDuration();
@@ -2207,7 +2192,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					if (duration == -1)
 						timeString = "0:00";
 					else
-						timeString = TimeFormatter.formatTime(duration);
+						timeString = TimeFormatter.format(duration);
 					setTotalTime(timeString);
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -2225,7 +2210,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2255,7 +2240,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fo4.fifaonline4soundtrack.Audio360334.PlaylistManager.action.SAVE",
 				null, this, Audio360334_PlaylistManager.class);
 		intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILENAME", "Audio360334_playlist.json");
-		Audio360334_PlaylistManager.setPlaylist(playlist);
+		Audio360334_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2376,7 +2361,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					if (audioItem.sourceType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast
 								.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2393,7 +2378,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2439,11 +2424,11 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.playlistOffset = 0;
+			audioService.setAutoResume(false);
 
 			// Start audio service
-			Intent intent = new Intent(audioService.getPlayAction(), null, this,
+			Intent intent = new Intent(audioService.getActionPlay(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2488,13 +2473,13 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		// Create and start playlist manager service
 		Intent intent = new Intent("com.fo4.fifaonline4soundtrack.Audio360334.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio360334_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio360334/playlist_827744_417767_360334";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio360334/playlist_827744_417767_360334";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio360334_PlaylistManager.setPlaylist(builder.build());
+		Audio360334_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360334_track_files);
 		intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360334_track_titles);
 		intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio360334_track_descriptions);
@@ -2536,7 +2521,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			// whether or not playback started.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistChanging = playlist.isSameAs(audioService.getPlaylist()) == false;
+				boolean playlistChanging = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && playlistChanging))
 				{
@@ -2547,7 +2532,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean playlistChanging = playlist.isSameAs(audioService.getPlaylist()) == false;
+				boolean playlistChanging = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && playlistChanging))
 				{
@@ -2572,19 +2557,19 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	{
 		if (toolbarTheme == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarThemeId));
 			}
 		}
 		else
 			activeColor = toolbarTheme;
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -2684,7 +2669,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.fo4.fifaonline4soundtrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2694,7 +2679,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				// cleared unless the placeholder is already shown.
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 					trackTitle = "";
 				setTrackTitle(trackTitle);
 			}
@@ -2721,13 +2706,13 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced below, so this compares the
 				// service's list with the old local one. The service is updated afterwards only if
 				// it had no list or was already on this one.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = false;
 				// Repeat and shuffle modes come from the stored preferences and override whatever
 				// the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Audio360334_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio360334_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -2744,12 +2729,12 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playlistOffset = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							startBlinking();
 					}
 				}
@@ -2764,11 +2749,11 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 				// As with PLAYLIST_LOADED, this test must run before the playlist field changes,
 				// or it would compare against the list just received.
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Audio360334_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio360334_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -2784,7 +2769,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2838,11 +2823,11 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			Playlist playlistCopy = playlist;
 			if (playlistCopy != null && audioCacheService != null)
 			{
-				boolean isWifiNetwork = NetworkState.isWifi();
-				boolean isMobileNetwork = NetworkState.isMobile();
+				boolean isWifiNetwork = NetworkState.isWifiConnected();
+				boolean isMobileNetwork = NetworkState.isConnected();
 				if (audioService != null)
 				{
-					boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used when another playlist is playing, so no item here
 					// counts as current.
 					AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2853,18 +2838,18 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isTracked(uri))
 							{
-								CacheItem item = audioCacheService.getItem(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.cached)
 								{
 									// Check if the actual file is there
 									boolean isCached = isWifiNetwork && isCachedFile(item.fileName);
 									if (isCached == false)
 									{
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setCacheFlag(uri, false);
 										save = true;
 									}
 								}
@@ -2873,7 +2858,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 									// Check if the actual file is there
 									boolean isCached = isWifiNetwork && isCachedFile(item.fileName);
 									if (isCached)
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setCacheFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									save = true;
@@ -2881,9 +2866,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = item.state;
 								if (isMobileNetwork && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
-										audioCacheService.download(audioItem.uri);
+										audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2924,22 +2909,22 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isTracked(uri))
 							{
-								CacheItem item = audioCacheService.getItem(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.cached)
 								{
 									// Check if the actual file is there
 									if (isWifiNetwork && isCachedFile(item.fileName))
 										continue;
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setCacheFlag(uri, false);
 								}
 								else
 								{
 									if (item.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (isWifiNetwork && isCachedFile(item.fileName))
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setCacheFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

@@ -99,9 +99,9 @@ public class Audio360334_PlaylistManager extends IntentService {
       PlaylistStatus endStatus;
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long fileLastModifiedMillis = loader.timestamp;
+          long fileLastModifiedMillis = loader.savedAt;
           // Example: with a one-day maximum (86,400,000 ms), a file modified 25 hours ago has an
           // age of 90,000,000 ms and is STALE. A timestamp in the future gives a negative age and
           // is also rejected.
@@ -112,7 +112,7 @@ public class Audio360334_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          result = loader.read(this);
+          result = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified here, before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(result);
@@ -258,10 +258,10 @@ public class Audio360334_PlaylistManager extends IntentService {
     // A save in progress is not cancelled here. A running or pending load or expansion is
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        (loader.isRunning() || loader.isQueued())) {
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isQueued())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -346,7 +346,7 @@ public class Audio360334_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                  playlistToExpand.title);
+                  playlistToExpand.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -354,7 +354,7 @@ public class Audio360334_PlaylistManager extends IntentService {
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Metadata is copied from the source playlist, so only the tracks differ.
                 expander.description = playlistToExpand.description;
-                expander.category = playlistToExpand.category;
+                expander.createdAt = playlistToExpand.createdAt;
                 expander.author = playlistToExpand.author;
                 expander.version = playlistToExpand.version;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions,
@@ -418,7 +418,7 @@ public class Audio360334_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
