@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,10 +137,12 @@ public class ScreenJobsTest {
 	}
 
 	private String serve(String path, String contentType, String body) throws Exception {
-		return serve(path, contentType, body, 0);
+		CountDownLatch now = new CountDownLatch(0);
+		return serve(path, contentType, body, now, now);
 	}
 
-	private String serve(String path, String contentType, String body, long delayMillis) throws Exception {
+	/** Serves the body once {@code release} is counted down, then counts down {@code answered}. */
+	private String serve(String path, String contentType, String body, CountDownLatch release, CountDownLatch answered) throws Exception {
 		if(server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.start();
@@ -147,7 +150,7 @@ public class ScreenJobsTest {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		server.createContext(path, exchange -> {
 			try {
-				Thread.sleep(delayMillis);
+				release.await(10, java.util.concurrent.TimeUnit.SECONDS);
 			} catch(InterruptedException e) {
 				// answer at once
 			}
@@ -156,6 +159,7 @@ public class ScreenJobsTest {
 			try(OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
+			answered.countDown();
 		});
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
@@ -277,7 +281,9 @@ public class ScreenJobsTest {
 
 	@Test
 	public void cancellingTheProgressDialogDropsTheRequest() throws Exception {
-		String stream = serve("/7.html", "text/html", "<body>5,1,10,100,7,128,Late Song</body>", 500).replace("/7.html", "/stream");
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch answered = new CountDownLatch(1);
+		String stream = serve("/7.html", "text/html", "<body>5,1,10,100,7,128,Late Song</body>", release, answered).replace("/7.html", "/stream");
 		savePlaylist(new String[] {stream}, new String[] {"live"});
 		Activity activity = open();
 		pick(activity, 0, R.string.audio_context_menu_track_info);
@@ -286,7 +292,10 @@ public class ScreenJobsTest {
 		assertTrue(progress instanceof android.app.ProgressDialog);
 		progress.cancel();
 		host.settle();
-		Thread.sleep(800);
+		// The answer comes only after the cancel.
+		release.countDown();
+		answered.await();
+		Thread.sleep(300);
 		host.settle();
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertFalse(progress.isShowing());
