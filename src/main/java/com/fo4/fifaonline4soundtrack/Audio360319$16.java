@@ -15,7 +15,7 @@ final class Audio360319$16 implements MetadataFetcher.LoadListener {
 
 	@Override
 	public final void onTrackMetadata(TrackMetadata info) {
-		this.this$0.updateTrackMetadata(this.val$audioItem, info);
+		this.this$0.showTrackInfo(this.val$audioItem, info);
 	}
 
 	@Override

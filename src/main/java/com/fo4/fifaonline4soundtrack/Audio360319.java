@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService)((ServiceBinder)service).service.get();
+                audioService = (AudioService)((ServiceBinder)service).reference.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && statusBlinker != null) {
@@ -127,12 +128,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -164,7 +165,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
                 cacheBound = true;
                 // The cache file is selected before the per-activity cache is merged into it.
                 cacheService.selectFile("audio_cache.dat");
@@ -204,7 +205,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means the service has no position yet, so the label
                         // shows 0:00.
                         if (position != -1) {
@@ -281,7 +282,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel = trackLabel + ")";
                 }
-                if (aitem.isShareable()) {
+                if (aitem.hasLink()) {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
@@ -378,7 +379,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         // Cleared first, so a later cancel of dialog 3 no longer cancels a task that has already
         // finished.
@@ -401,11 +402,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // The description is appended under the title after a blank line only when
                         // it is non-empty.
-                        trackInfoTitle = info.getDescription().length() <= 0 ? item.title : item.title + lineSeparator + lineSeparator + info.getDescription();
+                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         String shoutcast = new StringBuilder()
-                        .append(getString(info.online != 0 ? com.fo4.fifaonline4soundtrack.R.string.metadata_status_online : com.fo4.fifaonline4soundtrack.R.string.metadata_status_offline))
+                        .append(getString(info.status != 0 ? com.fo4.fifaonline4soundtrack.R.string.metadata_status_online : com.fo4.fifaonline4soundtrack.R.string.metadata_status_offline))
                         .append(lineSeparator)
-                        .append(getString(com.fo4.fifaonline4soundtrack.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners) }))
+                        .append(getString(com.fo4.fifaonline4soundtrack.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }))
                         .append(lineSeparator)
                         .append(getString(com.fo4.fifaonline4soundtrack.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }))
                         .append(lineSeparator)
@@ -434,6 +435,27 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	void printTrackInfoDebugMessages() {
+		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
+		// longer stores it as pending.
+		if(pendingItem != null) {
+			Log.d("Audio360319", "Track info ready for " + pendingItem.uri);
+		}
+		pendingItem = null;
+		pendingTask = null;
+	}
+
+	void initTrackInfo() {
+		// A new info dialog always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoDialog() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+		removeDialog(2);
+	}
+
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // The activity's playlist is shuffled whenever shuffle is turned on. Turning it off only
         // changes the mode.
@@ -453,7 +475,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is not shuffled again when isSameAs reports it as the
                     // activity's playlist, which was just shuffled above.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.matchesOrder(playlist))
                     servicePlaylist.shuffle();
                 } else {
                 	servicePlaylist.shuffle();
@@ -483,10 +505,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is handed to the manager through a static slot before the service starts,
         // so it must be set before startService.
-        Audio360319_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio360319_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILES_RES_ID", com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files);
         intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.TITLES_RES_ID", com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_titles);
         intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_descriptions);
@@ -529,8 +551,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         		if(editor != null) {
         			editor.putInt("listIndex", firstVisiblePosition);
         			if(playlist != null) {
-        				editor.putString("playerState", playlist.playbackState.name());
-        				editor.putInt("currentTrack", playlist.currentIndex());
+        				editor.putString("playerState", playlist.playerState.name());
+        				editor.putInt("currentTrack", playlist.getCurrentIndex());
         			}
         			editor.commit();
         		}
@@ -586,11 +608,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener)
-        .b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogListener)
+        .setNegativeButton(android.R.string.cancel, dialogListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
    private void updatePlayPauseButtons(boolean isPlaying)
@@ -676,20 +698,20 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkState();
                 // If the service's list is the activity's own old playlist, the service is
                 // switched without any index recovery. If it is a different list, it is replaced
                 // only when its content matches the new one; otherwise the service keeps playing
                 // its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -708,12 +730,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the new list reporting the same play or pause status the
                 // service already has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached even when the service had no playlist, so a bound service always
             // ends up with the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -735,18 +757,18 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         // toolbar theme. The inactive color starts equal to the active one and is derived from the
         // theme when a toolbar theme exists.
         if (brandColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, com.fo4.fifaonline4soundtrack.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.fo4.fifaonline4soundtrack.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarTheme));
             }
         } else {
             activeColor = brandColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, com.fo4.fifaonline4soundtrack.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.fo4.fifaonline4soundtrack.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.deriveInactive(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, toolbarTheme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(com.fo4.fifaonline4soundtrack.R.id.play);
         if (playIcon != null) {
@@ -792,11 +814,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive)
                     {
                         String toastMessage = getString(com.fo4.fifaonline4soundtrack.R.string.unable_to_set_live_stream,
@@ -810,7 +832,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -848,14 +870,14 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = ((PlaylistAdapter) adapter).getItem(index);
+            item = (AudioItem)((PlaylistAdapter) adapter).getItem(index);
         }
         if(item != null){
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.playlistOffset = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", index);
                 startService(intent);
                 titleView = null;
@@ -958,18 +980,18 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
             if (autoPlayTrack >= 0) {
-                playingPlaylist = playlist.matches(audioService.getPlaylist());
-                // Read as isPreparing() || (isPaused() && !playingPlaylist). A paused service
+                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Read as isStopped() || (isPaused() && !playingPlaylist). A paused service
                 // already on this playlist is not restarted, so its position is kept.
-                if(audioService.isPreparing() || audioService.isPaused() && !playingPlaylist) {
+                if(audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used once. It is cleared even when the service was busy
                 // and nothing was played.
                 autoPlayTrack = -1;
             } else if(shouldAutoPlay) {
-                playingPlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !playingPlaylist) {
+                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1030,7 +1052,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (refreshItem != null) {
-        	MenuItemCompat.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         } else {
         	showRefresh = true;
         }
@@ -1051,9 +1073,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    value = audioService.getPosition();
+                    value = audioService.getCurrentPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         text = TimeFormatter.format(value);
@@ -1112,7 +1134,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist oplaylist = audioService.getPlaylist();
-            if (playlist.matches(oplaylist)) {
+            if (playlist.isSamePlaylist(oplaylist)) {
             	samePlaylist = true;
             }
         }
@@ -1122,7 +1144,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-        	MenuItemCompat.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
         }
        // Cleared even when there is no menu item, so a later menu creation does not restart the
        // animation.
@@ -1134,7 +1156,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILENAME", "Audio360319_playlist.json");
         // Uses the same static handoff as expandPlaylist. The slot must hold the playlist before
         // the SAVE intent is handled.
-        Audio360319_PlaylistManager.setPendingPlaylist(playlist);
+        Audio360319_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1143,7 +1165,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) return;
         playTrack(position);
         getBroadcastPrefix();
@@ -1151,11 +1173,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if(playlist != null) {
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group ids here must match the cases in onContextItemSelected. The track
@@ -1248,11 +1270,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         		case com.fo4.fifaonline4soundtrack.R.id.play:
         			if(audioService != null) {
                         audioService.setPlaylist(playlist);
-        				audioService.startIndex = 0;
-        				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        				audioService.playlistOffset = 0;
+        				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
         				int tindex = 0;
         				if(playlist != null) {
-        					tindex = playlist.currentIndex();
+        					tindex = playlist.getCurrentIndex();
         				}
         				intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", tindex);
         				// Playback starts at the playlist's current index, or at 0 when there is
@@ -1265,13 +1287,13 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         			break;
         		case com.fo4.fifaonline4soundtrack.R.id.pause:
         			if(audioService != null) {
-        				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
         				startService(intent);
         			}
         			break;
         		case com.fo4.fifaonline4soundtrack.R.id.stop:
         			if(audioService != null) {
-        				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
         				startService(intent);
         			}
         			break;
@@ -1279,7 +1301,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         			// When the service is not playing this list, prev and next only move the
         			// playlist's cursor and redraw the rows.
         			if(isPlayingPlaylist()) {
-        				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
         				startService(intent);
         			} else {
         				if(playlist != null){
@@ -1295,11 +1317,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         			break;
         		case com.fo4.fifaonline4soundtrack.R.id.next:
         			if(isPlayingPlaylist()) {
-        				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
         				startService(intent);
         			} else {
         				if(playlist != null){
-        					playlist.advance(Playlist.AdvanceReason.MANUAL);
+        					playlist.next(Playlist.AdvanceReason.MANUAL);
         					RecyclerView.Adapter adapter = recyclerView.getAdapter();
         					if(adapter != null) {
         						adapter.notifyDataSetChanged();
@@ -1355,9 +1377,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         // metadata fetch for that item.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1405,12 +1427,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem itemAt = playlist.itemAt(itemId);
+                        AudioItem itemAt = playlist.getItem(itemId);
                         if (itemAt != null) {
                             String tlabel = formatTrackLabel(itemAt);
                             if (tlabel.length() == 0)
                             {
-                                tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.resolve(this, brandId));
+                                tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.getName(this, brandId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1430,26 +1452,26 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 11:
 	            if (playlist != null) {
-	                AudioItem selected = playlist.itemAt(itemId);
-	                if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
-	                    int key = IdGenerator.next();
+	                AudioItem selected = playlist.getItem(itemId);
+	                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+	                    int key = RequestCodes.next();
 	                    Playlist plist = playlist;
 	                    String title = selected.title;
 	                    Intent intent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.PLAY", null, this, AudioService.class);
 	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", itemId);
 	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
 	                    if (plist != null) {
-	                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", plist.playlistId);
+	                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", plist.id);
 	                    }
-	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360319_PlaylistManager.getPrefix());
+	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360319_PlaylistManager.getIntentPrefix());
 	                    if (title != null && !title.isEmpty()) {
 	                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TITLE", title);
 	                    }
-	                    Intent plistIntent = Audio360319_PlaylistManager.buildIntent(this, "Audio360319_playlist.json");
-	                    // The reload and play PendingIntents each get a fresh IdGenerator request
+	                    Intent plistIntent = Audio360319_PlaylistManager.newLoadIntent(this, "Audio360319_playlist.json");
+	                    // The reload and play PendingIntents each get a fresh RequestCodes request
 	                    // code. PendingIntents that differ only in extras are otherwise treated as
 	                    // one and reused, which would carry stale track or playlist extras.
-	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plistIntent, 0));
+	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plistIntent, 0));
 	                    PendingIntent pendingIntent = PendingIntent.getService(this, key, intent, 0);
 	                    // With no PendingIntent the download cannot start playback afterwards, so
 	                    // nothing is queued and an error is shown.
@@ -1478,8 +1500,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 12:
 	            if(playlist != null) {
-	              AudioItem item2 = playlist.itemAt(itemId);
-	              if(item2 != null && item2.isDownloadable() && !item2.source.isLive()){
+	              AudioItem item2 = playlist.getItem(itemId);
+	              if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()){
 	                if(cacheService != null) {
 	                    cacheService.queueDownload(item2.uri);
 	                    return true;
@@ -1495,7 +1517,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 13:
 	            if(playlist != null && cacheService != null) {
-	              AudioItem item2 = playlist.itemAt(itemId);
+	              AudioItem item2 = playlist.getItem(itemId);
 	              if(item2 != null){
 	                cacheService.cancelDownload(item2.uri);
 	                return true;
@@ -1514,10 +1536,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             	// Pause and stop from the menu act only on the service's current track of this
             	// same playlist.
             	if(audioService != null && playlist != null
-            			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-            		audioService.startIndex = 0;
-            		audioService.setAutoStart(false);
-            		Intent pintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            		audioService.playlistOffset = 0;
+            		audioService.setAutoResume(false);
+            		Intent pintent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
             		startService(pintent);
             		return true;
             	}
@@ -1525,10 +1547,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 17:
             	if(audioService != null && playlist != null
-            			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-            		audioService.startIndex = 0;
-	        		audioService.setAutoStart(false);
-            		Intent sintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            		audioService.playlistOffset = 0;
+	        		audioService.setAutoResume(false);
+            		Intent sintent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
             		startService(sintent);
             		return true;
             	}
@@ -1537,18 +1559,18 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             case 18:
             	if(audioService != null && playlist != null) {
             		boolean changed = false;
-            		if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-            			audioService.startIndex = 0;
-            			audioService.setAutoStart(false);
+            		if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            			audioService.playlistOffset = 0;
+            			audioService.setAutoResume(false);
             			audioService.seekTo(0);
             			if(cacheService != null) {
             				// Rewinding also resets the stored cache progress for that uri. When
             				// the track is not current, only the stored progress is reset.
-            				cacheService.setProgress2(playlist.uriAt(itemId), 0);
+            				cacheService.setProgress(playlist.getUri(itemId), 0);
             			}
             			changed = true;
             		} else if(cacheService != null) {
-            			cacheService.setProgress2(playlist.uriAt(itemId), 0);
+            			cacheService.setProgress(playlist.getUri(itemId), 0);
             			changed = true;
             		}
             		if(changed) {
@@ -1563,10 +1585,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 19:
 	            if(playlist != null) {
-	                AudioItem selected = playlist.itemAt(itemId);
+	                AudioItem selected = playlist.getItem(itemId);
 	                if(selected != null){
 	                	if(cacheService != null) {
-	                    	cacheService.deleteFile(selected.uri);
+	                    	cacheService.deleteCachedFile(selected.uri);
 	                    	return true;
 	                	}
 	                	Intent i = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1655,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(brandId == -1) {
-            brandId = AppNameResolver.resolve(this);
+            brandId = AppNameResolver.getIndex(this);
         }
         boolean b = false;
         boolean additional;
@@ -1672,7 +1694,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         // Autoplay happens only on a fresh launch that did not come from the notification.
         // Recreation and notification taps resume without restarting playback.
         shouldAutoPlay = savedInstanceState == null && !b;
-        if(!Audio360319_PlaylistManager.hasSavedPlaylist(this)) {
+        if(!Audio360319_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_types, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files);
             if(playlistExpandable){
                 refreshNeeded = true;
@@ -1689,11 +1711,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio360319/playlist_827744_417767_360319";
-                expander = expander.withTracks(this, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files,com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_titles, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_descriptions,com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_types);
+                expander = expander.fromResources(this, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files,com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_titles, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_descriptions,com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1704,12 +1726,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         	    playlistExpandable = Playlist.isExpandable(this, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_types, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files);
         	    refreshNeeded = playlistExpandable;
             }
-            if(Audio360319_PlaylistManager.isLoading(this)) {
+            if(Audio360319_PlaylistManager.isExpanding(this)) {
             	startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(com.fo4.fifaonline4soundtrack.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.fo4.fifaonline4soundtrack.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -1726,21 +1748,20 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     	case 2:
     		trackInfoView = LayoutInflater.from(this).inflate(com.fo4.fifaonline4soundtrack.R.layout.audio_track_info, null);
     		dialog = new AlertDialog.Builder(this)
-        	.a()
-        	.a(trackInfoView)
-        	.a(new DialogInterface.OnClickListener() {
+        	.setView(trackInfoView)
+        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             	@Override
             	public void onClick(DialogInterface dialog, int whichButton) {
             		showingTrackInfo = false;
             	}
         	})
-        	.a(new DialogInterface.OnCancelListener() {
+        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
 	                showingTrackInfo = false;
 	            }
         	})
-        	.b();
+        	.create();
 		    break;
     	case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1804,7 +1825,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(com.fo4.fifaonline4soundtrack.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.fo4.fifaonline4soundtrack.R.id.contentAdLayout));
     }
 
     /**
@@ -1878,24 +1899,24 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 // track" title. Without a service track it falls back to the playlist's current
                 // item. If all else is empty it uses the app name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(com.fo4.fifaonline4soundtrack.R.string.no_track))){
                         tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, title);
                     }
                     AudioItem aitem = audioService.getCurrentItem();
-                    if (aitem != null && aitem.isShareable()) {
+                    if (aitem != null && aitem.hasLink()) {
                         if(tlabel.length() > 0) {
                         	tlabel = tlabel + " ";
                         }
                         tlabel = tlabel + aitem.uri;
                     }
                 } else {
-                	if ( playlist != null && playlist.currentIndex() != -1) {
-                    	tlabel = formatTrackLabel(playlist.current());
+                	if ( playlist != null && playlist.getCurrentIndex() != -1) {
+                    	tlabel = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if(tlabel.length() == 0) {
-                	tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.resolve(this, brandId));
+                	tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.getName(this, brandId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1904,7 +1925,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.fo4.fifaonline4soundtrack.R.id.stop:
                 if(audioService != null) {
-                    Intent sintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent sintent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(sintent);
                 }
                 break;
@@ -2079,19 +2100,14 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                  // Each path either leaves a task in pendingTask or posts the dialog's removal.
                  final AudioItem mitem = pendingItem;
                  if(mitem != null){
-                     if(mitem.source.isLive()){
+                     if(mitem.type.isLiveStream()){
                          // A live item is queried only when its uri differs from lastBadHtml.
                          // Otherwise it goes straight to empty metadata.
                          if(isNewBadHtml(mitem.uri)) {
                             pendingItem = mitem;
-                            MetadataTask.OnReadyListener listener = new MetadataTask.OnReadyListener() {
-                                @Override
-                                public final void onMetadataReady(TrackMetadata info) {
-                                    showTrackInfo(mitem, info);
-                                }
-                            };
+                            Audio360319$16 listener = new Audio360319$16(this, mitem);
 
-                            CacheStateTask stateTask = new CacheStateTask(listener);
+                            StreamMetadataTask stateTask = new StreamMetadataTask(listener);
                             pendingTask = stateTask;
                             stateTask.execute(new String[] {
                                     mitem.uri
@@ -2102,18 +2118,13 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                          return;
                      } else {
                          pendingItem = mitem;
-                         MetadataTask.OnReadyListener listener = new MetadataTask.OnReadyListener() {
-                             @Override
-                             public final void onMetadataReady(TrackMetadata info) {
-                                 showTrackInfo(mitem, info);
-                             }
-                         };
+                         Audio360319$17 listener = new Audio360319$17(this, mitem);
                          if(mitem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             pendingTask = assetTask;
                             try {
                                 String uri = mitem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" with uri "b.mp3" opens "a/b.mp3". An
                                 // empty folder uses the uri as is.
@@ -2127,13 +2138,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(mitem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio360319$18(this, mitem));
                                 }
                                 return;
                             }
@@ -2150,12 +2155,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                      // Removal is posted instead of done inline because the dialog is still being
                      // prepared inside this call.
                      if(handler != null) {
-                         handler.post(new Runnable() {
-                             @Override
-                             public final void run() {
-                                 removeDialog(3);
-                             }
-                         });
+                         handler.post(new Audio360319$19(this));
                          return;
                      }
                  }
@@ -2244,8 +2244,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again. A saved one is reloaded if it is
         // older than a day (86400000 ms).
         if(playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio360319_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio360319_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2379,9 +2379,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop only for expandable playlists, and only while the manager
-        // is not loading or expanding.
+        // is not saving or expanding.
         if(playlistExpandable) {
-            if(!Audio360319_PlaylistManager.isBusy(this)) {
+            if(!Audio360319_PlaylistManager.isSavingOrExpanding(this)) {
               savePlaylist();
             }
         }
@@ -2473,7 +2473,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 // it had none or was already playing this content; otherwise it keeps what it is
                 // playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2494,7 +2494,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2514,7 +2514,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 // Same rule as on load: the service is handed the expanded list only if it has
                 // none or its list matches the current playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2530,7 +2530,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2588,7 +2588,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 switch (plistState) {
                 case Preparing:
                 	if (audioService != null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if ((statusBlinker != null) && (currentTimeView != null)) {
@@ -2684,10 +2684,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if(currentPlaylist != null && activity.cacheService != null) {
-                bCached = NetworkState.isWifi();
+                bCached = NetworkState.isWifiConnected();
                 boolean bConnected = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean bCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean bCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currItem;
                     if(bCurrent) {
                         currItem = activity.audioService.getCurrentItem();
@@ -2697,16 +2697,16 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     int listSize = activity.playlist.size();
                     int i = 0;
                     while(i < listSize && !isCancelled()) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if(ai != null){
                             String uri = ai.uri;
-                            boolean bSame = ai.isSameItem(currItem);
+                            boolean bSame = ai.isSameAs(currItem);
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cache flag survives only when bCached (taken from
-                                // NetworkState.isWifi()) holds and the file is still on disk.
+                                // NetworkState.isWifiConnected()) holds and the file is still on disk.
                                 // Otherwise it is cleared.
-                                if(cacheItem.cacheFlag){
+                                if(cacheItem.cached){
                                     boolean bResetCacheFlag = !(bCached && activity.isCurrentlyDownloaded(cacheItem.fileName));
                                     if(bResetCacheFlag) {
                                         activity.cacheService.setCacheFlag(uri, false);
@@ -2725,7 +2725,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-issued only while connected, and never
                                 // for live or non-downloadable items.
                                 if(bConnected && state == CacheItem.CacheState.QUEUED){
-                                    if(ai.isDownloadable() && !ai.source.isLive()) {
+                                    if(ai.isRemote() && !ai.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(ai.uri);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING){
@@ -2766,12 +2766,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     int listSize = activity.playlist.size();
                     int i = 0;
                     while(i < listSize && !isCancelled()) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if(ai != null) {
                         	String uri = ai.uri;
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.cacheFlag){
+                                if(cacheItem.cached){
                                 	boolean bResetCacheFlag = !(bCached && activity.isCurrentlyDownloaded(cacheItem.fileName));
                                     if(bResetCacheFlag) {
                                         activity.cacheService.setCacheFlag(uri, false);

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fo4.fifaonline4soundtrack.Playlist.PlaylistExpander;
 import com.fo4.fifaonline4soundtrack.Playlist.PlaylistLoader;
-import com.fo4.fifaonline4soundtrack.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,17 +86,17 @@ public class Audio360319_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, str);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                loader.load(this, str);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     build = null;
                 } else {
                     // The age is measured from a time taken before open. With a positive max age,
                     // a modified time in the future gives a negative age and counts as stale. For
                     // example, max age 86400000 and a file changed 90000000 ms ago gives STALE.
-                    long j2 = currentTimeMillis - loader.lastModifiedMillis;
+                    long j2 = currentTimeMillis - loader.savedAt;
                     // A non-positive maximum age accepts a playlist of any age
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -228,10 +227,10 @@ public class Audio360319_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish. Only a pending or running load or expand is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isRunning())) {
+            loader.state = PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +270,7 @@ public class Audio360319_PlaylistManager extends IntentService {
                     // getLoadedPlaylist get the new one.
                     loadedPlaylist = loadPlaylist;
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
                     broadcastManager.sendBroadcast(intent2);
                 } else {
                     intent2 = new Intent();
@@ -295,7 +294,7 @@ public class Audio360319_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDING);
                     Playlist playlist = loadedPlaylist;
                     if (playlist != null) {
-                        String playlistId = playlist.playlistId;
+                        String playlistId = playlist.id;
                         // Each id must name a string array resource. The default of 0 from a
                         // missing extra does not name one.
                         int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -309,22 +308,22 @@ public class Audio360319_PlaylistManager extends IntentService {
                         Playlist build;
                         if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist.playlistId);
+                            broadcastError(null, playlist.id);
                             build = null;
                         } else {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                                this.expander = new PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
                                     String[] strArr = resources.getStringArray(intExtra);
                                     String[] stringArray = resources.getStringArray(intExtra2);
                                     String[] stringArray3 = resources.getStringArray(intExtra3);
                                     String[] stringArray2 = resources.getStringArray(intExtra4);
-                                    this.expander.sourceDir = playlist.sourceDir;
-                                    this.expander.sourceName = playlist.sourceName;
-                                    this.expander.sourceUrl = playlist.sourceUrl;
-                                    this.expander.sourceSettings = playlist.sourceSettings;
-                                    build = this.expander.expand(strArr, stringArray, stringArray3, stringArray2).build();
+                                    this.expander.description = playlist.description;
+                                    this.expander.version = playlist.version;
+                                    this.expander.author = playlist.author;
+                                    this.expander.createdAt = playlist.createdAt;
+                                    build = this.expander.addTracks(strArr, stringArray, stringArray3, stringArray2).build();
                                 } else {
                                     build = null;
                                 }
@@ -347,7 +346,7 @@ public class Audio360319_PlaylistManager extends IntentService {
                                     // The playlist is replaced before the broadcast so receivers
                                     // see the expanded one.
                                     loadedPlaylist = build;
-                                    intent3.putExtra(EXTRA_PLAYLIST_ID, build.playlistId);
+                                    intent3.putExtra(EXTRA_PLAYLIST_ID, build.id);
                                     broadcastManager.sendBroadcast(intent3);
                                 }
                                 // The save runs after the expanded broadcast, so receivers get
@@ -381,7 +380,7 @@ public class Audio360319_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = LoadState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
