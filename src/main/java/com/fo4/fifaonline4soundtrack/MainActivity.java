@@ -18,12 +18,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360317.class,
 		Audio360322.class,
 		Audio360334.class,
+		Audio360319.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio360317_activity_title,
 		R.string.Audio360322_activity_title,
 		R.string.Audio360334_activity_title,
+		R.string.Audio360319_activity_title,
 	};
 
 	@Override
