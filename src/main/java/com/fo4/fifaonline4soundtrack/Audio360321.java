@@ -212,7 +212,7 @@ public class Audio360321  extends AndromoActivity
                String text = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.NOW_PLAYING_TEXT");
                if (text == null || text.length() == 0)
                   text = getString(R.string.no_track);
-               else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+               else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   // Ignore now playing text while stopped.
@@ -261,7 +261,7 @@ public class Audio360321  extends AndromoActivity
             if ("com.fo4.fifaonline4soundtrack.Audio360321.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                // Whether the service should be handed the new playlist afterwards.
                boolean serviceHasPlaylist = !(audioService == null
-                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                // The stored repeat and shuffle modes are read before the swap. They overwrite the
                // modes carried by the loaded playlist, so the user's saved choice always wins.
                RepeatMode repeat = getRepeatMode();
@@ -287,13 +287,13 @@ public class Audio360321  extends AndromoActivity
                   if (serviceHasPlaylist)
                   {
                      audioService.setPlaylist(playlist);
-                     audioService.startPosition = 0;
+                     audioService.playlistOffset = 0;
                   }
 
                   updateSeekBar();
 
                   if (audioService != null && isPlayingThisPlaylist()
-                          && audioService.getState() == AudioService.PlaybackState.Paused) {
+                          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (progressBlinker != null)
                         progressBlinker.start();
                   }
@@ -307,7 +307,7 @@ public class Audio360321  extends AndromoActivity
             else if ("com.fo4.fifaonline4soundtrack.Audio360321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                boolean serviceHasPlaylist = !(audioService == null
-                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                RepeatMode repeat = getRepeatMode();
                ShuffleMode shuffle = getShuffleMode();
                Playlist loadedPlaylist = Audio360321_PlaylistManager.getLastPlaylist();
@@ -325,7 +325,7 @@ public class Audio360321  extends AndromoActivity
                   if (serviceHasPlaylist)
                   {
                      audioService.setPlaylist(playlist);
-                     audioService.startPosition = 0;
+                     audioService.playlistOffset = 0;
                   }
                }
                // The refresh animation is stopped even when the manager returned no playlist, so
@@ -375,14 +375,14 @@ public class Audio360321  extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
            // The binder handed back by AudioService is expected to be a ServiceBinder whose
            // reference points at the service.
-           audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+           audioService = (AudioService)((ServiceBinder)service).reference.get();
            serviceBound = true;
 
            updateSeekBar();
 
            // If the activity connects while the service is paused, the current time starts
            // blinking straight away.
-           if (audioService.getState() == AudioService.PlaybackState.Paused) {
+           if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (progressBlinker != null)
                  progressBlinker.start();
            }
@@ -394,15 +394,15 @@ public class Audio360321  extends AndromoActivity
               if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                  // The service has no playlist yet, so hand it this one.
                  audioService.setPlaylist(playlist);
-                 audioService.startPosition = 0;
-                 audioService.setResume(false);
+                 audioService.playlistOffset = 0;
+                 audioService.setAutoResume(false);
               }
-              else if (playlist.isSame(loadedPlaylist)) {
+              else if (playlist.isSamePlaylist(loadedPlaylist)) {
                  // Use the playlist instance the service is actually playing.
                  playlist = loadedPlaylist;
 
-                 audioService.startPosition = 0;
-                 audioService.setResume(false);
+                 audioService.playlistOffset = 0;
+                 audioService.setAutoResume(false);
 
                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                  if (adapter != null)
@@ -437,12 +437,12 @@ public class Audio360321  extends AndromoActivity
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-           audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+           audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
            audioCacheBound = true;
 
            // The global cache file is loaded before this activity's own cache file.
-           audioCacheService.loadGlobalCache("audio_cache.dat");
-           audioCacheService.loadCache("Audio360321_cache.dat");
+           audioCacheService.selectFile("audio_cache.dat");
+           audioCacheService.loadAndMerge("Audio360321_cache.dat");
         }
 
         @Override
@@ -459,7 +459,7 @@ public class Audio360321  extends AndromoActivity
         public void run() {
            if (audioService != null) {
               if (seekBar != null) {
-                 int pos = audioService.getPosition();
+                 int pos = audioService.getCurrentPosition();
                  // getPosition returns -1 when there is no position. The bar still gets that
                  // value, while the label shows 0:00.
                  if (pos != -1) {
@@ -548,7 +548,7 @@ public class Audio360321  extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -609,7 +609,7 @@ public class Audio360321  extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorRes == -1)
-            accentColorRes = AppNameResolver.resolve(this);
+            accentColorRes = AppNameResolver.getIndex(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -693,7 +693,7 @@ public class Audio360321  extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -948,7 +948,7 @@ public class Audio360321  extends AndromoActivity
               // The playlist folder travels with the item so the service can find the track's
               // file.
               intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
               intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -1231,7 +1231,7 @@ public class Audio360321  extends AndromoActivity
                   }
 
                   AudioItem item2 = audioService.getCurrentItem();
-                  if (item2 != null && item2.isRemote()) {
+                  if (item2 != null && item2.hasLink()) {
                       if (meta.length() > 0)
                         meta += " ";
                       meta += item2.uri;
@@ -1251,7 +1251,7 @@ public class Audio360321  extends AndromoActivity
               // An empty text is replaced by the listening_to string with the app name.
               if (meta.length() == 0) {
                   // Fall back to the app name.
-                  meta = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColorRes));
+                  meta = getString(R.string.listening_to, AppNameResolver.getName(this, accentColorRes));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1299,7 +1299,7 @@ public class Audio360321  extends AndromoActivity
            {
                  if (audioService != null) {
                     // Send stop.
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                  }
                  handled = true;
@@ -1330,10 +1330,10 @@ public class Audio360321  extends AndromoActivity
           if (id == R.id.play) {
              if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playlistOffset = 0;
 
                 // Send play.
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1345,14 +1345,14 @@ public class Audio360321  extends AndromoActivity
           else if (id == R.id.pause) {
                 if (audioService != null) {
                     // Send pause.
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
           else if (id == R.id.stop) {
                 if (audioService != null) {
                     // Send stop.
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1360,7 +1360,7 @@ public class Audio360321  extends AndromoActivity
              // Previous and next go to the service only while it plays this playlist. Otherwise
              // only the local cursor moves and the list is redrawn.
              if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
              }
              else if (playlist != null) {
@@ -1375,7 +1375,7 @@ public class Audio360321  extends AndromoActivity
           }
           else if (id == R.id.next) {
              if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
              }
              else if (playlist != null) {
@@ -1513,7 +1513,7 @@ public class Audio360321  extends AndromoActivity
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its order differs from the local
                 // one. A shared instance is therefore not shuffled twice.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.matchesOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1540,9 +1540,9 @@ public class Audio360321  extends AndromoActivity
         if (itemColor == -1) {
             // With a theme id of 0, controlColor keeps its previous value, which starts at
             // 0xdfffffff.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(Audio360321.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(Audio360321.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                itemColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(Audio360321.this, toolbarTheme));
+                itemColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(Audio360321.this, toolbarTheme));
                 controlColor = itemColor;
             }
         }
@@ -1553,9 +1553,9 @@ public class Audio360321  extends AndromoActivity
         // 2. Indicator color.
         indicatorColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(Audio360321.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(Audio360321.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(Audio360321.this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(Audio360321.this, toolbarTheme), controlColor);
         }
 
         // 3. Main controls and related item colors.
@@ -1647,16 +1647,16 @@ public class Audio360321  extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int pos)
+    public void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
        if (playlist == null)
           return;
@@ -1733,8 +1733,9 @@ public class Audio360321  extends AndromoActivity
                   info += title;
                }
 
-               // For remote tracks the uri is appended after a space.
-               if (track.isRemote()) {
+               // For tracks with a link (remote files and live streams) the uri is appended after
+               // a space.
+               if (track.hasLink()) {
                   if (info.length() > 0)
                      info += " ";
                   info += track.uri;
@@ -1779,11 +1780,11 @@ public class Audio360321  extends AndromoActivity
               // Pause acts only when the position is the service's current track in this same
               // playlist.
               if (audioService != null && playlist != null
-                      && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemAdapterPosition)) {
-                 audioService.startPosition = 0;
-                 audioService.setResume(false);
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemAdapterPosition)) {
+                 audioService.playlistOffset = 0;
+                 audioService.setAutoResume(false);
 
-                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                 Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                  startService(intent);
               }
               return true;
@@ -1792,11 +1793,11 @@ public class Audio360321  extends AndromoActivity
            case 17: {
               // Stop follows the same rule as pause.
               if (audioService != null && playlist != null
-                      && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemAdapterPosition)) {
-                 audioService.startPosition = 0;
-                 audioService.setResume(false);
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemAdapterPosition)) {
+                 audioService.playlistOffset = 0;
+                 audioService.setAutoResume(false);
 
-                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                 Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                  startService(intent);
               }
               return true;
@@ -1808,16 +1809,16 @@ public class Audio360321  extends AndromoActivity
                  // For the current track, the player seeks to 0 and the cached position is reset.
                  // For any other track, only the cached position is reset. The list redraws only
                  // if something was rewound.
-                 if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemAdapterPosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemAdapterPosition)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                       audioCacheService.setPosition(playlist.getTrackUri(itemAdapterPosition), 0);
+                       audioCacheService.setProgress(playlist.getUri(itemAdapterPosition), 0);
                     rewound = true;
                  }
                  else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getTrackUri(itemAdapterPosition), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemAdapterPosition), 0);
                     rewound = true;
                  }
 
@@ -1835,11 +1836,11 @@ public class Audio360321  extends AndromoActivity
            case 11: {
               if (playlist != null) {
                  AudioItem track = playlist.getItem(itemAdapterPosition);
-                 if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                 if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                     // Each pending intent gets its own request code. Two pending intents that
                     // differ only in extras would otherwise resolve to the same one and keep the
                     // old extras.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = track.title;
 
@@ -1851,13 +1852,13 @@ public class Audio360321  extends AndromoActivity
                        playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio360321_PlaylistManager.getExtraPrefix());
+                            Audio360321_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                        playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio360321_PlaylistManager.createLoadIntent(this, "Audio360321_playlist.json");
                     playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent == null) {
                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1889,7 +1890,7 @@ public class Audio360321  extends AndromoActivity
            case 12: {
               if (playlist != null) {
                  AudioItem track = playlist.getItem(itemAdapterPosition);
-                 if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                 if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                     // The same applies to a queued download, which is sent with AUTOPLAY false.
                     if (audioCacheService != null) {
                        audioCacheService.queueDownload(track.uri);
@@ -1910,7 +1911,7 @@ public class Audio360321  extends AndromoActivity
                  AudioItem track = playlist.getItem(itemAdapterPosition);
                  if (track != null) {
                     if (audioCacheService != null) {
-                       audioCacheService.delete(track.uri);
+                       audioCacheService.deleteCachedFile(track.uri);
                        return true;
                     }
                     Intent deleteIntent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE",
@@ -1927,7 +1928,7 @@ public class Audio360321  extends AndromoActivity
               if (playlist != null && audioCacheService != null) {
                  AudioItem track = playlist.getItem(itemAdapterPosition);
                  if (track != null) {
-                    audioCacheService.stopDownload(track.uri);
+                    audioCacheService.cancelDownload(track.uri);
                  }
               }
               return true;
@@ -1975,7 +1976,7 @@ public class Audio360321  extends AndromoActivity
 
                         if (title.length() == 0) {
                             // Fall back to the app name.
-                            title = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColorRes));
+                            title = getString(R.string.listening_to, AppNameResolver.getName(this, accentColorRes));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2120,7 +2121,7 @@ public class Audio360321  extends AndromoActivity
 
           // A requested auto play track takes precedence over the general auto play.
           if (autoPlayTrack >= 0) {
-              boolean playingSame = playlist.isSame(audioService.getPlaylist());
+              boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean stopped = audioService.isStopped();
               boolean pausedOtherPlaylist = (audioService.isPaused() && !playingSame);
               // Playback starts only when the service is stopped or paused on another playlist. It
@@ -2135,7 +2136,7 @@ public class Audio360321  extends AndromoActivity
               if (!shouldAutoPlay)
                  return;
 
-              boolean playingSame = playlist.isSame(audioService.getPlaylist());
+              boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean stopped = audioService.isStopped();
               boolean pausedOtherPlaylist = (audioService.isPaused() && !playingSame);
               if (stopped || pausedOtherPlaylist) {
@@ -2155,20 +2156,20 @@ public class Audio360321  extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
            Playlist current = audioService.getPlaylist();
            if (current != null) {
-              Playlist.validate();
+              Playlist.checkState();
               // When the service is playing a different instance from the one this activity holds,
               // the new playlist must be the same list as the service's before anything is carried
               // over. A service playing some other playlist makes this method return here, so the
               // service keeps its own playlist and setPlaylist below is skipped.
-              if (!current.matches((Object)playlist)) {
-                 if (!current.isSame(newPlaylist)) {
+              if (!current.isEqualTo(playlist)) {
+                 if (!current.isSamePlaylist(newPlaylist)) {
                     return;
                  }
                  int trackIndex = current.getCurrentIndex();
                  // The service's saved index can be -1 or point at another item. In that case the
                  // service's current item is looked up in the new playlist, first by item and then
                  // by uri. If neither finds it, the new playlist keeps its own current index.
-                 if (trackIndex == -1 || !AudioItem.same(current.getItem(trackIndex), audioService.getCurrentItem())) {
+                 if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
                        trackIndex = newPlaylist.indexOf(track);
@@ -2187,13 +2188,13 @@ public class Audio360321  extends AndromoActivity
               // The player state is copied whenever the service has a playlist and the method did
               // not return early. This keeps the list's play and pause marks in step with the
               // service.
-              newPlaylist.playerState = audioService.getState();
+              newPlaylist.playerState = audioService.getPlaybackState();
            }
 
            // This is also reached when the service has no playlist yet, so a freshly loaded list
            // always becomes the service's playlist here.
            audioService.setPlaylist(newPlaylist);
-           audioService.startPosition = 0;
+           audioService.playlistOffset = 0;
         }
     }
 
@@ -2273,7 +2274,7 @@ public class Audio360321  extends AndromoActivity
                 case ALL_TRACKS:
                     indicatorColorValue = controlColor;
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
             }
 
@@ -2296,11 +2297,11 @@ public class Audio360321  extends AndromoActivity
        if (item != null && audioService != null) {
 
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResume(false);
+          audioService.playlistOffset = 0;
+          audioService.setAutoResume(false);
 
           // Send play.
-          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
           intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", itemAdapterPosition);
           startService(intent);
           // Clearing titleView makes the next updateSeekBar fetch the now playing text again.
@@ -2376,7 +2377,7 @@ public class Audio360321  extends AndromoActivity
         // Defer until the refresh menu item exists.
         boolean wait = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
 
@@ -2387,7 +2388,7 @@ public class Audio360321  extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2396,7 +2397,7 @@ public class Audio360321  extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-       boolean playing = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+       boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
        return playing;
     }
 
@@ -2405,7 +2406,7 @@ public class Audio360321  extends AndromoActivity
     {
         // This is false without a bound cache service or with an empty path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
 
@@ -2427,7 +2428,7 @@ public class Audio360321  extends AndromoActivity
                     setTitle(audioService.getNowPlayingText());
                  }
 
-                 int pos = audioService.getPosition();
+                 int pos = audioService.getCurrentPosition();
                  String text;
                  if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2561,22 +2562,21 @@ public class Audio360321  extends AndromoActivity
            case 2: {
               LayoutInflater inflater = LayoutInflater.from(this);
               trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-              return new android.support.v7.app.c.a(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+              return new android.support.v7.app.AlertDialog.Builder(this)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                               showingTrackInfo = false;
                           }
                       })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           }
                       })
-                      .b();
+                      .create();
            }
 
            case 3: {
@@ -2751,12 +2751,7 @@ public class Audio360321  extends AndromoActivity
                if (isNewBadHtml(item.uri)) {
                   pendingTrackInfoItem = item;
 
-                  CacheStateTask stateTask = new CacheStateTask(new MetadataTask.MetadataTaskListener() {
-                      @Override
-                      public void trackInfoQueryCompleted(MetadataTask task, TrackMetadata meta) {
-                          showTrackInfo(item, meta);
-                      }
-                  });
+                  StreamMetadataTask stateTask = new StreamMetadataTask(new Audio360321LoadListener(this, item));
                   trackInfoTask = stateTask;
                   stateTask.execute(new String[] { item.uri });
                   return;
@@ -2769,12 +2764,7 @@ public class Audio360321  extends AndromoActivity
 
             pendingTrackInfoItem = item;
 
-            MetadataTask.MetadataTaskListener metadataTaskListener = new MetadataTask.MetadataTaskListener() {
-                @Override
-                public void trackInfoQueryCompleted(MetadataTask task, TrackMetadata meta) {
-                    showTrackInfo(item, meta);
-                }
-            };
+            InfoCallback metadataTaskListener = new Audio360321InfoCallback(this, item);
 
             // Get meta data from internal asset.
             if (item.isAsset()) {
@@ -2782,7 +2772,7 @@ public class Audio360321  extends AndromoActivity
                 trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist.audioFolder;
                     // The playlist folder, when non-empty, prefixes the asset file name.
                     String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2795,12 +2785,7 @@ public class Audio360321  extends AndromoActivity
                     pendingTrackInfoItem = null;
 
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, null);
-                            }
-                        });
+                        handler.post(new Audio360321ShowInfoRunnable(this, item));
                     return;
                 }
             }
@@ -2812,20 +2797,15 @@ public class Audio360321  extends AndromoActivity
             return;
          }
 
-         // With no pending item, the progress dialog is removed on a later turn of the message
-         // loop.
+         // With no pending item, the progress dialog is removed and the error toast shown on a
+         // later turn of the message loop.
          if (handler != null)
-             handler.post(new Runnable() {
-                 @Override
-                 public void run() {
-                     removeDialog(3);
-                 }
-             });
+             handler.post(new Audio360321ToastRunnable(this));
       }
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
 
         // The task and pending item are cleared first, so onDestroy and the cancel listener no
         // longer act on a finished query.
@@ -2848,8 +2828,8 @@ public class Audio360321  extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // For track title T and stream title S the title becomes T, two line
                         // separators, then S.
-                        if (meta.getTitle().length() > 0)
-                            title = item.title + lineSeparator + lineSeparator + meta.getTitle();
+                        if (meta.getSongTitle().length() > 0)
+                            title = item.title + lineSeparator + lineSeparator + meta.getSongTitle();
                         else
                             title = item.title;
 
@@ -2888,6 +2868,25 @@ public class Audio360321  extends AndromoActivity
             });
     }
 
+	// The three helpers below run from the track-info pieces (Audio360321InfoCallback and
+	// Audio360321ShowInfoRunnable) around showDialog(2).
+	void safeDismissProgressDialog() {
+		// The answered request is cleared, as showTrackInfo does, so the progress dialog's cancel
+		// listener, onDestroy and a state save no longer act on it.
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void sortTrackInfo() {
+		// A new info dialog always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+		removeDialog(2);
+	}
+
 
     // Reconciles the cache state of each playlist track with the files and the player.
     final class CacheSyncTask extends AsyncTask
@@ -2900,10 +2899,10 @@ public class Audio360321  extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2912,20 +2911,20 @@ public class Audio360321  extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached record whose file is gone, or whose storage is
                                 // unavailable, is marked uncached. A DOWNLOADED record becomes
                                 // cached if the file exists, and NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.cachePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.cachePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2935,7 +2934,7 @@ public class Audio360321  extends AndromoActivity
                                 // Queued tracks are queued again only while downloads are allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2974,19 +2973,19 @@ public class Audio360321  extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.cachePath)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setCacheFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.cachePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -14,7 +14,7 @@ final class Audio360321InfoCallback implements InfoCallback {
      * year. The fields are set before prepareTrackInfoDialog runs and before dialog 2 is shown.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.safeDismissProgressDialog();
         this.activity.trackInfoTitle = this.item.title;

@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class Audio360321LoadListener implements InfoLoader.Listener {
+final class Audio360321LoadListener implements MetadataFetcher.LoadListener {
     final Audio360321 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio360321LoadListener implements InfoLoader.Listener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // For codes -3 and -1 the message is kept in lastBadHtml. Other codes are ignored.
+    public final void onSourceName(String str, int i) {
+        // For codes -3 and -1 the stream url is kept in lastBadHtml. Other codes are ignored.
         switch (i) {
             case -3:
             case -1:
@@ -23,7 +23,7 @@ final class Audio360321LoadListener implements InfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(Payload payload) {
+    public final void onTrackMetadata(TrackMetadata payload) {
         this.activity.showTrackInfo(this.item, payload);
     }
 }

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fo4.fifaonline4soundtrack.Playlist.PlaylistExpander;
 import com.fo4.fifaonline4soundtrack.Playlist.PlaylistLoader;
-import com.fo4.fifaonline4soundtrack.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,19 +80,19 @@ public class Audio360321_PlaylistManager extends IntentService
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!loader.isCancelled() &&
-				!loader.hasError())
+				!loader.hasFailed())
 			{
 				// A negative age means the stored timestamp is in the future, and that is treated
 				// as stale too. For example, with the 86400000 ms default, data saved 25 hours ago
 				// gives an age of 90000000 ms, which is STALE.
-				final long age = currentTimeMillis - loader.timestamp;	// data age in milliseconds
+				final long age = currentTimeMillis - loader.savedAt;	// data age in milliseconds
 				// A maxAgeMillis of 0 or less turns off the age check completely.
 				if (maxAgeMillis > 0 &&
 					(age < 0 || age > maxAgeMillis)) {
 					playlist = null;
 					updateStatus(PlaylistStatus.STALE); // too old
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH); // ready to use
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -257,10 +256,10 @@ public class Audio360321_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not cancelled, so an ongoing write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.state = LoadState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isQueued()))
+				loader.state = PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isQueued() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -356,11 +355,11 @@ public class Audio360321_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// These are copied from the original, so the expanded playlist
-								// keeps its mode, position, options and flags.
-								this.expander.mode = originalPlaylist.mode;
-								this.expander.position = originalPlaylist.position;
-								this.expander.options = originalPlaylist.options;
-								this.expander.flags = originalPlaylist.flags;
+								// keeps its description, version, author and creation time.
+								this.expander.description = originalPlaylist.description;
+								this.expander.version = originalPlaylist.version;
+								this.expander.author = originalPlaylist.author;
+								this.expander.createdAt = originalPlaylist.createdAt;
 								p = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -426,7 +425,7 @@ public class Audio360321_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = LoadState.CANCELLED;
+					this.loader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
