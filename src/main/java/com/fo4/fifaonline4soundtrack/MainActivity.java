@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360322.class,
 		Audio360334.class,
 		Audio360319.class,
+		Audio360321.class,
 	};
 
 	static final int[] TITLES = {
@@ -26,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio360322_activity_title,
 		R.string.Audio360334_activity_title,
 		R.string.Audio360319_activity_title,
+		R.string.Audio360321_activity_title,
 	};
 
 	@Override
