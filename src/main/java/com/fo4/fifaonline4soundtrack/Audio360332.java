@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio360332
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
   private static boolean enabled = true;
   private static AndromoActivity.ActivityReachability reachability = new AndromoActivity.ActivityReachability();
@@ -67,15 +67,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (activity.playlist != null && activity.audioCacheService != null) {
         // storage state is read once per pass; while storage is unavailable every cached file
         // counts as missing
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageAvailable = NetworkState.isWifiConnected();
+        boolean canDownload = NetworkState.isConnected();
         // with the audio service bound, play states are reconciled too; the else branch only fixes
         // cache flags
         if (activity.audioService != null) {
-          // when another playlist owns the player, currentItem is AudioItem.none(), so no track
+          // when another playlist owns the player, currentItem is AudioItem.empty(), so no track
           // here counts as current
-          boolean ownsPlayer = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
-          AudioItem currentItem = ownsPlayer ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean ownsPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = ownsPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // cancellation is checked once per item, so a cancel from onStop ends the loop between
           // items; records already changed stay changed
@@ -89,7 +89,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (activity.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.filePath);
+                boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                 if (!exists) {
                   // must force cache state to not cached
                   activity.audioCacheService.setCacheFlag(uri, false);
@@ -97,7 +97,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.filePath);
+                boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                 if (exists) {
                   activity.audioCacheService.setCacheFlag(uri, true);
                 }
@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // and the track is cacheable and not live; re-queueing alone does not count as an
               // update
               if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.source.isLive()) {
+                if (item.isRemote() && !item.type.isLiveStream()) {
                   activity.audioCacheService.queueDownload(item.uri);
                 }
               }
@@ -154,7 +154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.cached) {
-              if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+              if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                 continue;
               }
               activity.audioCacheService.setCacheFlag(uri, false);
@@ -163,7 +163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+              if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                 activity.audioCacheService.setCacheFlag(uri, true);
               }
               else {
@@ -209,7 +209,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private PlaylistCacheTask cacheSession;
+  private AudioCacheApi cacheSession;
   /**
    * -1 means no permission request pending; set together with pendingItemIndex
    */
@@ -239,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * toggles the time label on each run; timeLabelVisible holds the state for the next run, so the
    * label shows on every other tick
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -264,7 +264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (audioService == null || seekBar == null) {
         return;
       }
-      position = audioService.getPosition();
+      position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
         String positionText = TimeFormatter.format(position);
@@ -309,8 +309,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // attach latest playlist
           Playlist currentList = playlist;
           audioService.setPlaylist(currentList);
-          audioService.startIndex = 0;
-          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          audioService.playlistOffset = 0;
+          Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
           int index = 0;
           if (playlist != null) {
             index = playlist.getCurrentIndex();
@@ -324,13 +324,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
           startService(intent);
         }
       }
@@ -338,7 +338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // when another playlist or none owns the player, prev and next only move this list's
         // selection and redraw it
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
@@ -357,13 +357,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
           if (playlist != null) {
             // redraw the playlist UI after changing the track selection
-            playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter =  recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String text = getNowPlayingText(item);
               // fallback share text built from the app name when the now-playing text is empty
               if (text.length() == 0) {
-                String name = AppInfo.getAppName(this, themeIndex);
+                String name = AppNameResolver.getName(this, themeIndex);
                 text = getString(R.string.listening_to, name);
               }
               chooser = new Intent(Intent.ACTION_SEND);
@@ -473,7 +473,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
           if (item != null) {
-            item.source.isLive();
+            item.type.isLiveStream();
             pendingTrackInfoItem = item;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -485,8 +485,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case MENU_GROUP_PREPARE_TO_PLAY:
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null && item.isCacheable() && !item.source.isLive()) {
-            int requestCode = DownloadRequests.nextRequestCode();
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+            int requestCode = RequestCodes.next();
             Playlist downloadPlaylist = playlist;
             String title = item.title;
             Intent intent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.PLAY", null, this, AudioService.class);
@@ -505,7 +505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // with flags 0, asking again for an intent with the same action, component and request
             // code returns the existing PendingIntent with its old extras, so an earlier track
             // index or title would be played
-            PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, DownloadRequests.nextRequestCode(), loadIntent, 0);
+            PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
             // attach the intent to load the playlist before playing
             intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -534,7 +534,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case MENU_GROUP_CACHE:
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null && item.isCacheable() && !item.source.isLive()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
               // queue the track for download
               audioCacheService.queueDownload(item.uri);
@@ -584,27 +584,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         getActivityTitleForAnalytics();
         return true;
       case MENU_GROUP_PAUSE_TRACK:
-        // pause and stop go to whatever the service is playing; position only has to be playable
-        // in this playlist, it is not sent along
+        // pause and stop go to whatever the service is playing; position has to be this
+        // playlist's current track, it is not sent along
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.matches(audioService.getCurrentPlaylist());
-          playing = playing && playlist.isPlayable(position);
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+          playing = playing && playlist.isCurrentIndex(position);
           if (playing) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            audioService.playlistOffset = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
             startService(intent);
           }
         }
         return true;
       case MENU_GROUP_STOP_TRACK:
         if (audioService != null && playlist != null) {
-          boolean stopping = playlist.matches(audioService.getCurrentPlaylist());
-          stopping = stopping && playlist.isPlayable(position);
+          boolean stopping = playlist.isSamePlaylist(audioService.getPlaylist());
+          stopping = stopping && playlist.isCurrentIndex(position);
           if (stopping) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            audioService.playlistOffset = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
             startService(intent);
           }
         }
@@ -615,23 +615,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // anything changed
         if (audioService != null && playlist != null) {
           boolean rewind = false;
-          boolean rewinding = playlist.matches(audioService.getCurrentPlaylist());
-          rewinding = rewinding && playlist.isPlayable(position);
+          boolean rewinding = playlist.isSamePlaylist(audioService.getPlaylist());
+          rewinding = rewinding && playlist.isCurrentIndex(position);
           if (rewinding) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            audioService.seek(0);
+            audioService.playlistOffset = 0;
+            audioService.setAutoResume(false);
+            audioService.seekTo(0);
             if (audioCacheService != null) {
-              String trackUri = playlist.uriAt(position);
+              String trackUri = playlist.getUri(position);
               int playSeconds = 0;
-              audioCacheService.setPlayPosition(trackUri, playSeconds);
+              audioCacheService.setProgress(trackUri, playSeconds);
             }
             rewind = true;
           }
           else if (audioCacheService != null) {
-            String trackUri = playlist.uriAt(position);
+            String trackUri = playlist.getUri(position);
             int playSeconds = 0;
-            audioCacheService.setPlayPosition(trackUri, playSeconds);
+            audioCacheService.setProgress(trackUri, playSeconds);
             rewind = true;
           }
           if (rewind) {
@@ -699,7 +699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setLayoutManager(layoutManager);
     Context context = this;
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getDefaultThemeIndex(context);
+      themeIndex = AppNameResolver.getIndex(context);
     }
     boolean restoredShowingTrackInfo = false;
     // these keys must match the ones written in onSaveInstanceState
@@ -762,11 +762,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         loadPlaylist(maxAgeMillisecs);
       }
       else {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // key and id must stay the same as in expandPlaylist so both builds describe the same
         // playlist
-        builder.key = "Audio360332/playlist_827744_417767_360332";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio360332_track_files, R.array.Audio360332_track_titles, R.array.Audio360332_track_descriptions, R.array.Audio360332_track_types);
+        builder.path = "Audio360332/playlist_827744_417767_360332";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio360332_track_files, R.array.Audio360332_track_titles, R.array.Audio360332_track_descriptions, R.array.Audio360332_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -808,7 +808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showingTrackInfo = false;
           }
         };
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -902,13 +902,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case R.id.share:
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           boolean displayMessages = title != null && title.length() > 0;
           if (displayMessages && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isLink()) {
+          if (item != null && item.hasLink()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -921,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // fallback share text built from the app name when nothing else is available
         if (text.length() == 0) {
-          String name = AppInfo.getAppName(this, themeIndex);
+          String name = AppNameResolver.getName(this, themeIndex);
           text = getString(R.string.listening_to, name);
         }
         Intent chooser = new Intent(Intent.ACTION_SEND);
@@ -931,7 +931,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -1200,24 +1200,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem item = pendingTrackInfoItem;
         if (item != null) {
-          boolean isLive = item.source.isLive();
+          boolean isLive = item.type.isLiveStream();
           if (isLive) {
             // the live-stream check passes item.uri and is true when it is non-null and differs
             // from lastBad7Html; a uri equal to it is shown at once with an empty payload and no
             // fetch
             if (!isNewBadHtml(item.uri)) {
-              showTrackInfo(item, Payload.empty());
+              showTrackInfo(item, TrackMetadata.empty());
             }
             else {
               pendingTrackInfoItem = item;
-              TrackInfoCallback callback = new TrackInfoCallback() {
-                @Override
-                public void setTrackInfo(Payload payload) {
-                  showTrackInfo(item, payload);
-                }
-              };
+              TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
               // get the track info of the live stream on a worker thread
-              HtmlTrackInfoLoader jsoupTask = new HtmlTrackInfoLoader(callback);
+              StreamMetadataTask jsoupTask = new StreamMetadataTask(callback);
               trackInfoTask = jsoupTask;
               // load in background and pass metadata to callback
               jsoupTask.execute(new String[]{item.uri});
@@ -1225,26 +1220,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           else {
             pendingTrackInfoItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-              @Override
-              public void setTrackInfo(Payload payload) {
-                showTrackInfo(item, payload);
-              }
-            };
+            Audio360332InfoCallback callback = new Audio360332InfoCallback(this, item);
             // remote tracks are read as streams, local assets through a file descriptor from the
             // APK assets
-            if (!item.isLocalAsset()) {
-              StreamTrackInfoLoader streamTask = new StreamTrackInfoLoader(callback);
+            if (!item.isAsset()) {
+              CacheMetadataTask streamTask = new CacheMetadataTask(callback);
               trackInfoTask = streamTask;
               // load in background and pass metadata to callback
               streamTask.execute(new String[]{item.uri});
             }
             else {
-              AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
+              AssetMetadataTask task = new AssetMetadataTask(callback);
               trackInfoTask = task;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist.audioFolder;
                 // an asset path is relative to the playlist folder, e.g. folder "music" and uri
                 // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the uri as is
                 if (folder != null && !"".equals(folder)) {
@@ -1258,27 +1248,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      processTrackInfo(item, Payload.empty());
-                    }
-                  });
+                  handler.post(new TrackInfoFallback(this, item));
                 }
               }
             }
           }
         }
         else {
-          // with nothing to fetch the progress dialog is removed; posting lets the current
-          // showDialog call finish first
+          // with nothing to fetch the progress dialog is removed and an error toast shown; posting
+          // lets the current showDialog call finish first
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new TrackInfoErrorToast(this));
           }
         }
         break;
@@ -1369,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (!playlistExpandable) {
       return;
     }
-    AdHelper.refresh();
+    AdHelper.reset();
     PlaylistStatus status = Audio360332_PlaylistManager.loadStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
       expandPlaylist();
@@ -1569,7 +1549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   // retain track info across screen rotation
   AudioItem pendingTrackInfoItem;
-  TrackInfoListener trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastBad7Html;
   boolean showingTrackInfo;
   int trackInfoScrollY;
@@ -1641,18 +1621,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void applyThemeColors(int trackColor) {
     if (trackColor == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeResId));
       }
     }
     else {
       activeColor = trackColor;
     }
     inactiveColor = activeColor;
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, themeResId), activeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -1698,8 +1678,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void expandPlaylist() {
     // start PlaylistManager service
     Intent intent = new Intent("com.fo4.fifaonline4soundtrack.Audio360332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360332_PlaylistManager.class);
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio360332/playlist_827744_417767_360332";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Audio360332/playlist_827744_417767_360332";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1818,7 +1798,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           text += ")";
         }
-        if (item.isLink()) {
+        if (item.hasLink()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1877,10 +1857,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     if (playlist != null && audioService != null) {
       // an explicit auto-play track is used once and then cleared, whether or not it played; it
-      // only plays if the service is preparing or paused on another playlist
+      // only plays if the service is stopped or paused on another playlist
       if (autoPlayTrack >= 0) {
-        boolean ownsPlayer = playlist.matches(audioService.getCurrentPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !ownsPlayer)) {
+        boolean ownsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !ownsPlayer)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1890,8 +1870,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!autoPlayPending) {
           return;
         }
-        boolean ownsPlayer = playlist.matches(audioService.getCurrentPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !ownsPlayer)) {
+        boolean ownsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !ownsPlayer)) {
           playTrackAt(0);
         }
       }
@@ -1938,15 +1918,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean isPlayingPlaylist = false;
     boolean playlistMissing = (audioService == null || playlist == null);
     if (!playlistMissing) {
-      isPlayingPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+      isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return isPlayingPlaylist;
   }
-  private void processTrackInfo(final AudioItem item, final Payload payload) {
+  private void processTrackInfo(final AudioItem item, final TrackMetadata payload) {
     removeDialog(DIALOG_GETTING_TRACK_INFO);
     String message;
     // an empty payload gives just the title and a blank stats block
-    if (payload == null || payload == Payload.empty()) {
+    if (payload == null || payload == TrackMetadata.empty()) {
       trackInfoTitle = item.title;
       message = "";
     }
@@ -1954,14 +1934,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // title, blank line, then the stream name; the stats are five lines: status, current and
       // unique listeners, peak, max, bitrate
       String lineSeparator = System.getProperty("line.separator");
-      if (payload.getName().length() > 0) {
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + payload.getName();
+      if (payload.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + payload.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
       }
       int stringId = R.string.metadata_status_offline;
-      if (payload.online != 0) {
+      if (payload.status != 0) {
         stringId = R.string.metadata_status_online;
       }
       message = getString(stringId) + lineSeparator;
@@ -2036,21 +2016,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (audioService == null || newPlaylist == null) {
       return;
     }
-    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+    Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.validate();
+      Playlist.checkState();
       // when the service holds another matching copy, carry its current track over to the new
       // list; a service playing an unrelated playlist keeps its own list and nothing is handed
       // over
-      if (!servicePlaylist.sameAs(playlist)) {
-        if (!servicePlaylist.matches(newPlaylist)) {
+      if (!servicePlaylist.isEqualTo(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
         int index = servicePlaylist.getCurrentIndex();
         // the stored index is trusted only if it still points at the item the service is playing;
         // otherwise look the item up by identity, then by uri, and leave the index alone if
         // neither finds it
-        if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
@@ -2068,10 +2048,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       // playback state is copied whenever the service has a playlist, so the list view shows the
       // service's state after the swap
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.playlistOffset = 0;
   }
   /**
    * the seek bar is enabled only while the service plays this playlist; an unknown position (-1)
@@ -2091,10 +2071,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (audioService.hasTrack()) {
       seekBar.setMax(audioService.getDuration());
       if (trackTitleView == null) {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         setTrackTitle(title);
       }
-      int seekPosition = audioService.getPosition();
+      int seekPosition = audioService.getCurrentPosition();
       if (seekPosition != -1) {
         seekBar.setProgress(seekPosition);
         position = TimeFormatter.format(seekPosition);
@@ -2130,7 +2110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (fromUser) {
           if (audioService != null) {
             if (isPlayingPlaylist()) {
-              audioService.seek(progress);
+              audioService.seekTo(progress);
             }
             String seekPosition = TimeFormatter.format(progress);
             setCurrentTimeText(seekPosition);
@@ -2172,7 +2152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (editor != null) {
         editor.putInt(LIST_INDEX, first);
         if (playlist != null) {
-          String playerState = playlist.playbackState.name();
+          String playerState = playlist.playerState.name();
           editor.putString(PLAYER_STATE, playerState);
           int currentTrack = playlist.getCurrentIndex();
           editor.putInt(CURRENT_TRACK, currentTrack);
@@ -2227,9 +2207,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (item != null && audioService != null) {
       // attach the updated playlist
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      audioService.playlistOffset = 0;
+      audioService.setAutoResume(false);
+      Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
       intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", position);
       startService(intent);
       // cleared so updateSeekBar refreshes the title
@@ -2256,13 +2236,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlist.shuffle();
       }
     }
-    Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+    Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
     if (serviceList != null) {
       serviceList.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean shuffled = true;
         if (playlist != null) {
-          shuffled = !serviceList.equivalentTo(playlist);
+          shuffled = !serviceList.matchesOrder(playlist);
         }
         if (shuffled) {
           serviceList.shuffle();
@@ -2329,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    boolean live = item.source.isLive();
+    boolean live = item.type.isLiveStream();
     if (live) {
       String format = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
       Toast.makeText(this, format, Toast.LENGTH_LONG).show();
@@ -2343,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", item);
-    String filePath = playlist.folder;
+    String filePath = playlist.audioFolder;
     intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", filePath);
     intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
@@ -2435,7 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     // one listener serves both buttons; it switches on which
-    new android.support.v7.app.c.a(this).b(title).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   /**
    * one Toast is reused, so a new message replaces the text of the last one instead of queueing
@@ -2457,7 +2437,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * belongs to the thread that built the activity. Clearing the task and the pending item first
    * means a rotation from here on does not restart the fetch
    */
-  private void showTrackInfo(final AudioItem item, final Payload payload) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata payload) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2469,20 +2449,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       });
     }
   }
+	// The three helpers below run from the track-info pieces (Audio360332InfoCallback,
+	// TrackInfoFallback) around showDialog(2).
+	static void resetTrackInfoViews(Audio360332 activity) {
+		// The answered request is cleared, as showTrackInfo does, so a state save no longer stores
+		// it as pending and a rotation does not start the fetch again.
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+	static void populateTrackInfoViews(Audio360332 activity) {
+		// onPrepareDialog(2) puts the fields into the views; a new info dialog opens scrolled to
+		// the top.
+		activity.trackInfoScrollY = 0;
+	}
+	static void prepareTrackInfoDialog(Audio360332 activity) {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
   /**
    * before the options menu exists the start is only remembered, and onCreateOptionsMenu starts it
    */
   private void startRefreshAnimation() {
     boolean startPending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startPending = false;
     }
     refreshProgressActive = startPending;
   }
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressActive = false;
   }
@@ -2536,7 +2533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           repeatIconResId = R.drawable.ic_repeat_black_24dp;
           repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIconResId));
           int attributeId = R.attr.colorPrimary;
-          int primaryColor = ThemeUtils.getThemeColor(this, attributeId);
+          int primaryColor = ThemeUtils.resolveColor(this, attributeId);
           repeatIndicator.setColorFilter(primaryColor);
           repeatThemeColor = activeColor;
           break;
@@ -2625,25 +2622,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder)iBinder;
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.reference.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
       if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         boolean autoplay = false;
         // only adopt the service's playlist when it is non-empty and matches ours; the shared
         // instance keeps the list and the service on one current index. A service playing some
         // other playlist is left alone
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(autoplay);
+            audioService.playlistOffset = 0;
+            audioService.setAutoResume(autoplay);
             // refresh the adapter with the service playlist
             PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -2653,8 +2650,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(autoplay);
+          audioService.playlistOffset = 0;
+          audioService.setAutoResume(autoplay);
         }
         // auto-play is also handled here because refreshPlaylistView may run before the service is
         // bound and then skips it; the explicit track from the launch intent wins over the
@@ -2683,12 +2680,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder)iBinder;
-      audioCacheService = (AudioCacheService)binder.serviceReference.get();
+      audioCacheService = (AudioCacheService)binder.reference.get();
       cacheBound = true;
       // cache file names are set as soon as the connection is made, before any cache calls from
       // this activity
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio360332_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio360332_cache.dat");
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {
@@ -2717,12 +2714,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // arrives
           case Preparing: {
             if (audioService != null) {
-              String title = audioService.getTrackTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -2742,7 +2739,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
             if (blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // the title is cleared on stop unless it already shows the no-track text
@@ -2755,14 +2752,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             updateSeekBar();
             updatePlayPauseButtons(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
             break;
         }
@@ -2832,8 +2829,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           serviceIsPlaying = false;
         }
         else {
-          Playlist servicePlaylist = audioService.getCurrentPlaylist();
-          if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
             serviceIsPlaying = false;
           }
         }
@@ -2854,13 +2851,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           savePlaylist();
           if (serviceIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist()) {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -2876,8 +2873,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           serviceIsPlaying = false;
         }
         else {
-          Playlist servicePlaylist = audioService.getCurrentPlaylist();
-          if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
             serviceIsPlaying = false;
           }
         }
@@ -2894,7 +2891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           updateRepeatIndicator(getRepeatMode());
           if (serviceIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
           }
         }
         // the refresh animation stops whether or not an expanded playlist was available

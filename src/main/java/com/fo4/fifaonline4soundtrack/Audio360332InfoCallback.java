@@ -14,7 +14,7 @@ final class Audio360332InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 opens.
 		outer.removeDialog(3);
 		Audio360332.resetTrackInfoViews(outer);

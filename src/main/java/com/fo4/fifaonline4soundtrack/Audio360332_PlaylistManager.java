@@ -59,7 +59,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 	public static final String EXTRA_RESULT_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 		
 	// Private members
-	private volatile Playlist.PlaylistBuilder playlistExpander; // Only valid in the background service thread
+	private volatile Playlist.PlaylistExpander playlistExpander; // Only valid in the background service thread
 	private volatile Playlist.PlaylistLoader playlistLoader; // Only valid in the background service thread
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -116,10 +116,10 @@ public class Audio360332_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// On cancel or loader error this returns null without changing the status, so it
 				// stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
-				long timeLoaded = playlistLoader.timeLoaded;
+				long timeLoaded = playlistLoader.savedAt;
 				long age = now - timeLoaded;
 				// A negative age (saved time later than now) counts as stale too. Example: maxAge
 				// 86,400,000 and a file saved 25 hours ago gives age 90,000,000, so the result is
@@ -201,13 +201,13 @@ public class Audio360332_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader if still running, unless a save is currently in progress
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading()
-						|| (playlistLoader.isSaving())))
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL_REQUESTED;
+				&& (playlistLoader.isRunning()
+						|| (playlistLoader.isQueued())))
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		// Cancel the playlist expander if it exists and is running
 		if (playlistExpander != null
-				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isQueued() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -279,8 +279,8 @@ public class Audio360332_PlaylistManager extends IntentService {
 						// Expand the loaded playlist with items specified in the given item arrays
 						res = getResources();
 						if (res != null) {
-							// Create new PlaylistBuilder to merge the items with the current playlist
-							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							// Create new PlaylistExpander to merge the items with the current playlist
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
 								items = res.getStringArray(fileIds);
 								titles = res.getStringArray(titleIds);
@@ -290,9 +290,9 @@ public class Audio360332_PlaylistManager extends IntentService {
 								// metadata is copied across by hand.
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.category = loadedPlaylist.category;
-								playlistExpander.artwork = loadedPlaylist.artwork;
-								playlist = playlistExpander.addItems(items, titles, descriptions, trackTypes).build();
+								playlistExpander.version = loadedPlaylist.version;
+								playlistExpander.createdAt = loadedPlaylist.createdAt;
+								playlist = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 				resultIntent.setAction(PLAYLIST_SAVED_RESULT);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(EXTRA_RESULT_FILENAME, filename);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -400,7 +400,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 			currentPlaylist = loadedPlaylist;
 			resultIntent.putExtra(EXTRA_RESULT_FILENAME, filename);
 			resultIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 		else {
 			resultIntent.setAction(PLAYLIST_NOT_LOADED_RESULT);
@@ -410,7 +410,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 			resultIntent.putExtra(EXTRA_RESULT_STATUS, status.name());
 			resultIntent.putExtra(EXTRA_RESULT_FILENAME, filename);
 
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			resultIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void broadcastExpandResult(Playlist playlist) {
@@ -438,7 +438,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			
 			resultIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 	
@@ -449,7 +449,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL_REQUESTED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 

@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class TrackInfoLoadListener implements CacheStateTask.LoadListener {
+final class TrackInfoLoadListener implements MetadataFetcher.LoadListener {
 	private final Audio360332 outer;
 	private final AudioItem item;
 
@@ -10,16 +10,16 @@ final class TrackInfoLoadListener implements CacheStateTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata metadata) {
+	public final void onTrackMetadata(final TrackMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onBadHtml(final String url, final int responseLength) {
+	public final void onSourceName(final String url, final int responseLength) {
 		// Only response lengths -3 and -1 record the URL as the last bad HTML. Other values are
 		// ignored.
 		if ((responseLength == -3) || (responseLength == -1)) {
-			outer.lastBadHtml = url;
+			outer.lastBad7Html = url;
 		}
 	}
 
