@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360334.class,
 		Audio360319.class,
 		Audio360321.class,
+		Audio360332.class,
 	};
 
 	static final int[] TITLES = {
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio360334_activity_title,
 		R.string.Audio360319_activity_title,
 		R.string.Audio360321_activity_title,
+		R.string.Audio360332_activity_title,
 	};
 
 	@Override
