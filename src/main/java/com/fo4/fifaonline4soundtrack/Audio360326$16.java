@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class Audio360326$16 implements HtmlTrackInfoLoader.LoadListener {
+final class Audio360326$16 implements MetadataFetcher.LoadListener {
     final Audio360326 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio360326$16 implements HtmlTrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onItemResult(TrackMetadata trackMetadata) {
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
         audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onPathResult(String path, int iResult) {
+    public final void onSourceName(String path, int iResult) {
         // Results -3 and -1 record the path in lastBadHtml; other results leave it unchanged.
         if (iResult == -3 || iResult == -1) {
             audio.lastBadHtml = path;

@@ -148,10 +148,10 @@ public class Audio360326_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, because savePlaylist reuses the loader field for
         // the write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio360326_PlaylistManager extends IntentService {
                         } else {
                             // The broadcast carries the status loadPlaylist left behind: STALE,
                             // NOT_FOUND, ERROR_LOADING, still LOADING if the loader cancelled or
-                            // failed without throwing, or FRESH if readPlaylist returned null.
+                            // failed without throwing, or FRESH if createPlaylist returned null.
                             notifyPlaylistNotLoaded(saveFileName);
                         }
                     }
@@ -357,8 +357,8 @@ public class Audio360326_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long then = loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long then = loader.savedAt;
                     long age = now - then;
                     // Negative age (timestamp in the future) also counts as stale; maxAgeMillis <=
                     // 0 disables the check. Example: limit 86,400,000, saved 25 h ago gives age
@@ -366,7 +366,7 @@ public class Audio360326_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         status =  PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -385,8 +385,8 @@ public class Audio360326_PlaylistManager extends IntentService {
     }
 
     /**
-     * Rebuilds the playlist's tracks from four string-array resources, carrying over index,
-     * shuffle, position and repeat; returns null if resources are unavailable.
+     * Rebuilds the playlist's tracks from four string-array resources, carrying over its
+     * description, version, author and creation time; returns null if resources are unavailable.
      */
     private Playlist expandPlaylist(Playlist playlist, int filesRes, int titlesRes, int descRes, int typesRes) {
         Playlist expanded = null;
@@ -399,11 +399,11 @@ public class Audio360326_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titlesRes);
                     String[] descList = resources.getStringArray(descRes);
                     String[] types = resources.getStringArray(typesRes);
-                    expander.currentIndex = playlist.currentIndex;
-                    expander.shuffle = playlist.shuffle;
-                    expander.currentPosition = playlist.currentPosition;
-                    expander.repeat = playlist.repeat;
-                    expanded = expander.setTracks(files, titles, descList, types).build();
+                    expander.description = playlist.description;
+                    expander.version = playlist.version;
+                    expander.author = playlist.author;
+                    expander.createdAt = playlist.createdAt;
+                    expanded = expander.addTracks(files, titles, descList, types).build();
                 }
             }
         }
