@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360319.class,
 		Audio360321.class,
 		Audio360332.class,
+		Audio360326.class,
 	};
 
 	static final int[] TITLES = {
@@ -30,6 +31,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio360319_activity_title,
 		R.string.Audio360321_activity_title,
 		R.string.Audio360332_activity_title,
+		R.string.Audio360326_activity_title,
 	};
 
 	@Override
