@@ -115,7 +115,7 @@ public class Audio360328
 	private static final int MENU_ID_POPUP_DELETE = 19;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.Reachability activityReachability = new AndromoActivity.Reachability();
+	private static AndromoActivity.ActivityReachability activityReachability = new AndromoActivity.ActivityReachability();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -184,7 +184,7 @@ public class Audio360328
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -204,8 +204,8 @@ public class Audio360328
 					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.playStartIndex = 0;
-						audioService.setRestartOnPlay(false);
+						audioService.playlistOffset = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter podcastAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (podcastAdapter != null)
@@ -217,8 +217,8 @@ public class Audio360328
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playStartIndex = 0;
-					audioService.setRestartOnPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -252,7 +252,7 @@ public class Audio360328
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile(CACHE_FILE2);
 			audioCacheService.loadAndMerge(CACHE_FILE);
@@ -270,7 +270,7 @@ public class Audio360328
 	 * Each tick flips the time label between visible and invisible. stopBlinking forces the label
 	 * visible so it is not left hidden.
 	 */
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -302,7 +302,7 @@ public class Audio360328
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 
 				if (pos != -1)
 				{
@@ -324,9 +324,9 @@ public class Audio360328
 	};
 
 	/**
-	 * Builds the share text: the title, followed by the non-empty parts of album, artist and genre
-	 * in brackets, in that order. For example, title "Song" with album "A" and genre "G" gives
-	 * "Song (A, G)". An item with no title falls back to its uri. When isUriDisplayed is true, the
+	 * Builds the share text: the title, followed by the non-empty parts of album, artist and year
+	 * in brackets, in that order. For example, title "Song" with album "A" and year "1999" gives
+	 * "Song (A, 1999)". An item with no title falls back to its uri. When the item has a link, the
 	 * uri is appended after a space. The result is passed into the listening_to string.
 	 */
 	private String buildListeningToText(AudioItem audioItem)
@@ -341,7 +341,7 @@ public class Audio360328
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.genre;
+				String genre = audioItem.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasGenre = ((genre != null) && (genre.length() > 0));
@@ -385,7 +385,7 @@ public class Audio360328
 					text = title;
 				}
 
-				if (audioItem.isUriDisplayed())
+				if (audioItem.hasLink())
 				{
 					String uri = audioItem.uri;
 
@@ -515,11 +515,11 @@ public class Audio360328
 		if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String newline = System.getProperty("line.separator");
-			String stations = metadata.getTitle();
+			String stations = metadata.getSongTitle();
 
 			if (stations.length() > 0)
 			{
-				trackInfoTitle = audioItem.title + newline + newline + metadata.getTitle();
+				trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 			}
 			else
 			{
@@ -527,8 +527,8 @@ public class Audio360328
 			}
 
 			String shoutcastText = getString(
-					metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(
-					R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline + getString(
+					metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(
+					R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(
 					R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
 					+ getString(R.string.metadata_bitrate, metadata.bitrate);
 			trackInfoShoutcast = shoutcastText;
@@ -550,7 +550,7 @@ public class Audio360328
 	 * onSaveInstanceState see the lookup as finished. The dialog swap is posted to the handler,
 	 * which was created on the activity's thread.
 	 */
-	private void showTrackInfoFor(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfoFor(final AudioItem item, final TrackMetadata metadata)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -572,6 +572,31 @@ public class Audio360328
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info pieces (TrackInfoCallbackImpl, ShowInfoRunnable) call the three helpers below
+	 * around showDialog(DIALOG_TRACK_INFO), in place of the steps showTrackInfoFor takes.
+	 */
+	void resetTrackInfoViews()
+	{
+		// An info dialog left from an earlier track is dropped, so its views are built afresh.
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void hideTrackInfoProgress()
+	{
+		// The lookup behind the progress dialog is over. It is cleared as in showTrackInfoFor, so
+		// the progress dialog's cancel listener and onSaveInstanceState no longer see it as pending.
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// onPrepareDialog copies the fields into the views; a new info dialog opens scrolled to the
+		// top.
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -624,7 +649,7 @@ public class Audio360328
 			{
 				// The service playlist is shuffled only when there is no local playlist or when it
 				// does not hold the same tracks as the local one.
-				boolean needsShuffle = playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true;
+				boolean needsShuffle = playlist != null ? !audioPlaylist.matchesOrder(playlist) : true;
 
 				if (needsShuffle)
 				{
@@ -673,7 +698,7 @@ public class Audio360328
 
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -718,7 +743,7 @@ public class Audio360328
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -845,12 +870,12 @@ public class Audio360328
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 
-				// When servicePlaylist.isSameAs(playlist) holds, no index is carried over.
+				// When servicePlaylist.isEqualTo(playlist) holds, no index is carried over.
 				// Otherwise the service must hold the same playlist identity as the new one, or
 				// the method returns without replacing the service's playlist.
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -863,7 +888,7 @@ public class Audio360328
 					// actually playing. Otherwise the current item is looked up in the new
 					// playlist, first as an item and then by its uri, leaving -1 when neither
 					// matches.
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -873,7 +898,7 @@ public class Audio360328
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -892,13 +917,13 @@ public class Audio360328
 
 				// The playback state is copied so that the new instance reports what the service
 				// is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no playlist, in which case the new one is
 			// handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playStartIndex = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -932,11 +957,11 @@ public class Audio360328
 	{
 		if (logoColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				logoColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				logoColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarTheme));
 				activeColor = logoColor;
 			}
 		}
@@ -946,11 +971,11 @@ public class Audio360328
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1036,7 +1061,7 @@ public class Audio360328
 				{
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
-				else if (recording.source.isLive())
+				else if (recording.type.isLiveStream())
 				{
 					Toast.makeText(Audio360328.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 				}
@@ -1048,7 +1073,7 @@ public class Audio360328
 				{
 					Intent intent = new Intent(Audio360328.this, SetRingtoneService.class);
 					intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", recording);
-					intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1095,9 +1120,9 @@ public class Audio360328
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playStartIndex = 0;
-			audioService.setRestartOnPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.playlistOffset = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Nulled so that the next updateSeekBar reloads the now-playing title.
@@ -1190,11 +1215,11 @@ public class Audio360328
 		Intent intent = new Intent("com.fo4.fifaonline4soundtrack.Audio360328.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio360328_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio360328/playlist_827744_417767_360328";
+		builder.path = "Audio360328/playlist_827744_417767_360328";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio360328_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360328_track_files);
 		intent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360328_track_titles);
@@ -1248,7 +1273,7 @@ public class Audio360328
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1260,7 +1285,7 @@ public class Audio360328
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1377,7 +1402,7 @@ public class Audio360328
 
 					if (playlist != null)
 					{
-						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1446,7 +1471,7 @@ public class Audio360328
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1474,7 +1499,7 @@ public class Audio360328
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1495,7 +1520,7 @@ public class Audio360328
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1506,7 +1531,7 @@ public class Audio360328
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String currentTime = null;
 
 					if (pos != -1)
@@ -1754,8 +1779,8 @@ public class Audio360328
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playStartIndex = 0;
-				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.playlistOffset = 0;
+				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				// Without a playlist, the service is asked for index 0.
 				int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", currentTrack);
@@ -1769,14 +1794,14 @@ public class Audio360328
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev)
@@ -1785,11 +1810,11 @@ public class Audio360328
 			// and redraw the list; nothing starts playing.
 			if (isPlaylistActive())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -1806,11 +1831,11 @@ public class Audio360328
 		{
 			if (isPlaylistActive())
 			{
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -1883,7 +1908,7 @@ public class Audio360328
 
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1953,7 +1978,7 @@ public class Audio360328
 
 						if (shareText.length() == 0)
 						{
-							shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
+							shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1983,12 +2008,12 @@ public class Audio360328
 			{
 				AudioItem audioItem = playlist.getItem(itemId);
 
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. With flags 0, an existing
 					// PendingIntent with the same code and an equal intent would be reused and
 					// keep its old extras.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.PLAY", null, this, AudioService.class);
@@ -1997,10 +2022,10 @@ public class Audio360328
 
 					if (currentPlaylist != null)
 					{
-						playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
-					playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360328_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360328_PlaylistManager.getActionPrefix());
 
 					if ((title != null) && !title.isEmpty())
 					{
@@ -2008,7 +2033,7 @@ public class Audio360328
 					}
 
 					Intent loadIntent = Audio360328_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-					playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 					if (pendingPlayIntent == null)
@@ -2021,7 +2046,7 @@ public class Audio360328
 					// same request goes out as a DOWNLOAD intent.
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
+						audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 					}
 					else
 					{
@@ -2045,7 +2070,7 @@ public class Audio360328
 			{
 				AudioItem audioItem = playlist.getItem(itemId);
 
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -2087,9 +2112,9 @@ public class Audio360328
 			// Pause and stop act only on the track that the service is playing from this playlist.
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
-				audioService.playStartIndex = 0;
-				audioService.setRestartOnPlay(false);
-				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				audioService.playlistOffset = 0;
+				audioService.setAutoResume(false);
+				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 			}
 
 			return true;
@@ -2097,9 +2122,9 @@ public class Audio360328
 		case MENU_ID_POPUP_STOP:
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
-				audioService.playStartIndex = 0;
-				audioService.setRestartOnPlay(false);
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				audioService.playlistOffset = 0;
+				audioService.setAutoResume(false);
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 
 			return true;
@@ -2113,20 +2138,20 @@ public class Audio360328
 				// cache position reset, which requires the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playStartIndex = 0;
-					audioService.setRestartOnPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -2152,7 +2177,7 @@ public class Audio360328
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 
@@ -2247,7 +2272,7 @@ public class Audio360328
 		// Resolved once, with -1 marking it as unset.
 		if (appNameResId == -1)
 		{
-			appNameResId = AppNameResolver.resolve(this);
+			appNameResId = AppNameResolver.getIndex(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2318,13 +2343,13 @@ public class Audio360328
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This uses the same key literal as expandPlaylist.
-				expander.key = "Audio360328/playlist_827744_417767_360328";
-				expander = expander.withResources(this, R.array.Audio360328_track_files, R.array.Audio360328_track_titles, R.array.Audio360328_track_descriptions,
+				expander.path = "Audio360328/playlist_827744_417767_360328";
+				expander = expander.fromResources(this, R.array.Audio360328_track_files, R.array.Audio360328_track_titles, R.array.Audio360328_track_descriptions,
 						R.array.Audio360328_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2347,7 +2372,7 @@ public class Audio360328
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = ((LinearLayout) this.findViewById(R.id.contentAdLayout));
-		AdHelper.loadInto(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2370,10 +2395,9 @@ public class Audio360328
 		case DIALOG_TRACK_INFO:
 			// Kept so that onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2381,7 +2405,7 @@ public class Audio360328
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2389,7 +2413,7 @@ public class Audio360328
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2472,7 +2496,7 @@ public class Audio360328
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2548,7 +2572,7 @@ public class Audio360328
 			// Prefers the service's now-playing text, skipping the no_track placeholder, and
 			// appends the uri when the item displays it. Otherwise the local current item is used,
 			// and an empty result falls back to the app name.
-			if ((audioService != null) && audioService.hasCurrentTrack())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String trackText = audioService.getNowPlayingText();
 
@@ -2559,7 +2583,7 @@ public class Audio360328
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if ((currentItem != null) && currentItem.isUriDisplayed())
+				if ((currentItem != null) && currentItem.hasLink())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2576,7 +2600,7 @@ public class Audio360328
 
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
+				shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2589,7 +2613,7 @@ public class Audio360328
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 
 			handled = true;
@@ -2859,19 +2883,12 @@ public class Audio360328
 
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNotLastBadHtml(item.uri))
 					{
 						this.pendingItem = item;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataListener()
-						{
-							@Override
-							public void onMetadataReady(TrackMetadata metadata)
-							{
-								showTrackInfoFor(item, metadata);
-							}
-						});
+						StreamMetadataTask shoutcastTask = new StreamMetadataTask(new TrackMetadataListener(this, item));
 						currentTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -2882,14 +2899,7 @@ public class Audio360328
 				}
 
 				this.pendingItem = item;
-				MetadataListener listener = new MetadataListener()
-				{
-					@Override
-					public void onMetadataReady(TrackMetadata metadata)
-					{
-						showTrackInfoFor(item, metadata);
-					}
-				};
+				TrackInfoCallbackImpl listener = new TrackInfoCallbackImpl(this, item);
 
 				if (item.isAsset())
 				{
@@ -2899,7 +2909,7 @@ public class Audio360328
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						// The asset path is relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" give "music/a.mp3", while a null or empty folder
 						// uses the uri alone.
@@ -2909,46 +2919,33 @@ public class Audio360328
 					}
 					catch (IOException e)
 					{
-						// An asset that cannot be opened falls back to empty metadata instead of
-						// leaving the progress dialog up.
+						// An asset that cannot be opened falls back to its title and description
+						// instead of leaving the progress dialog up.
 						e.printStackTrace();
 						currentTask = null;
 						this.pendingItem = null;
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfoFor(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new ShowInfoRunnable(this, item));
 						}
 
 						return;
 					}
 				}
 
-				UriMetadataTask uriTask = new UriMetadataTask(listener);
+				CacheMetadataTask uriTask = new CacheMetadataTask(listener);
 				currentTask = uriTask;
 				uriTask.execute(new String[] { item.uri });
 				return;
 			}
 
 			// There is no pending item, for example after a restore without one. The progress
-			// dialog is removed on a later handler turn, after this prepare call returns.
+			// dialog is removed, with an error toast, on a later handler turn, after this prepare
+			// call returns.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new ToastErrorRunnable(this));
 			}
 		}
 	}
@@ -3061,7 +3058,7 @@ public class Audio360328
 		// status triggers a load with a one-day max age.
 		if (playlistIsExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio360328_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3329,7 +3326,7 @@ public class Audio360328
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playStartIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 
 					updateSeekBar();
@@ -3365,7 +3362,7 @@ public class Audio360328
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playStartIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 
@@ -3545,8 +3542,8 @@ public class Audio360328
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean allowCached = NetworkState.isWifi();
-				boolean allowDownloads = NetworkState.isDownloadAllowed();
+				boolean allowCached = NetworkState.isWifiConnected();
+				boolean allowDownloads = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -3580,7 +3577,7 @@ public class Audio360328
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(uri))
 							{
@@ -3588,7 +3585,7 @@ public class Audio360328
 
 								if (cacheItem.cached)
 								{
-									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!fileExists)
 									{
@@ -3598,7 +3595,7 @@ public class Audio360328
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (fileExists)
 									{
@@ -3618,7 +3615,7 @@ public class Audio360328
 								// and the item is downloadable and not live.
 								if (allowDownloads && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
+									if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(playlistItem.uri);
 									}
@@ -3685,7 +3682,7 @@ public class Audio360328
 
 								if (cacheItem.cached)
 								{
-									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!fileExists)
 									{
@@ -3695,7 +3692,7 @@ public class Audio360328
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = allowCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (fileExists)
 									{

@@ -135,11 +135,11 @@ public class Audio360328_PlaylistManager extends IntentService {
 				// For example, a time of 100000 and a stamp of 40000 give an age of 60000 ms.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				
-				long loadedAgeMillis = now - this.playlistLoader.timestampMillis;
+				long loadedAgeMillis = now - this.playlistLoader.savedAt;
 				
 				// A stamp later than now gives a negative age, which also counts as stale. A max
 				// age of 0 or less skips this check.
@@ -148,7 +148,7 @@ public class Audio360328_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = this.playlistLoader.getPlaylist(this);
+				playlist = this.playlistLoader.createPlaylist(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 				
@@ -407,14 +407,14 @@ public class Audio360328_PlaylistManager extends IntentService {
     	// A running save is left alone, so onDestroy never marks it cancelled.
     	if (this.status != PlaylistStatus.SAVING) {
     		if (this.playlistLoader != null
-    			&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+    			&& (this.playlistLoader.isQueued() || this.playlistLoader.isRunning())) {
 		    	this.playlistLoader.state = 
-		    		Playlist.PlaylistLoader.LoadState.CANCELLED;
+		    		Playlist.PlaylistLoader.State.CANCELLED;
     		}
     	}
 
     	if (this.playlistExpander != null) {
-    		if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
+    		if (this.playlistExpander.isQueued() || this.playlistExpander.isRunning()) {
 		    	this.playlistExpander.cancel();
     		}
     	}
@@ -551,17 +551,17 @@ public class Audio360328_PlaylistManager extends IntentService {
 								// The expander receives only the id and name in its constructor.
 								// The other metadata is copied here, and tracks are added in the
 								// order files, titles, descriptions, types.
-								this.playlistExpander.createdTimestamp =
-									loadedPlaylist.createdTimestamp;
+								this.playlistExpander.createdAt =
+									loadedPlaylist.createdAt;
 								
-								this.playlistExpander.ownerId =
-									loadedPlaylist.ownerId;
+								this.playlistExpander.author =
+									loadedPlaylist.author;
 								
 								this.playlistExpander.description =
 									loadedPlaylist.description;
 								
-								this.playlistExpander.tags =
-									loadedPlaylist.tags;
+								this.playlistExpander.version =
+									loadedPlaylist.version;
 	
 								expandedPlaylist = 
 									this.playlistExpander.addTracks(
@@ -642,7 +642,7 @@ public class Audio360328_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (this.playlistLoader != null) {
-	            	this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	            	this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (this.playlistExpander != null) {

@@ -3,7 +3,7 @@ package com.fo4.fifaonline4soundtrack;
 /**
  * Passes the item's metadata to the activity, and keeps selected error responses on it.
  */
-final class TrackMetadataListener implements CacheStateTask.LoadListener {
+final class TrackMetadataListener implements MetadataFetcher.LoadListener {
 
 	TrackMetadataListener(Audio360328 activity, AudioItem item) {
 		this.activity = activity;
@@ -12,11 +12,11 @@ final class TrackMetadataListener implements CacheStateTask.LoadListener {
 
 	@Override
 	public final void onTrackMetadata(TrackMetadata metadata) {
-		activity.showTrackInfo(item, metadata);
+		activity.showTrackInfoFor(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onSourceName(String html, int errorCode) {
 		// Only responses for error codes -3 and -1 are kept.
 		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = html;
