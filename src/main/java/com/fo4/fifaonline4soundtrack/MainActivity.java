@@ -22,6 +22,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360321.class,
 		Audio360332.class,
 		Audio360326.class,
+		Audio360328.class,
 	};
 
 	static final int[] TITLES = {
@@ -32,6 +33,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio360321_activity_title,
 		R.string.Audio360332_activity_title,
 		R.string.Audio360326_activity_title,
+		R.string.Audio360328_activity_title,
 	};
 
 	@Override
