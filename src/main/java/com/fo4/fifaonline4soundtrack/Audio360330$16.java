@@ -3,7 +3,7 @@ package com.fo4.fifaonline4soundtrack;
 /**
  * Passes loaded metadata to the activity together with the item that it was requested for.
  */
-final class Audio360330$16 implements CacheStateTask.LoadListener {
+final class Audio360330$16 implements MetadataFetcher.LoadListener {
 	
 	private final Audio360330 activity;
 	private final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio360330$16 implements CacheStateTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackData) {
+	public final void onTrackMetadata(TrackMetadata trackData) {
 		
 		activity.showTrackInfo(item, trackData);
 	}
 
 	@Override
-	public final void onError(String url, int error) {
+	public final void onSourceName(String url, int error) {
 		
 		// Only these error codes keep the URL
 		switch (error) {

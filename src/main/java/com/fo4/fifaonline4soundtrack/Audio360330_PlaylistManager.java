@@ -94,20 +94,20 @@ public class Audio360330_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(Audio360330_PlaylistManager.this, file);
-				if (loader.isCancelled() || loader.isCancelling()) {
-					// Loading cancelled.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// Loading cancelled or failed.
 					return null;
 				}
 				// Age is measured from before the load started. For example, with a max age of
 				// 86400000 and a timestamp 25 hours old, the age is 90000000 and the playlist is
 				// STALE.
-				final long ageMillisecs = now - loader.timestamp;
+				final long ageMillisecs = now - loader.savedAt;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
 				if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(Audio360330_PlaylistManager.this);
+				playlist = loader.createPlaylist(Audio360330_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -236,11 +236,11 @@ public class Audio360330_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isQueued() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -347,9 +347,9 @@ public class Audio360330_PlaylistManager extends IntentService {
 
 								expander.description = basePlaylist.description;
 								expander.version = basePlaylist.version;
-								expander.category = basePlaylist.category;
-								expander.language = basePlaylist.language;
-								overridePlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.author = basePlaylist.author;
+								expander.createdAt = basePlaylist.createdAt;
+								overridePlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
