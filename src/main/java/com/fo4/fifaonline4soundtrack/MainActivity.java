@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360332.class,
 		Audio360326.class,
 		Audio360328.class,
+		Audio360330.class,
 	};
 
 	static final int[] TITLES = {
@@ -34,6 +35,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio360332_activity_title,
 		R.string.Audio360326_activity_title,
 		R.string.Audio360328_activity_title,
+		R.string.Audio360330_activity_title,
 	};
 
 	@Override
