@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class Audio360340$16 implements CacheStateTask.LoadListener
+final class Audio360340$16 implements MetadataFetcher.LoadListener
 {
     final Audio360340 this$0;
     final AudioItem val$audioItem;
@@ -11,12 +11,12 @@ final class Audio360340$16 implements CacheStateTask.LoadListener
     }
     
     @Override
-    public final void onDataReady(TrackMetadata info) {
+    public final void onTrackMetadata(TrackMetadata info) {
         this$0.showTrackInfo(val$audioItem, info);
     }
     
     @Override
-    public final void onStatusUpdate(String s, int i) {
+    public final void onSourceName(String s, int i) {
         // Only status codes -3 and -1 store the message in lastBadHtml; every other code is
         // ignored.
         switch (i) {

@@ -73,7 +73,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
                 switch (playbackState) {
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
 
@@ -296,7 +296,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (trackItem.isShareable()) {
+                if (trackItem.hasLink()) {
                     if (description.length() > 0) description += " ";
                     description += trackItem.uri;
                 }
@@ -408,8 +408,8 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? trackItem.title + newline + newline + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? trackItem.title + newline + newline + metadata.getSongTitle()
                     : trackItem.title;
             // A non-zero status reads as online and 0 as offline.
             trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -433,7 +433,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
      * restart the fetch. The dialog calls are posted, so they run on the UI thread even when the
      * task completes elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingContextItem = null;
         if (handler != null) {
@@ -452,6 +452,26 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	void clearDialogState() {
+		// The answered request is cleared, as showTrackInfo does, so a state save no longer
+		// stores it as pending and dialog 3 does not fetch it again.
+		currentTask = null;
+		pendingContextItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// onPrepareDialog fills dialog 2's views from the fields just set; they open scrolled to
+		// the top.
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoLoading() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh for
+		// the loaded values.
+		removeDialog(DIALOG_TRACK_INFO);
+	}
 
     /**
      * SHUFFLE keeps whatever drawable is set and only recolours it with selectedColor. SEQUENTIAL
@@ -496,7 +516,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            boolean different = (playlist == null) || !servicePlaylist.isIdenticalTo(playlist);
+            boolean different = (playlist == null) || !servicePlaylist.matchesOrder(playlist);
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && different) {
                 servicePlaylist.shuffle();
@@ -536,7 +556,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio360340.this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio360340.this, R.attr.colorPrimary));
                 color = selectedColor;
                 break;
             default:
@@ -627,11 +647,11 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -642,9 +662,9 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeId));
             }
         } else {
             selectedColor = textColor;
@@ -652,9 +672,9 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
         tintColor = selectedColor;
 
-        int themeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeId), selectedColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, themeId), selectedColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -705,16 +725,16 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(selectedPos)) {
-                    selectedItem = playlist.get(selectedPos);
+                    selectedItem = playlist.getItem(selectedPos);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            setRingtoneIntent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             setRingtoneIntent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         } else {
@@ -751,9 +771,9 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setDeferredStart(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.playlistOffset = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -810,13 +830,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Request the audio playlist from the Audio360340_PlaylistManager service.
         Intent expandIntent = new Intent("com.fo4.fifaonline4soundtrack.Audio360340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360340_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.playlistId = "Audio360340/playlist_827744_417767_360340";
+        playlistBuilder.path = "Audio360340/playlist_827744_417767_360340";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Audio360340_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.fo4.fifaonline4soundtrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360340_track_files);
@@ -856,7 +876,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             // playlist. Both flags are cleared even when nothing played, so auto-play is tried
             // once.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs((audioService.getPlaylist()));
+                boolean samePlaylist = playlist.isSamePlaylist((audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -864,7 +884,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs((audioService.getPlaylist()));
+                boolean samePlaylist = playlist.isSamePlaylist((audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -938,7 +958,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -963,11 +983,11 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.checkState();
                 // If the service already shares this activity's playlist object, its index is left
                 // alone and only the playback state is carried over.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -975,7 +995,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is searched for in the loaded
                     // playlist, first as an item and then by uri. For example, a track that moved
                     // from index 3 to index 5 after a reload is found again at 5.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -995,10 +1015,10 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 // When the service has a playlist, its playback state is copied so the list shows
                 // playing or paused correctly. The service then adopts the loaded playlist either
                 // way.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1015,16 +1035,16 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = hostActivity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && hostActivity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isWifiConnected();
                 boolean internetAvailable = NetworkState.isConnected();
                 if (hostActivity.audioService != null) {
-                    boolean samePlaylist = hostActivity.playlist.isSameAs(hostActivity.audioService.getPlaylist());
+                    boolean samePlaylist = hostActivity.playlist.isSamePlaylist(hostActivity.audioService.getPlaylist());
                     // When the service plays another playlist, no track here is current, because
                     // AudioItem.empty() stands in for the current track.
                     AudioItem currentTrack = (samePlaylist ? hostActivity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = hostActivity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem track = hostActivity.playlist.get(i);
+                        AudioItem track = hostActivity.playlist.getItem(i);
                         if (track != null) {
                             String cacheUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
@@ -1032,13 +1052,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = hostActivity.audioCacheService.getCacheItem(cacheUri);
                                 // A pinned entry stays pinned only while on Wi-Fi and its file
                                 // still exists on disk. Otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
-                                    if (!(wifiAvailable && hostActivity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiAvailable && hostActivity.cachedFileExists(cacheItem.fileName))) {
                                         hostActivity.audioCacheService.setCacheFlag(cacheUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && hostActivity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiAvailable && hostActivity.cachedFileExists(cacheItem.fileName)) {
                                         hostActivity.audioCacheService.setCacheFlag(cacheUri, true);
                                     } else {
                                         hostActivity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
@@ -1050,7 +1070,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                                 // A queued download is resumed only with a connection, and only
                                 // for remote tracks that are not live streams.
                                 if (internetAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         hostActivity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1083,13 +1103,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     // track can be known to be playing.
                     int trackCount = hostActivity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = hostActivity.playlist.get(i);
+                        AudioItem track = hostActivity.playlist.getItem(i);
                         if (track != null) {
                             String trackFileUri = track.uri;
                             if (hostActivity.audioCacheService.isTracked(trackFileUri)) {
                                 CacheItem cacheItem = hostActivity.audioCacheService.getCacheItem(trackFileUri);
-                                if (cacheItem.pinned) {
-                                    if (wifiAvailable && hostActivity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (wifiAvailable && hostActivity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     hostActivity.audioCacheService.setCacheFlag(trackFileUri, false);
@@ -1097,7 +1117,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && hostActivity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiAvailable && hostActivity.cachedFileExists(cacheItem.fileName)) {
                                         hostActivity.audioCacheService.setCacheFlag(trackFileUri, true);
                                     } else {
                                         hostActivity.audioCacheService.setState(trackFileUri, CacheItem.CacheState.NONE);
@@ -1130,7 +1150,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1161,7 +1181,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1178,7 +1198,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         refreshInProgress = false;
     }
@@ -1192,13 +1212,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Restore the track title that was shown before leaving the activity.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeText;
                     // A position of -1 from the service is shown as 0 and "0:00".
                     if (currentPosition != -1) {
@@ -1313,7 +1333,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1326,14 +1346,14 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setDeferredStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Sharing one object is what lets setLoadedPlaylistState recognise it later
                     // with isSameObject.
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setDeferredStart(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                 }
@@ -1363,7 +1383,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             // The current cache file is selected before the legacy file is merged, so the legacy
             // entries are merged into that file.
@@ -1388,7 +1408,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 // compares the service with the playlist this activity held until now. A service
                 // with no playlist at all counts as the same. Moving this line after the
                 // assignment would compare against the freshly loaded playlist instead.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes come from preferences, not from the loaded file, so the user's last
                 // choice wins over whatever was stored with the playlist.
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -1411,7 +1431,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     updateSeekBar();
@@ -1431,7 +1451,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fo4.fifaonline4soundtrack.Audio360340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio360340_PlaylistManager.getLoadedPlaylist();
@@ -1446,7 +1466,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it
@@ -1500,7 +1520,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1518,7 +1538,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrackAt(index);
@@ -1527,9 +1547,9 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title); // set title in context menu
                 // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1605,8 +1625,8 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.playlistOffset = 0;
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Pass the current playlist index so it plays the most recently selected track.
                     playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
@@ -1617,19 +1637,19 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1643,11 +1663,11 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL); // in view mode
+                        playlist.next(Playlist.AdvanceReason.MANUAL); // in view mode
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) recyclerAdapter.notifyDataSetChanged();
                     } else {
@@ -1687,7 +1707,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Context-menu items carry the track index as their item id and the action as their group
-        // id, both set in onCreateTrackContextMenu.
+        // id, both set in onCreateItemContextMenu.
         int trackPosition = menuItem.getItemId();
         if (trackPosition == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1696,9 +1716,9 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         {
         case 6: // track info
             if (playlist != null) {
-                AudioItem trackItem = playlist.get(trackPosition);
+                AudioItem trackItem = playlist.getItem(trackPosition);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
+                    trackItem.type.isLiveStream();
                     pendingContextItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1729,11 +1749,11 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent share = null;
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(trackPosition);
+                    AudioItem trackItem = playlist.getItem(trackPosition);
                     if (trackItem != null) {
                         String description = describeTrack(trackItem);
                         // The app name is the fallback when the description is empty.
-                        if (description.length() == 0) description = getString(R.string.listening_to, AppNameResolver.getAppName(Audio360340.this, listeningIconId));
+                        if (description.length() == 0) description = getString(R.string.listening_to, AppNameResolver.getName(Audio360340.this, listeningIconId));
                         share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -1748,12 +1768,12 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             return true;
         case 11: // download and play when finished
             if (playlist != null) {
-                AudioItem item = playlist.get(trackPosition);
-                if (item != null && item.isRemote() && !item.source.isLive()) {
-                    // Each PendingIntent gets its own request code from IdGenerator. The platform
+                AudioItem item = playlist.getItem(trackPosition);
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    // Each PendingIntent gets its own request code from RequestCodes. The platform
                     // treats PendingIntents with the same request code and equal intents as one,
                     // so sharing codes would let one download's autoplay replace another's.
-                    int id = IdGenerator.next();
+                    int id = RequestCodes.next();
 
                     Playlist itemPlaylist = playlist;
                     String itemTitle = item.title;
@@ -1764,7 +1784,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     lowerLevelIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", trackPosition);
                     lowerLevelIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                     if (itemPlaylist != null) {
-                        lowerLevelIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                        lowerLevelIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
                     lowerLevelIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360340_PlaylistManager.getPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1773,7 +1793,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
                     Intent loadIntent = Audio360340_PlaylistManager.createLoadIntent(Audio360340.this, "Audio360340_playlist.json");
                     lowerLevelIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(Audio360340.this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(Audio360340.this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent autoplayIntent = PendingIntent.getService(Audio360340.this, id, lowerLevelIntent, 0);
                     if (autoplayIntent == null) {
@@ -1798,8 +1818,8 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             return true;
         case 12: // download
             if (playlist != null) {
-                AudioItem item = playlist.get(trackPosition);
-                if (item != null && item.isRemote() && !item.source.isLive()) {
+                AudioItem item = playlist.getItem(trackPosition);
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(item.uri);
                     } else {
@@ -1813,7 +1833,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             return true;
         case 13: // cancel download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item = playlist.get(trackPosition);
+                AudioItem item = playlist.getItem(trackPosition);
                 if (item != null) {
                     audioCacheService.cancelDownload(item.uri);
                 }
@@ -1829,19 +1849,19 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this very playlist and the index is
             // playable, so a menu on another list cannot pause unrelated audio.
             if (audioService != null && playlist != null &&
-                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackPosition))) {
-                audioService.playIndex = 0;
-                audioService.setDeferredStart(false);
-                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))) {
+                audioService.playlistOffset = 0;
+                audioService.setAutoResume(false);
+                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             return true;
         case 17: // stop
             if (audioService != null && playlist != null &&
-                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackPosition))) {
-                audioService.playIndex = 0;
-                audioService.setDeferredStart(false);
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))) {
+                audioService.playlistOffset = 0;
+                audioService.setAutoResume(false);
+                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             return true;
@@ -1851,14 +1871,14 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 // The service seeks only when it is on this playlist. The stored cache progress
                 // for the track is reset to 0 whenever the cache service is bound, so a later
                 // resume starts from the beginning.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackPosition)) {
-                    audioService.playIndex = 0;
-                    audioService.setDeferredStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
-                    if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(trackPosition), 0);
+                    if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                     itemChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.uriAt(trackPosition), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                     itemChanged = true;
                 }
                 if (itemChanged) {
@@ -1869,10 +1889,10 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             return true;
         case 19: // delete downloaded file
             if (playlist != null) {
-                AudioItem item = playlist.get(trackPosition);
+                AudioItem item = playlist.getItem(trackPosition);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item.uri);
+                        audioCacheService.deleteCachedFile(item.uri);
                     } else {
                         Intent deleteServiceIntent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteServiceIntent.putExtra("com.fo4.fifaonline4soundtrack.extra.FROM_URI", item.uri);
@@ -1922,7 +1942,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconId == -1) listeningIconId = AppNameResolver.getAppNameId(this);
+        if (listeningIconId == -1) listeningIconId = AppNameResolver.getIndex(this);
 
         boolean isInfoDisplayed = false;
         if (savedInstanceState != null) {
@@ -1966,7 +1986,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no second load is started. The refresh
         // spinner is shown if an expand is running.
         if (!Audio360340_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.containsExpandableTracks(this, R.array.Audio360340_track_types, R.array.Audio360340_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio360340_track_types, R.array.Audio360340_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean force = true;
@@ -1982,20 +2002,20 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlists without expandable tracks are built straight from the resource arrays,
                 // with no service round trip.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.playlistId = "Audio360340/playlist_827744_417767_360340";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio360340_track_files, R.array.Audio360340_track_titles, R.array.Audio360340_track_descriptions, R.array.Audio360340_track_types);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Audio360340/playlist_827744_417767_360340";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio360340_track_files, R.array.Audio360340_track_titles, R.array.Audio360340_track_descriptions, R.array.Audio360340_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.containsExpandableTracks(this, R.array.Audio360340_track_types, R.array.Audio360340_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio360340_track_types, R.array.Audio360340_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2008,7 +2028,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2026,21 +2046,20 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2198,18 +2217,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO: {
             final AudioItem trackItem = pendingContextItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingContextItem = trackItem;
-                        MetadataTask.CompletionListener listener = new MetadataTask.CompletionListener() {
-                            @Override
-                            public void onComplete(TrackMetadata metadata, AudioItem item) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        Audio360340$16 listener = new Audio360340$16(this, trackItem);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackItem.uri });
                     } else {
@@ -2217,18 +2231,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingContextItem = trackItem;
-                    MetadataTask.CompletionListener completionListener = new MetadataTask.CompletionListener() {
-                        @Override
-                        public void onComplete(TrackMetadata metadata, AudioItem item) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    Audio360340$17 completionListener = new Audio360340$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(completionListener);
                         currentTask = assetTask;
                         try {
                             String assetFilePath = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Assets are opened relative to the playlist folder, for example
                             // folder "music" with uri "a.mp3" opens "music/a.mp3". An empty or
                             // null folder uses the uri as is.
@@ -2243,31 +2252,21 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                             pendingContextItem = null;
                             if (handler != null) {
                                 // To ensure all dialog events are sent from the UI thread...
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio360340$18(this, trackItem));
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(completionListener);
+                        CacheMetadataTask remoteTask = new CacheMetadataTask(completionListener);
                         currentTask = remoteTask;
                         remoteTask.execute(new String[] { trackItem.uri });
                     }
                 }
             } else {
                 // With no pending item, for example after recreation once the fetch had finished,
-                // the leftover progress dialog is removed.
+                // the leftover progress dialog is removed and the error toast shown.
                 if (handler != null) {
                     // To ensure all dialog events are sent from the UI thread...
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio360340$19(this));
                 }
             }
             break;
@@ -2312,7 +2311,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -2356,13 +2355,13 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             String currentSong = "";
             // The service's loaded track is preferred. Otherwise the playlist's current item is
             // used, and failing both, the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     currentSong = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.hasLink()) {
                     if (currentSong.length() > 0) currentSong += " ";
                     currentSong += currentItem.uri;
                 }
@@ -2371,7 +2370,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             }
 
             if (currentSong.length() == 0) {
-                currentSong = getString(R.string.listening_to, AppNameResolver.getAppName(Audio360340.this, listeningIconId));
+                currentSong = getString(R.string.listening_to, AppNameResolver.getName(Audio360340.this, listeningIconId));
             }
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2390,7 +2389,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
@@ -2500,7 +2499,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio360340_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2570,7 +2569,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!bindRequested) {

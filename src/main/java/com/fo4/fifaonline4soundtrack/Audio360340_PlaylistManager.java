@@ -140,13 +140,13 @@ public class Audio360340_PlaylistManager extends IntentService {
 	if (playlistFile != null) {
 	    try {
 		long startTimeMs = System.currentTimeMillis();
-		playlistFile.read(this, filename);
+		playlistFile.load(this, filename);
 		// If the loader was cancelled or failed, this returns null and leaves the status as the
 		// caller set it, normally LOADING.
 		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // The start time is taken before read(), so the time spent reading does not count
 		    // toward the age.
-		    long ageInMs = startTimeMs - playlistFile.timestamp;
+		    long ageInMs = startTimeMs - playlistFile.savedAt;
 		    // A maxAgeMs of zero or less turns the age check off. A timestamp later than the start
 		    // time also counts as stale. Example: with maxAgeMs 86400000 and a file written 25
 		    // hours ago, the age is 90000000 ms, so the result is STALE.
@@ -155,7 +155,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.STALE);
 			return null;
 		    }
-		    loadedPlaylist = playlistFile.toPlaylist(this);
+		    loadedPlaylist = playlistFile.createPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    // Hand the loaded playlist to the AudioService
 		    AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -213,7 +213,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 	playlistFile = new Playlist.PlaylistLoader(playlist);
 	if (playlistFile != null) {
 	    try {
-		playlistFile.write(this, filename);
+		playlistFile.save(this, filename);
 		setStatus(PlaylistStatus.SAVED);
 		// Broadcast saved playlist
 		Intent playlistSavedIntent = new Intent();
@@ -297,12 +297,12 @@ public class Audio360340_PlaylistManager extends IntentService {
 	// If writing to file in progress, don't cancel
 	if (status != PlaylistStatus.SAVING) {
 	    // trying to cancel loading or saving of a playlist
-	    if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-		playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isQueued())) {
+		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    }
 	}
 	// trying to cancel expanding a playlist
-	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
 	    playlistExpander.cancel();
 	}
 	super.onDestroy();
@@ -394,12 +394,12 @@ public class Audio360340_PlaylistManager extends IntentService {
 			    String[] titles = res.getStringArray(titlesResId);
 			    String[] descs = res.getStringArray(descrResId);
 			    String[] trackTypes = res.getStringArray(trackTypesResId);
-			    // The expanded playlist keeps the loaded playlist's mode, version, flags and
-			    // options.
-			    playlistExpander.mode = playlist.mode;
+			    // The expanded playlist keeps the loaded playlist's description, version, author and
+			    // creation time.
+			    playlistExpander.description = playlist.description;
 			    playlistExpander.version = playlist.version;
-			    playlistExpander.flags = playlist.flags;
-			    playlistExpander.options = playlist.options;
+			    playlistExpander.author = playlist.author;
+			    playlistExpander.createdAt = playlist.createdAt;
 			    expandedPlaylist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 			}
 		    }
@@ -454,7 +454,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 		cancelled = true;
 		// trying to cancel loading or saving of a playlist
 		if (playlistFile != null) {
-		    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// trying to cancel expanding a playlist
 		if (playlistExpander != null) {
