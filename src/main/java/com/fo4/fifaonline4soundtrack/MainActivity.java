@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio360326.class,
 		Audio360328.class,
 		Audio360330.class,
+		Audio360340.class,
 	};
 
 	static final int[] TITLES = {
@@ -36,6 +37,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio360326_activity_title,
 		R.string.Audio360328_activity_title,
 		R.string.Audio360330_activity_title,
+		R.string.Audio360340_activity_title,
 	};
 
 	@Override
