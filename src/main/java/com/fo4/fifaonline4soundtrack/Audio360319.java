@@ -435,26 +435,26 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
-	void printTrackInfoDebugMessages() {
-		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
-		// longer stores it as pending.
-		if(pendingItem != null) {
-			Log.d("Audio360319", "Track info ready for " + pendingItem.uri);
-		}
-		pendingItem = null;
-		pendingTask = null;
-	}
+    // The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+    void printTrackInfoDebugMessages() {
+        // The answered request is logged and cleared, as showTrackInfo does, so a state save no
+        // longer stores it as pending.
+        if(pendingItem != null) {
+            Log.d("Audio360319", "Track info ready for " + pendingItem.uri);
+        }
+        pendingItem = null;
+        pendingTask = null;
+    }
 
-	void initTrackInfo() {
-		// A new info dialog always opens scrolled to the top.
-		trackInfoScrollY = 0;
-	}
+    void initTrackInfo() {
+        // A new info dialog always opens scrolled to the top.
+        trackInfoScrollY = 0;
+    }
 
-	void dismissTrackInfoDialog() {
-		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
-		removeDialog(2);
-	}
+    void dismissTrackInfoDialog() {
+        // An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+        removeDialog(2);
+    }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // The activity's playlist is shuffled whenever shuffle is turned on. Turning it off only
@@ -1452,26 +1452,26 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 11:
 	            if (playlist != null) {
-	                AudioItem selected = playlist.getItem(itemId);
-	                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
-	                    int key = RequestCodes.next();
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        int key = RequestCodes.next();
 	                    Playlist plist = playlist;
 	                    String title = selected.title;
 	                    Intent intent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.PLAY", null, this, AudioService.class);
 	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", itemId);
 	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
 	                    if (plist != null) {
-	                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", plist.id);
+                            intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", plist.id);
 	                    }
-	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360319_PlaylistManager.getIntentPrefix());
+                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX", Audio360319_PlaylistManager.getIntentPrefix());
 	                    if (title != null && !title.isEmpty()) {
 	                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TITLE", title);
 	                    }
-	                    Intent plistIntent = Audio360319_PlaylistManager.newLoadIntent(this, "Audio360319_playlist.json");
-	                    // The reload and play PendingIntents each get a fresh RequestCodes request
+                        Intent plistIntent = Audio360319_PlaylistManager.newLoadIntent(this, "Audio360319_playlist.json");
+                        // The reload and play PendingIntents each get a fresh RequestCodes request
 	                    // code. PendingIntents that differ only in extras are otherwise treated as
 	                    // one and reused, which would carry stale track or playlist extras.
-	                    intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plistIntent, 0));
+                        intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plistIntent, 0));
 	                    PendingIntent pendingIntent = PendingIntent.getService(this, key, intent, 0);
 	                    // With no PendingIntent the download cannot start playback afterwards, so
 	                    // nothing is queued and an error is shown.
@@ -1500,8 +1500,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 12:
 	            if(playlist != null) {
-	              AudioItem item2 = playlist.getItem(itemId);
-	              if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()){
+                  AudioItem item2 = playlist.getItem(itemId);
+                  if(item2 != null && item2.isRemote() && !item2.type.isLiveStream()){
 	                if(cacheService != null) {
 	                    cacheService.queueDownload(item2.uri);
 	                    return true;
@@ -1517,7 +1517,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 13:
 	            if(playlist != null && cacheService != null) {
-	              AudioItem item2 = playlist.getItem(itemId);
+                  AudioItem item2 = playlist.getItem(itemId);
 	              if(item2 != null){
 	                cacheService.cancelDownload(item2.uri);
 	                return true;
@@ -1549,7 +1549,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             	if(audioService != null && playlist != null
             			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             		audioService.playlistOffset = 0;
-	        		audioService.setAutoResume(false);
+            		audioService.setAutoResume(false);
             		Intent sintent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
             		startService(sintent);
             		return true;
@@ -1585,10 +1585,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             case 19:
 	            if(playlist != null) {
-	                AudioItem selected = playlist.getItem(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
 	                if(selected != null){
 	                	if(cacheService != null) {
-	                    	cacheService.deleteCachedFile(selected.uri);
+                        	cacheService.deleteCachedFile(selected.uri);
 	                    	return true;
 	                	}
 	                	Intent i = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -2868,24 +2868,24 @@ public class Audio360321  extends AndromoActivity
             });
     }
 
-	// The three helpers below run from the track-info pieces (Audio360321InfoCallback and
-	// Audio360321ShowInfoRunnable) around showDialog(2).
-	void safeDismissProgressDialog() {
-		// The answered request is cleared, as showTrackInfo does, so the progress dialog's cancel
-		// listener, onDestroy and a state save no longer act on it.
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
-	}
+    // The three helpers below run from the track-info pieces (Audio360321InfoCallback and
+    // Audio360321ShowInfoRunnable) around showDialog(2).
+    void safeDismissProgressDialog() {
+        // The answered request is cleared, as showTrackInfo does, so the progress dialog's cancel
+        // listener, onDestroy and a state save no longer act on it.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
 
-	void sortTrackInfo() {
-		// A new info dialog always opens scrolled to the top.
-		trackInfoScrollY = 0;
-	}
+    void sortTrackInfo() {
+        // A new info dialog always opens scrolled to the top.
+        trackInfoScrollY = 0;
+    }
 
-	void prepareTrackInfoDialog() {
-		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
-		removeDialog(2);
-	}
+    void prepareTrackInfoDialog() {
+        // An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+        removeDialog(2);
+    }
 
 
     // Reconciles the cache state of each playlist track with the files and the player.

@@ -1609,26 +1609,26 @@ public class Audio360322 extends AndromoActivity
         return htmlOrUri != null && !htmlOrUri.equals(lastBadHtml);
     }
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
-	void printTrackInfoDebugMessages() {
-		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
-		// longer stores it as pending.
-		if(trackInfoItem != null) {
-			Log.d("Audio360322", "Track info ready for " + trackInfoItem.uri);
-		}
-		trackInfoItem = null;
-		trackInfoTask = null;
-	}
+    // The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+    void printTrackInfoDebugMessages() {
+        // The answered request is logged and cleared, as showTrackInfo does, so a state save no
+        // longer stores it as pending.
+        if (trackInfoItem != null) {
+            Log.d("Audio360322", "Track info ready for " + trackInfoItem.uri);
+        }
+        trackInfoItem = null;
+        trackInfoTask = null;
+    }
 
-	void initTrackInfo() {
-		// A new info dialog always opens scrolled to the top.
-		trackInfoScrollY = 0;
-	}
+    void initTrackInfo() {
+        // A new info dialog always opens scrolled to the top.
+        trackInfoScrollY = 0;
+    }
 
-	void dismissTrackInfoDialog() {
-		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
-		removeDialog(id_RECENT);
-	}
+    void dismissTrackInfoDialog() {
+        // An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+        removeDialog(id_RECENT);
+    }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {

@@ -2449,23 +2449,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       });
     }
   }
-	// The three helpers below run from the track-info pieces (Audio360332InfoCallback,
-	// TrackInfoFallback) around showDialog(2).
-	static void resetTrackInfoViews(Audio360332 activity) {
-		// The answered request is cleared, as showTrackInfo does, so a state save no longer stores
-		// it as pending and a rotation does not start the fetch again.
-		activity.trackInfoTask = null;
-		activity.pendingTrackInfoItem = null;
-	}
-	static void populateTrackInfoViews(Audio360332 activity) {
-		// onPrepareDialog(2) puts the fields into the views; a new info dialog opens scrolled to
-		// the top.
-		activity.trackInfoScrollY = 0;
-	}
-	static void prepareTrackInfoDialog(Audio360332 activity) {
-		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
-		activity.removeDialog(DIALOG_TRACK_INFO);
-	}
+    // The three helpers below run from the track-info pieces (Audio360332InfoCallback,
+    // TrackInfoFallback) around showDialog(2).
+    static void resetTrackInfoViews(Audio360332 activity) {
+        // The answered request is cleared, as showTrackInfo does, so a state save no longer stores
+        // it as pending and a rotation does not start the fetch again.
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+    static void populateTrackInfoViews(Audio360332 activity) {
+        // onPrepareDialog(2) puts the fields into the views; a new info dialog opens scrolled to
+        // the top.
+        activity.trackInfoScrollY = 0;
+    }
+    static void prepareTrackInfoDialog(Audio360332 activity) {
+        // An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
   /**
    * before the options menu exists the start is only remembered, and onCreateOptionsMenu starts it
    */

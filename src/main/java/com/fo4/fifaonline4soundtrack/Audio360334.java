@@ -501,7 +501,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	void printTrackInfoDebugMessages() {
 		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
 		// longer stores it as pending.
-		if(trackInfoItem != null) {
+		if (trackInfoItem != null) {
 			Log.d("Audio360334", "Track info ready for " + trackInfoItem.uri);
 		}
 		trackInfoItem = null;

@@ -453,25 +453,25 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
-	void clearDialogState() {
-		// The answered request is cleared, as showTrackInfo does, so a state save no longer
-		// stores it as pending and dialog 3 does not fetch it again.
-		currentTask = null;
-		pendingContextItem = null;
-	}
+    // The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+    void clearDialogState() {
+        // The answered request is cleared, as showTrackInfo does, so a state save no longer
+        // stores it as pending and dialog 3 does not fetch it again.
+        currentTask = null;
+        pendingContextItem = null;
+    }
 
-	void updateTrackInfoViews() {
-		// onPrepareDialog fills dialog 2's views from the fields just set; they open scrolled to
-		// the top.
-		trackInfoScrollY = 0;
-	}
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills dialog 2's views from the fields just set; they open scrolled to
+        // the top.
+        trackInfoScrollY = 0;
+    }
 
-	void dismissTrackInfoLoading() {
-		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh for
-		// the loaded values.
-		removeDialog(DIALOG_TRACK_INFO);
-	}
+    void dismissTrackInfoLoading() {
+        // An info dialog left from an earlier track is dropped, so dialog 2 is built afresh for
+        // the loaded values.
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 
     /**
      * SHUFFLE keeps whatever drawable is set and only recolours it with selectedColor. SEQUENTIAL

@@ -16,27 +16,27 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	static final Class<?>[] SCREENS = {
 		Audio360317.class,
-		Audio360322.class,
-		Audio360334.class,
 		Audio360319.class,
 		Audio360321.class,
-		Audio360332.class,
+		Audio360322.class,
 		Audio360326.class,
 		Audio360328.class,
 		Audio360330.class,
+		Audio360332.class,
+		Audio360334.class,
 		Audio360340.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio360317_activity_title,
-		R.string.Audio360322_activity_title,
-		R.string.Audio360334_activity_title,
 		R.string.Audio360319_activity_title,
 		R.string.Audio360321_activity_title,
-		R.string.Audio360332_activity_title,
+		R.string.Audio360322_activity_title,
 		R.string.Audio360326_activity_title,
 		R.string.Audio360328_activity_title,
 		R.string.Audio360330_activity_title,
+		R.string.Audio360332_activity_title,
+		R.string.Audio360334_activity_title,
 		R.string.Audio360340_activity_title,
 	};
 
