@@ -1,6 +1,6 @@
 package com.fo4.fifaonline4soundtrack;
 
-final class Audio360324$16 implements HtmlTrackInfoLoader.LoadListener {
+final class Audio360324$16 implements MetadataFetcher.LoadListener {
 	final Audio360324 outer;
 	final AudioItem item;
 	Audio360324$16(Audio360324 audio360324, AudioItem audioitem) {
@@ -9,12 +9,12 @@ final class Audio360324$16 implements HtmlTrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackmetadata) {
-		Audio360324.access$3300(outer, item, trackmetadata);
+	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+		outer.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onStatus(String url, int code) {
+	public final void onSourceName(String url, int code) {
 		// Only codes -1 and -3 record the URL in lastBadUrl. All other codes are ignored.
 		switch (code) {
 		default:

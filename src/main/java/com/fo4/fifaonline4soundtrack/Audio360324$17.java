@@ -12,7 +12,7 @@ final class Audio360324$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio360324.access$5300(outer);
+		outer.printTrackInfoDebugMessages();
 		outer.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year as empty strings. Title and description
 		// always come from the item.
@@ -27,9 +27,9 @@ final class Audio360324$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio360324.access$5100(outer);
+		outer.initTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio360324.access$5500(outer);
+		outer.dismissTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

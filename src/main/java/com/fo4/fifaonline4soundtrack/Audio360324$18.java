@@ -11,15 +11,15 @@ final class Audio360324$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio360324.access$5300(outer);
-		Audio360324.access$5500(outer);
+		outer.printTrackInfoDebugMessages();
+		outer.dismissTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio360324.access$5100(outer);
+		outer.initTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -209,7 +209,7 @@ public class Audio360324_PlaylistManager extends IntentService {
                                     final String[] titleItems = resources.getStringArray(titlesResourceId);
                                     final String[] descriptionItems = resources.getStringArray(descriptionsResourceId);
                                     final String[] trackTypeItems = resources.getStringArray(trackTypesResourceId);
-                                    expander.title = originalPlaylist.title;
+                                    expander.createdAt = originalPlaylist.createdAt;
                                     expander.author = originalPlaylist.author;
                                     expander.description = originalPlaylist.description;
                                     expander.version = originalPlaylist.version;
@@ -274,7 +274,7 @@ public class Audio360324_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -291,11 +291,11 @@ public class Audio360324_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
             fileLoader != null &&
-            (fileLoader.isRunning() || fileLoader.isPending())) {
-            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            (fileLoader.isRunning() || fileLoader.isQueued())) {
+            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isPending())) {
+                (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,7 +319,7 @@ public class Audio360324_PlaylistManager extends IntentService {
                     // later than now, counts as STALE. With the one-day default, an age of
                     // 86400001 ms is STALE.
                     if (maxAgeMilliSecs <= 0 || (filedAt >= 0 && filedAt <= maxAgeMilliSecs)) {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -16,10 +16,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	static final Class<?>[] SCREENS = {
 		Audio360317.class,
+		Audio360324.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio360317_activity_title,
+		R.string.Audio360324_activity_title,
 	};
 
 	@Override
