@@ -55,6 +55,8 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
+	/** Under SHUFFLE, the positions in the order they play, from the current track; null until drawn. */
+	private List<Integer> order;
 
 	public synchronized int size() {
 		return items.size();
@@ -69,7 +71,7 @@ public class Playlist {
 		return other == this;
 	}
 
-	/** True when both lists hold the same uris in the same order. */
+	/** True when both lists play the same uris in the same order. */
 	public boolean matchesOrder(Playlist other) {
 		if(other == null) {
 			return false;
@@ -77,35 +79,49 @@ public class Playlist {
 		if(other == this) {
 			return true;
 		}
-		List<AudioItem> theirs;
-		synchronized(other) {
-			theirs = new ArrayList<AudioItem>(other.items);
-		}
-		synchronized(this) {
-			if(theirs.size() != items.size()) {
-				return false;
-			}
-			for(int i = 0; i < items.size(); i++) {
-				if(!equal(items.get(i).uri, theirs.get(i).uri)) {
-					return false;
-				}
-			}
-		}
-		return true;
+		return other.urisInPlayOrder().equals(urisInPlayOrder());
 	}
 
-	/** Puts the tracks in a random order; the current track stays current at its new position. */
-	public synchronized void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items, random);
-		if(current != null) {
-			for(int i = 0; i < items.size(); i++) {
-				if(items.get(i) == current) {
-					currentIndex = i;
-					break;
-				}
-			}
+	private synchronized List<String> urisInPlayOrder() {
+		List<String> uris = new ArrayList<String>();
+		for(int i : playOrder()) {
+			uris.add(items.get(i).uri);
 		}
+		return uris;
+	}
+
+	/**
+	 * Draws a random order of play that starts at the current track. The tracks keep their
+	 * positions; next and previous follow this order while shuffleMode is SHUFFLE.
+	 */
+	public synchronized void shuffle() {
+		order = new ArrayList<Integer>();
+		for(int i = 0; i < items.size(); i++) {
+			order.add(i);
+		}
+		Collections.shuffle(order, random);
+		startOrderAtCurrent();
+	}
+
+	private void startOrderAtCurrent() {
+		if(currentIndex != -1) {
+			Collections.rotate(order, -order.indexOf(currentIndex));
+		}
+	}
+
+	/** The positions in the order they play: list order, or under SHUFFLE the drawn order. */
+	private List<Integer> playOrder() {
+		if(shuffleMode == ShuffleMode.SHUFFLE) {
+			if(order == null || order.size() != items.size()) {
+				shuffle();
+			}
+			return order;
+		}
+		List<Integer> inListOrder = new ArrayList<Integer>();
+		for(int i = 0; i < items.size(); i++) {
+			inListOrder.add(i);
+		}
+		return inListOrder;
 	}
 
 	public synchronized boolean isValidIndex(int i) {
@@ -120,9 +136,13 @@ public class Playlist {
 		return (isValidIndex(i) ? items.get(i).uri : null);
 	}
 
-	/** An index outside the list clears the current track (-1). */
+	/** An index outside the list clears the current track (-1). Under SHUFFLE the order of play starts at it. */
 	public synchronized void setCurrentIndex(int i) {
 		currentIndex = (isValidIndex(i) ? i : -1);
+		if(shuffleMode == ShuffleMode.SHUFFLE) {
+			playOrder();
+			startOrderAtCurrent();
+		}
 	}
 
 	public synchronized int getCurrentIndex() {
@@ -160,40 +180,45 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves back one track. At the first track ALL_TRACKS wraps to the last one, otherwise the first
-	 * stays current. With no current track the first becomes current. Returns the new current track.
+	 * Moves back one track in the order of play. At the first track ALL_TRACKS wraps to the last
+	 * one, otherwise the first stays current. With no current track the first becomes current.
+	 * Returns the new current track.
 	 */
 	public synchronized AudioItem previous() {
 		if(items.isEmpty()) {
 			return null;
 		}
+		List<Integer> playOrder = playOrder();
+		int at = playOrder.indexOf(currentIndex);
 		if(currentIndex == -1) {
-			currentIndex = 0;
-		} else if(currentIndex > 0) {
-			currentIndex--;
+			currentIndex = playOrder.get(0);
+		} else if(at > 0) {
+			currentIndex = playOrder.get(at - 1);
 		} else if(repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = items.size() - 1;
+			currentIndex = playOrder.get(playOrder.size() - 1);
 		}
 		return items.get(currentIndex);
 	}
 
 	/**
-	 * Moves on one track. A completed track repeats under ONE_TRACK. Past the end ALL_TRACKS wraps
-	 * to the first track, otherwise null is returned and the index is unchanged. With no current
-	 * track the first becomes current. Returns the new current track.
+	 * Moves on one track in the order of play. A completed track repeats under ONE_TRACK. Past the
+	 * end ALL_TRACKS wraps to the first track, otherwise null is returned and the index is
+	 * unchanged. With no current track the first becomes current. Returns the new current track.
 	 */
 	public synchronized AudioItem next(AdvanceReason reason) {
 		if(items.isEmpty()) {
 			return null;
 		}
+		List<Integer> playOrder = playOrder();
+		int at = playOrder.indexOf(currentIndex);
 		if(currentIndex == -1) {
-			currentIndex = 0;
+			currentIndex = playOrder.get(0);
 		} else if(reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
 			// The current track plays again.
-		} else if(currentIndex + 1 < items.size()) {
-			currentIndex++;
+		} else if(at + 1 < playOrder.size()) {
+			currentIndex = playOrder.get(at + 1);
 		} else if(repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = playOrder.get(0);
 		} else {
 			return null;
 		}

@@ -203,24 +203,60 @@ public class PlaylistTest {
 
 	// --- shuffle ---
 
-	@Test
-	public void shuffleReordersAndKeepsTheCurrentTrackCurrent() {
-		Playlist playlist = tracks(30, null);
-		Playlist original = tracks(30, null);
-		playlist.setCurrentIndex(7);
-		AudioItem current = playlist.getCurrentItem();
-		playlist.shuffle();
-		assertSame(current, playlist.getCurrentItem());
-		assertFalse(playlist.matchesOrder(original));
-		List<String> shuffled = uris(playlist);
-		Collections.sort(shuffled);
-		List<String> sorted = uris(original);
-		Collections.sort(sorted);
-		assertEquals(sorted, shuffled);
+	/** The positions that next() visits until it returns null, or count of them. */
+	private static List<Integer> playedByNext(Playlist playlist, int count) {
+		List<Integer> played = new ArrayList<>();
+		while(played.size() < count && playlist.next(Playlist.AdvanceReason.MANUAL) != null) {
+			played.add(playlist.getCurrentIndex());
+		}
+		return played;
+	}
+
+	private static List<Integer> positions(int from, int to) {
+		List<Integer> positions = new ArrayList<>();
+		for(int i = from; i < to; i++) {
+			positions.add(i);
+		}
+		return positions;
 	}
 
 	@Test
-	public void buildShufflesInShuffleMode() {
+	public void shuffleKeepsPositionsAndPlaysEveryTrackOnceFromThePickedOne() {
+		Playlist playlist = tracks(30, null);
+		Playlist original = tracks(30, null);
+		playlist.setCurrentIndex(7);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.shuffle();
+		assertEquals(7, playlist.getCurrentIndex());
+		assertEquals(uris(original), uris(playlist));
+		assertFalse(playlist.matchesOrder(original));
+		// A track picked part way through starts the order again.
+		playlist.next(Playlist.AdvanceReason.MANUAL);
+		playlist.setCurrentIndex(12);
+		List<Integer> played = playedByNext(playlist, 30);
+		assertEquals(29, played.size());
+		played.add(12);
+		Collections.sort(played);
+		assertEquals(positions(0, 30), played);
+	}
+
+	@Test
+	public void shuffledOrderWrapsWithRepeatAllGoesBackAndEndsWithSequential() {
+		Playlist playlist = tracks(30, Playlist.RepeatMode.ALL_TRACKS);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.setCurrentIndex(3);
+		List<Integer> played = playedByNext(playlist, 30);
+		assertEquals(Integer.valueOf(3), played.get(29));
+		playlist.previous();
+		playlist.previous();
+		assertEquals(played.get(27).intValue(), playlist.getCurrentIndex());
+		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		playlist.setCurrentIndex(0);
+		assertEquals(positions(1, 30), playedByNext(playlist, 29));
+	}
+
+	@Test
+	public void buildShufflesTheOrderOfPlayInShuffleMode() {
 		String[] files = new String[30];
 		for(int i = 0; i < files.length; i++) {
 			files[i] = "t" + i + ".wav";
@@ -229,7 +265,7 @@ public class PlaylistTest {
 		expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		Playlist shuffled = expander.addTracks(files, null, null, null).build();
 		Playlist sequential = new Playlist.PlaylistExpander("id", PATH).addTracks(files, null, null, null).build();
-		assertEquals(30, shuffled.size());
+		assertEquals(uris(sequential), uris(shuffled));
 		assertFalse(shuffled.matchesOrder(sequential));
 	}
 

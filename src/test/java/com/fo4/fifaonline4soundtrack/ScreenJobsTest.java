@@ -260,6 +260,46 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void shuffledRowsPlayTheTracksTheyShowAndShuffleOffKeepsTheirOrder() throws Exception {
+		Activity activity = open();
+		List<String> titles = new ArrayList<>();
+		for(int i = 0; i < rows(activity).getAdapter().getItemCount(); i++) {
+			titles.add(rowTitle(activity, i));
+		}
+		row(activity, 0).performClick();
+		host.settle();
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		for(int i = titles.size() - 1; i >= 0; i--) {
+			row(activity, i).performClick();
+			host.settle();
+			assertEquals(titles.get(i), playingTitle(activity));
+			assertEquals(titles.get(i), rowTitle(activity, i));
+			assertEquals(android.graphics.Typeface.BOLD, ((TextView)row(activity, i).findViewById(R.id.row_title)).getTypeface().getStyle());
+		}
+		java.util.Set<String> played = new java.util.HashSet<>();
+		played.add(playingTitle(activity));
+		for(int i = 1; i < titles.size(); i++) {
+			activity.findViewById(R.id.next).performClick();
+			host.settle();
+			played.add(playingTitle(activity));
+		}
+		assertEquals(titles.size(), played.size());
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		row(activity, 0).performClick();
+		host.settle();
+		for(int i = 1; i < titles.size(); i++) {
+			activity.findViewById(R.id.next).performClick();
+			host.settle();
+			assertEquals(titles.get(i), playingTitle(activity));
+			assertEquals(titles.get(i), rowTitle(activity, i));
+		}
+	}
+
+	private static String playingTitle(Activity activity) {
+		return ((TextView)activity.findViewById(R.id.track_title)).getText().toString();
+	}
+
+	@Test
 	public void trackInfoOfAnAssetShowsTitleAndDescription() throws Exception {
 		Activity activity = open();
 		pick(activity, 0, R.string.audio_context_menu_track_info);
