@@ -95,10 +95,7 @@ public class Playlist {
 	 * positions; next and previous follow this order while shuffleMode is SHUFFLE.
 	 */
 	public synchronized void shuffle() {
-		order = new ArrayList<Integer>();
-		for(int i = 0; i < items.size(); i++) {
-			order.add(i);
-		}
+		order = listOrder();
 		Collections.shuffle(order, random);
 		startOrderAtCurrent();
 	}
@@ -117,11 +114,15 @@ public class Playlist {
 			}
 			return order;
 		}
-		List<Integer> inListOrder = new ArrayList<Integer>();
+		return listOrder();
+	}
+
+	private List<Integer> listOrder() {
+		List<Integer> positions = new ArrayList<Integer>();
 		for(int i = 0; i < items.size(); i++) {
-			inListOrder.add(i);
+			positions.add(i);
 		}
-		return inListOrder;
+		return positions;
 	}
 
 	public synchronized boolean isValidIndex(int i) {
