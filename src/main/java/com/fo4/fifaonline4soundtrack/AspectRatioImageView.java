@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -73,8 +74,9 @@ public class AspectRatioImageView extends ImageView {
 		// clamp the available size to a fraction of the configured ancestor view
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up from the parent and stops at the first ancestor with the matching id; with
-			// no match, no cap applies.
-			for (View view = (View) getParent(); view != null; view = (View) view.getParent()) {
+			// no match up to the window's root view, no cap applies.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				final View view = (View) parent;
 				if (view.getId() == parentViewId) {
 					final ViewGroup.LayoutParams lp = view.getLayoutParams();
 					if (lp != null) {

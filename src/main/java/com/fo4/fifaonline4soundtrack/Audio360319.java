@@ -141,12 +141,19 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the generic
                     // first-track autoplay. Both flags are cleared so a reconnect does not replay.
+                    // As in refreshPlaylistView, playback starts only when the service is stopped,
+                    // or paused on a different playlist.
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -1720,8 +1727,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
-            // With a saved playlist, refreshNeeded is recomputed only on a fresh launch. On
-            // recreation it comes from the saved state.
+            // The manager is already loading or expanding, and its result arrives by broadcast.
+            // refreshNeeded is recomputed only on a fresh launch. On recreation it comes from the
+            // saved state.
             if(savedInstanceState == null) {
         	    playlistExpandable = Playlist.isExpandable(this, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_types, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files);
         	    refreshNeeded = playlistExpandable;
@@ -2124,7 +2132,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String uri = mitem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = (playlist != null ? playlist.audioFolder : null);
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" with uri "b.mp3" opens "a/b.mp3". An
                                 // empty folder uses the uri as is.
@@ -2389,7 +2397,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             loadTask.cancel(true);
             loadTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -409,14 +409,18 @@ public class Audio360321  extends AndromoActivity
                     adapter.setPlaylist(loadedPlaylist);
               }
 
-              // Auto play of a track must wait for the service to connect.
+              // Auto play of a track must wait for the service to connect. As in refreshList, it
+              // starts only when the service is stopped or paused on another playlist.
+              boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
               if (autoPlayTrack >= 0) {
-                 playTrackAt(autoPlayTrack);
+                 if (mayAutoPlay)
+                    playTrackAt(autoPlayTrack);
                  autoPlayTrack = -1;
                  shouldAutoPlay = false;
               }
               else if (shouldAutoPlay) {
-                 playTrackAt(0);
+                 if (mayAutoPlay)
+                    playTrackAt(0);
                  shouldAutoPlay = false;
               }
            }
@@ -1072,7 +1076,7 @@ public class Audio360321  extends AndromoActivity
           cacheSyncTask = null;
        }
 
-       if (serviceBound) {
+       if (serviceBound || serviceBinding) {
           unbindService(audioServiceConnection);
 
           serviceBound = false;
@@ -2772,7 +2776,7 @@ public class Audio360321  extends AndromoActivity
                 trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = (playlist != null ? playlist.audioFolder : null);
                     // The playlist folder, when non-empty, prefixes the asset file name.
                     String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

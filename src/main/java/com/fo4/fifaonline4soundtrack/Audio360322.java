@@ -297,8 +297,12 @@ public class Audio360322 extends AndromoActivity
                 // An explicit AutoPlayTrack index wins over the plain auto play flag. Both are
                 // cleared so refreshPlaylistView does not start playback a second time when the
                 // playlist loads.
+                // As when the playlist loads, playback starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     // Clear the auto play flag so we don't attempt
                     // to auto play again when the playlist loads.
@@ -306,7 +310,8 @@ public class Audio360322 extends AndromoActivity
                 } else {
                     // autoPlayPending starts the first track only when no index was requested.
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -2465,7 +2470,7 @@ public class Audio360322 extends AndromoActivity
                             // playlist must be non-null here, because its folder is read without a
                             // check.
                             String path, trackPath = trackInfoItemIn.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = (playlist != null ? playlist.audioFolder : null);
                             // Assets of a playlist live in its folder, if it has one.
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + trackPath;
@@ -3029,7 +3034,7 @@ public class Audio360322 extends AndromoActivity
         }
         // serviceBinding is cleared together with serviceBound so that onStart binds again after
         // the activity returns.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -222,16 +222,25 @@ public class Audio360328
 				}
 
 				// An explicit track from the launching intent wins over autoPlayFirst. Both are
-				// cleared so that a later rebind does not start playback again.
+				// cleared so that a later rebind does not start playback again. As when the list
+				// loads, playback starts only when the service is stopped, or paused on a
+				// different playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -2909,7 +2918,7 @@ public class Audio360328
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = (playlist != null ? playlist.audioFolder : null);
 						// The asset path is relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" give "music/a.mp3", while a null or empty folder
 						// uses the uri alone.
@@ -3217,7 +3226,7 @@ public class Audio360328
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;

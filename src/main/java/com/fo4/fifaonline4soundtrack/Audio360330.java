@@ -148,13 +148,19 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 				}
 				// A track number from the launching intent wins over the plain auto-play flag.
 				// Both are cleared once used, so a later reconnection does not start playback
-				// again.
+				// again. As in refreshAdapter, playback starts only when the service is stopped,
+				// or paused on a different playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if(mayAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if(autoPlayOnStart) {
-					playTrackAt(0);
+					if(mayAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2110,7 +2116,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 							currentTask = assetTask;
 							AssetManager assets  = getAssets();
 							String filePath  = item.uri;
-							String fileFolder = playlist.audioFolder;
+							String fileFolder = (playlist != null ? playlist.audioFolder : null);
 							// The asset path gets the playlist's audio folder as a prefix, e.g.
 							// "intro.mp3" in folder "audio" becomes "audio/intro.mp3".
 							if(fileFolder != null && !"".equals(fileFolder)) {
@@ -2295,7 +2301,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding guards against a second bind while the first connection is still pending.
-		// onStop resets it only after a bound connection has been undone.
+		// onStop resets it once the bound or pending connection has been undone.
 		if(!serviceBound && !serviceBinding) {	
 			serviceBinding = true;
 			Intent intent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.START", null, this, AudioService.class);
@@ -2368,7 +2374,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(mayInterrupt);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

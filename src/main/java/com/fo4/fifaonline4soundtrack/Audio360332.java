@@ -1234,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               trackInfoTask = task;
               try {
                 String path = item.uri;
-                String folder = playlist.audioFolder;
+                String folder = (playlist != null ? playlist.audioFolder : null);
                 // an asset path is relative to the playlist folder, e.g. folder "music" and uri
                 // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the uri as is
                 if (folder != null && !"".equals(folder)) {
@@ -1466,8 +1466,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // unbindService is only called for a connection that completed
-    if (serviceBound) {
+    // a requested binding is undone too, even before its connection completes
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2655,15 +2655,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // auto-play is also handled here because refreshPlaylistView may run before the service is
         // bound and then skips it; the explicit track from the launch intent wins over the
-        // start-of-list default
+        // start-of-list default; as there, playback starts only when the service is stopped, or
+        // paused on a different playlist
+        boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
           // play from the beginning on creation
-          playTrackAt(0);
+          if (mayAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -120,16 +120,21 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				// An explicit track from the launching intent wins over auto-play of the first
-				// track. Both flags are cleared so auto-play happens at most once.
+				// track. Both flags are cleared so auto-play happens at most once. As when the
+				// list loads, playback starts only when the service is stopped, or paused on a
+				// different playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -1692,7 +1697,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = audioItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = (playlist != null ? playlist.audioFolder : null);
 								// Asset paths are relative to the playlist folder. Folder "music"
 								// and uri "a.mp3" open "music/a.mp3". A null or empty folder
 								// leaves the uri as is.
@@ -1971,7 +1976,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbind from service
 			unbindService(playerConnection);

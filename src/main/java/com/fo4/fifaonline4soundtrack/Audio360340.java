@@ -1358,13 +1358,16 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                 }
 
+                // As in refreshPlaylistAdapter, playback starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) playTrackAt(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -2237,7 +2240,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String assetFilePath = trackItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = (playlist != null ? playlist.audioFolder : null);
                             // Assets are opened relative to the playlist folder, for example
                             // folder "music" with uri "a.mp3" opens "music/a.mp3". An empty or
                             // null folder uses the uri as is.
@@ -2638,7 +2641,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             pendingCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind from the audio playback service after this activity becomes invisible.
             unbindService(playlistServiceConnection);
             serviceBound = false;

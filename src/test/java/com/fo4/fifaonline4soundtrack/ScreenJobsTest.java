@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -242,6 +245,23 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void aServiceConnectingAfterTheListLoadedKeepsPlaying() throws Exception {
+		Activity activity = open();
+		row(activity, 1).performClick();
+		host.settle();
+		controller.pause().stop().destroy();
+		// Opened afresh, the screen has its list before the service connects.
+		ComponentName audio = new ComponentName(host.app, AudioService.class);
+		shadowOf(host.app).declareComponentUnbindable(audio);
+		open();
+		List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceConnected(audio, host.audio.onBind(new Intent()));
+		host.settle();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
 	public void shuffleAndRepeatAreSetFromIndicatorsAndMenuAndKept() throws Exception {
 		Activity activity = open();
 		activity.findViewById(R.id.indicator_repeat).performClick();
@@ -357,6 +377,20 @@ public class ScreenJobsTest {
 		dialog = ShadowDialog.getLatestDialog();
 		assertEquals("The Artist", text(dialog, R.id.artist_text));
 		assertEquals(7, dialog.findViewById(R.id.scrollview).getScrollY());
+	}
+
+	@Test
+	public void trackInfoStillReadingWhenTheScreenIsRecreatedIsShown() throws Exception {
+		Activity activity = open();
+		String title = rowTitle(activity, 0);
+		// The asset's tags are still being read when the screen is recreated.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pick(activity, 0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		ShadowPausedAsyncTask.reset();
+		// As the system restores it, the progress dialog comes back before the list has loaded.
+		controller.get().showDialog(3);
+		assertEquals(title, text(infoDialog(controller.get()), R.id.title_text));
 	}
 
 	@Test
