@@ -194,6 +194,7 @@ public class Audio360317_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -220,8 +221,8 @@ public class Audio360317_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, with the added tracks.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -289,6 +290,8 @@ public class Audio360317_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The result stays null, so the caller sends PLAYLIST_NOT_LOADED carrying

@@ -77,7 +77,8 @@ public class Audio360319_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. A
-     * cancel or failure reported by the loader sets no status here, so the caller's LOADING stays.
+     * failure reported by the loader gives ERROR_LOADING; a cancel sets no status here, and the
+     * caller reports CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist build;
@@ -88,6 +89,9 @@ public class Audio360319_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, str);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     build = null;
                 } else {
                     // The age is measured from a time taken before open. With a positive max age,
@@ -276,8 +280,7 @@ public class Audio360319_PlaylistManager extends IntentService {
                     intent2 = new Intent();
                     intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader reported failure.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
                     broadcastManager.sendBroadcast(intent2);
@@ -310,6 +313,7 @@ public class Audio360319_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
                             build = null;
+                            return;
                         } else {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -336,9 +340,9 @@ public class Audio360319_PlaylistManager extends IntentService {
                         if (expander == null || !expander.isCancelled()) {
                             if (build != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService gets the playlist as it was before expansion,
-                                // because loadedPlaylist is replaced only below.
-                                AudioService.onPlaylistExpanded(playlist);
+                                // AudioService gets the expanded playlist, with the added
+                                // tracks.
+                                AudioService.onPlaylistExpanded(build);
                                 if (build != null) {
                                     Intent intent3 = new Intent();
                                     intent3.setAction(PLAYLIST_EXPANDED_BROADCAST);

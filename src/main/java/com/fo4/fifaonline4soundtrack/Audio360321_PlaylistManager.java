@@ -97,6 +97,10 @@ public class Audio360321_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (loader.hasFailed())
+			{
+				updateStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException fileNotFound)
 		{
@@ -340,6 +344,7 @@ public class Audio360321_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
@@ -370,9 +375,9 @@ public class Audio360321_PlaylistManager extends IntentService
 						broadcastError(null, id);
 					} else if (p != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist. The expanded one is published
-						// only through lastPlaylist and the broadcast.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist, as lastPlaylist and the
+						// broadcast do.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null)
 						{
 							final Intent in = new Intent();

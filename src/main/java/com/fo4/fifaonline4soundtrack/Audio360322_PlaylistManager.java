@@ -78,7 +78,8 @@ public class Audio360322_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-	 * unreadable. Cancelled and failed reads return without changing the status.
+	 * unreadable. A failed read sets ERROR_LOADING; a cancelled one returns without changing the
+	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -91,6 +92,8 @@ public class Audio360322_PlaylistManager extends IntentService
 		{
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			// now was taken before the read, so read time does not count toward the age.
@@ -302,8 +305,7 @@ public class Audio360322_PlaylistManager extends IntentService
 				Intent intent3 = new Intent();
 				intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intent3.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-				// still LOADING if the read was cancelled or failed.
+				// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				intent3.putExtra(EXTRA_STATUS, status.name());
 				intent3.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(intent3);
@@ -336,6 +338,7 @@ public class Audio360322_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded.id);
+				return;
 			}
 			else
 			{
@@ -369,8 +372,8 @@ public class Audio360322_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// The callback receives the loaded playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(loaded);
+				// The callback receives the expanded playlist, not the loaded one.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent intent2 = new Intent();

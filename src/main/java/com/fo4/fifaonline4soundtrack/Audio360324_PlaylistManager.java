@@ -167,8 +167,7 @@ public class Audio360324_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -197,6 +196,7 @@ public class Audio360324_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources resources = getResources();
@@ -227,9 +227,9 @@ public class Audio360324_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -313,6 +313,9 @@ public class Audio360324_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Nothing to return
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long filedAt = currentMillis - fileLoader.savedAt;
                     // A max age of 0 or less skips the check. A negative age, meaning savedAt is

@@ -179,8 +179,7 @@ public class Audio360326_PlaylistManager extends IntentService {
                             notifyPlaylistLoaded(playlist, saveFileName);
                         } else {
                             // The broadcast carries the status loadPlaylist left behind: STALE,
-                            // NOT_FOUND, ERROR_LOADING, still LOADING if the loader cancelled or
-                            // failed without throwing, or FRESH if createPlaylist returned null.
+                            // NOT_FOUND, ERROR_LOADING, or FRESH if createPlaylist returned null.
                             notifyPlaylistNotLoaded(saveFileName);
                         }
                     }
@@ -211,6 +210,7 @@ public class Audio360326_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(playlistToExpand, filesRes, titlesRes, descRes, typesRes);
                     }
@@ -225,10 +225,9 @@ public class Audio360326_PlaylistManager extends IntentService {
                             // see EXPANDED; a follow-up save then moves it to SAVED or
                             // ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the pre-expansion playlist, while
-                            // notifyPlaylistExpanded then replaces loadedPlaylist with the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist, which
+                            // notifyPlaylistExpanded then also puts in loadedPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
                             notifyPlaylistExpanded(playlist);
                             if (saveAfterExpanding) savePlaylist(playlist, saveFileName);
                         } else {
@@ -370,6 +369,8 @@ public class Audio360326_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status =  PlaylistStatus.NOT_FOUND;

@@ -136,6 +136,9 @@ public class Audio360328_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -484,8 +487,8 @@ public class Audio360328_PlaylistManager extends IntentService {
 							PM_BROADCAST_PLAYLIST_NOT_LOADED);
 							
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed loader.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intentBroadcast.putExtra(PM_EXTRA_STATUS, this.status.name());
 						intentBroadcast.putExtra(PM_EXTRA_FILENAME, filename);
 		
@@ -532,6 +535,7 @@ public class Audio360328_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -573,7 +577,7 @@ public class Audio360328_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// These checks also run after a cancellation was reported above
+					// A cancel that arrives during expansion wins over a built result
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylistId);
@@ -581,9 +585,9 @@ public class Audio360328_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion, and the call
-						// happens before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist, and the call happens
+						// before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 						if (expandedPlaylist != null) {
 							

@@ -96,6 +96,9 @@ public class Audio360330_PlaylistManager extends IntentService {
 				loader.load(Audio360330_PlaylistManager.this, file);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading cancelled or failed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Age is measured from before the load started. For example, with a max age of
@@ -323,6 +326,7 @@ public class Audio360330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						overridePlaylist = null;
+						return;
 					}
 					else if (basePlaylist == null) {
 						overridePlaylist = null;
@@ -360,7 +364,7 @@ public class Audio360330_PlaylistManager extends IntentService {
 					}
 					else if (overridePlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(overridePlaylist);
 
 						if (overridePlaylist != null) {
 							final Intent broadcastIntent = new Intent();

@@ -114,9 +114,12 @@ public class Audio360332_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or loader error this returns null without changing the status, so it
-				// stays LOADING.
+				// On cancel or loader error this returns null; a loader error sets ERROR_LOADING,
+				// and the caller reports a cancel.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long timeLoaded = playlistLoader.savedAt;
@@ -274,6 +277,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						// Expand the loaded playlist with items specified in the given item arrays
@@ -304,10 +308,10 @@ public class Audio360332_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (playlist != null) {
-						// The listener gets the playlist from before expansion; the broadcast and
-						// currentPlaylist get the expanded one.
+						// The listener, the broadcast and currentPlaylist all get the expanded
+						// playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpandResult(playlist);
 						
 						if (saveAfterExpand) {
@@ -316,7 +320,7 @@ public class Audio360332_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Code evaluates to here if the playlist expansion fails or was cancelled
+						// Code evaluates to here if the playlist expansion fails
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 						return;

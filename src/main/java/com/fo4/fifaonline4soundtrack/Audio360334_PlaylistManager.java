@@ -90,7 +90,8 @@ public class Audio360334_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled or
-   * has failed. In the last two cases the status set by the caller is left unchanged.
+   * has failed. A failed loader gives ERROR_LOADING; on a cancel the status set by the caller is
+   * left unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
@@ -116,6 +117,8 @@ public class Audio360334_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified here, before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(result);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
       } catch (FileNotFoundException e) {
@@ -342,6 +345,7 @@ public class Audio360334_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
             expandedPlaylist = null;
+            return;
           } else if (playlistToExpand != null) {
             Resources res = getResources();
             if (res != null) {
@@ -374,9 +378,9 @@ public class Audio360334_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // AudioService receives the expanded playlist, before currentPlaylist is
+            // replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent playlistExpandedIntent = new Intent();
               playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);

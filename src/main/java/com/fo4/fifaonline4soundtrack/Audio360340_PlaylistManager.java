@@ -141,8 +141,8 @@ public class Audio360340_PlaylistManager extends IntentService {
 	    try {
 		long startTimeMs = System.currentTimeMillis();
 		playlistFile.load(this, filename);
-		// If the loader was cancelled or failed, this returns null and leaves the status as the
-		// caller set it, normally LOADING.
+		// If the loader was cancelled or failed, this returns null. A failure sets ERROR_LOADING;
+		// a cancel leaves the status as the caller set it, normally LOADING.
 		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // The start time is taken before read(), so the time spent reading does not count
 		    // toward the age.
@@ -159,7 +159,9 @@ public class Audio360340_PlaylistManager extends IntentService {
 		    setStatus(PlaylistStatus.FRESH);
 		    // Hand the loaded playlist to the AudioService
 		    AudioService.onPlaylistLoaded(loadedPlaylist);
-		} 
+		} else if (playlistFile.hasFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    // Distinguish a missing file from other loading errors.
 	    } catch (FileNotFoundException fnf) {
 		// FileNotFoundException is a subclass of IOException, so it must be caught first or
@@ -351,8 +353,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 		Intent playlistNotLoadedIntent = new Intent();
 		playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-		// LOADING when the loader stopped early.
+		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -384,6 +385,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 		if (cancelled) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, playlist.id);
+		    return;
 		} else {
 		    Resources res = getResources();
 		    if (res != null) {
@@ -417,7 +419,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 		    return;
 		}
 		setStatus(PlaylistStatus.EXPANDED);
-		AudioService.onPlaylistExpanded(playlist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 		// Broadcast expanded playlist
 		if (expandedPlaylist != null) {
