@@ -762,8 +762,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setCacheFlag(targetUri, true);
                         cacheMap.setState(targetUri, CacheItem.CacheState.DOWNLOADED);
 
+                        // A result for another file autoplays and is broadcast once, when the
+                        // updater it is handed to below answers.
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (autoplay && isCurrent) {
                             PendingIntent onSuccessIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (onSuccessIntent != null) {
                                 try {
@@ -786,7 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(targetUri, targetFile);
+                        if (isCurrent) {
+                            AudioCacheService.this.broadcastDownloaded(targetUri, targetFile);
+                        }
 
                         if (pending) {
                             activeDownloads--;
@@ -1090,8 +1094,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            cacheMap.setCacheFlag(fromUri, false);
-                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                            // The service may have been destroyed meanwhile, its map set to null.
+                            if (cacheMap != null) {
+                                cacheMap.setCacheFlag(fromUri, false);
+                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                            }
                             AudioCacheService.this.broadcastDeleted(fromUri, path);
                         } else {
                             AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
