@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the remembered track once the playlist a PLAY waited for arrives. A list without that
-	 * track (such as an expansion's empty source list) leaves the wait in place.
+	 * track leaves the wait in place.
 	 */
 	private void adoptWaitingPlaylist(Playlist p) {
 		if(waitingPlaylistId == null || !waitingPlaylistId.equals(p.id)) {
