@@ -392,7 +392,8 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	// The three helpers below run from Audio360317InfoCallback and Audio360317ShowInfoRunnable
+	// around showDialog(2).
 	void printTrackInfoDebugMessages() {
 		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
 		// longer stores it as pending.
@@ -2097,7 +2098,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						if(hasNewBadHtml(item.uri)) {
 							pendingItem = item;
 							AudioItem sourceItem = item;
-							Audio360317$16 streamListener = new Audio360317$16(this, sourceItem);
+							Audio360317LoadListener streamListener = new Audio360317LoadListener(this, sourceItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							currentTask = streamTask;
 							String uri  = item.uri;
@@ -2108,7 +2109,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						break;
 					} else {
 						pendingItem = item;
-						Audio360317$17 listener = new Audio360317$17(this, item);
+						Audio360317InfoCallback listener = new Audio360317InfoCallback(this, item);
 						if(item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							currentTask = assetTask;
@@ -2127,7 +2128,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 								currentTask = null;
 								pendingItem = null;
 								if(handler != null) {
-									handler.post(new Audio360317$18(this, item));
+									handler.post(new Audio360317ShowInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2139,7 +2140,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(handler != null) {
-						handler.post(new Audio360317$19(this));
+						handler.post(new Audio360317ToastRunnable(this));
 					}
 				}
 				break;

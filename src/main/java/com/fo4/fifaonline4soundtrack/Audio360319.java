@@ -442,7 +442,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+    // The three helpers below run from Audio360319InfoCallback and Audio360319ShowInfoRunnable
+    // around showDialog(2).
     void printTrackInfoDebugMessages() {
         // The answered request is logged and cleared, as showTrackInfo does, so a state save no
         // longer stores it as pending.
@@ -2113,7 +2114,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                          // Otherwise it goes straight to empty metadata.
                          if(isNewBadHtml(mitem.uri)) {
                             pendingItem = mitem;
-                            Audio360319$16 listener = new Audio360319$16(this, mitem);
+                            Audio360319LoadListener listener = new Audio360319LoadListener(this, mitem);
 
                             StreamMetadataTask stateTask = new StreamMetadataTask(listener);
                             pendingTask = stateTask;
@@ -2126,7 +2127,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                          return;
                      } else {
                          pendingItem = mitem;
-                         Audio360319$17 listener = new Audio360319$17(this, mitem);
+                         Audio360319InfoCallback listener = new Audio360319InfoCallback(this, mitem);
                          if(mitem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             pendingTask = assetTask;
@@ -2146,7 +2147,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if(handler != null) {
-                                    handler.post(new Audio360319$18(this, mitem));
+                                    handler.post(new Audio360319ShowInfoRunnable(this, mitem));
                                 }
                                 return;
                             }
@@ -2163,7 +2164,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                      // Removal is posted instead of done inline because the dialog is still being
                      // prepared inside this call.
                      if(handler != null) {
-                         handler.post(new Audio360319$19(this));
+                         handler.post(new Audio360319ToastRunnable(this));
                          return;
                      }
                  }

@@ -2872,7 +2872,7 @@ public class Audio360321  extends AndromoActivity
             });
     }
 
-    // The three helpers below run from the track-info pieces (Audio360321InfoCallback and
+    // The three helpers below run from the track-info callbacks (Audio360321InfoCallback and
     // Audio360321ShowInfoRunnable) around showDialog(2).
     void safeDismissProgressDialog() {
         // The answered request is cleared, as showTrackInfo does, so the progress dialog's cancel

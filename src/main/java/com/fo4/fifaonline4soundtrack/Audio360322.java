@@ -1614,7 +1614,8 @@ public class Audio360322 extends AndromoActivity
         return htmlOrUri != null && !htmlOrUri.equals(lastBadHtml);
     }
 
-    // The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+    // The three helpers below run from Audio360322InfoCallback and Audio360322ShowInfoRunnable
+    // around showDialog(2).
     void printTrackInfoDebugMessages() {
         // The answered request is logged and cleared, as showTrackInfo does, so a state save no
         // longer stores it as pending.
@@ -2440,7 +2441,7 @@ public class Audio360322 extends AndromoActivity
                             trackInfoItem = trackInfoItemIn;
 
                             // Create a getting metadata callback.
-                            Audio360322$16 callback = new Audio360322$16(this, trackInfoItemIn);
+                            Audio360322LoadListener callback = new Audio360322LoadListener(this, trackInfoItemIn);
 
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
@@ -2455,7 +2456,7 @@ public class Audio360322 extends AndromoActivity
                     trackInfoItem = trackInfoItemIn;
 
                     // Create a getting metadata callback.
-                    Audio360322$17 callback = new Audio360322$17(this, trackInfoItemIn);
+                    Audio360322InfoCallback callback = new Audio360322InfoCallback(this, trackInfoItemIn);
 
                     // Assets are read through a file descriptor. Every other item goes through the
                     // cache metadata task by uri.
@@ -2491,7 +2492,7 @@ public class Audio360322 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (uiHandler != null)
-                                uiHandler.post(new Audio360322$18(this, trackInfoItemIn));
+                                uiHandler.post(new Audio360322ShowInfoRunnable(this, trackInfoItemIn));
                             return;
                         }
                     }
@@ -2505,7 +2506,7 @@ public class Audio360322 extends AndromoActivity
                 // With no selected item, the progress dialog is removed and an error is shown
                 // instead.
                 if (uiHandler != null)
-                    uiHandler.post(new Audio360322$19(this));
+                    uiHandler.post(new Audio360322ToastRunnable(this));
             }
             break;
 

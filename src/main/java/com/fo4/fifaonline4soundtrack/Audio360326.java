@@ -391,7 +391,8 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	// The three helpers below run from Audio360326InfoCallback and Audio360326ShowInfoRunnable
+	// around showDialog(2).
 	void clearTrackInfo() {
 		// The answered request is cleared, as showTrackInfo does, so a state save no longer stores
 		// it as pending; the fields of the previous track are emptied before the new ones are set.
@@ -2100,7 +2101,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 						if(hasNewBadHtml(item.uri)) {
 							pendingItem = item;
 							AudioItem sourceItem = item;
-							Audio360326$16 streamListener = new Audio360326$16(this, sourceItem);
+							Audio360326LoadListener streamListener = new Audio360326LoadListener(this, sourceItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							currentTask = streamTask;
 							String uri  = item.uri;
@@ -2111,7 +2112,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 						break;
 					} else {
 						pendingItem = item;
-						Audio360326$17 listener = new Audio360326$17(this, item);
+						Audio360326InfoCallback listener = new Audio360326InfoCallback(this, item);
 						if(item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							currentTask = assetTask;
@@ -2130,7 +2131,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 								currentTask = null;
 								pendingItem = null;
 								if(handler != null) {
-									handler.post(new Audio360326$18(this, item));
+									handler.post(new Audio360326ShowInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2142,7 +2143,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(handler != null) {
-						handler.post(new Audio360326$19(this));
+						handler.post(new Audio360326ToastRunnable(this));
 					}
 				}
 				break;

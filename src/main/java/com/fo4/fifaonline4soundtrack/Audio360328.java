@@ -584,7 +584,7 @@ public class Audio360328
 	}
 
 	/**
-	 * The track-info pieces (TrackInfoCallbackImpl, ShowInfoRunnable) call the three helpers below
+	 * The track-info callbacks (TrackInfoCallbackImpl, ShowInfoRunnable) call the three helpers below
 	 * around showDialog(DIALOG_TRACK_INFO), in place of the steps showTrackInfoFor takes.
 	 */
 	void resetTrackInfoViews()

@@ -391,7 +391,8 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	// The three helpers below run from Audio360330InfoCallback and Audio360330ShowInfoRunnable
+	// around showDialog(2).
 	void resetTrackInfo() {
 		// The answered request is cleared, as showTrackInfo does, so a state save no longer stores
 		// it as pending. Values and scroll left from the previous track are cleared too.
@@ -2099,7 +2100,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 						if(hasNewBadHtml(item.uri)) {
 							pendingItem = item;
 							AudioItem sourceItem = item;
-							Audio360330$16 streamListener = new Audio360330$16(this, sourceItem);
+							Audio360330LoadListener streamListener = new Audio360330LoadListener(this, sourceItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							currentTask = streamTask;
 							String uri  = item.uri;
@@ -2110,7 +2111,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 						break;
 					} else {
 						pendingItem = item;
-						Audio360330$17 listener = new Audio360330$17(this, item);
+						Audio360330InfoCallback listener = new Audio360330InfoCallback(this, item);
 						if(item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							currentTask = assetTask;
@@ -2129,7 +2130,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 								currentTask = null;
 								pendingItem = null;
 								if(handler != null) {
-									handler.post(new Audio360330$18(this, item));
+									handler.post(new Audio360330ShowInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2141,7 +2142,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(handler != null) {
-						handler.post(new Audio360330$19(this));
+						handler.post(new Audio360330ToastRunnable(this));
 					}
 				}
 				break;

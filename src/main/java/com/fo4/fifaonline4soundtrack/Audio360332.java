@@ -2449,7 +2449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       });
     }
   }
-    // The three helpers below run from the track-info pieces (Audio360332InfoCallback,
+    // The three helpers below run from the track-info callbacks (Audio360332InfoCallback,
     // TrackInfoFallback) around showDialog(2).
     static void resetTrackInfoViews(Audio360332 activity) {
         // The answered request is cleared, as showTrackInfo does, so a state save no longer stores

@@ -502,7 +502,8 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+	// The three helpers below run from Audio360334InfoCallback and Audio360334ShowInfoRunnable
+	// around showDialog(2).
 	void printTrackInfoDebugMessages() {
 		// The answered request is logged and cleared, as showTrackInfo does, so a state save no
 		// longer stores it as pending.
@@ -1678,7 +1679,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						if (differsFromLastBad(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
-							Audio360334$16 listener = new Audio360334$16(this, audioItem);
+							Audio360334LoadListener listener = new Audio360334LoadListener(this, audioItem);
 							StreamMetadataTask stateTask = new StreamMetadataTask(listener);
 							metadataTask = stateTask;
 							stateTask.execute(new String[]{audioItem.uri});
@@ -1689,7 +1690,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = audioItem;
-						Audio360334$17 listener = new Audio360334$17(this, audioItem);
+						Audio360334InfoCallback listener = new Audio360334InfoCallback(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1711,7 +1712,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								trackInfoItem = null;
 								if (handler != null)
-									handler.post(new Audio360334$18(this, audioItem));
+									handler.post(new Audio360334ShowInfoRunnable(this, audioItem));
 							}
 						}
 						else
@@ -1727,7 +1728,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					// Update dialog to say items could not be retrieved
 					if (handler != null)
 					{
-						handler.post(new Audio360334$19(this));
+						handler.post(new Audio360334ToastRunnable(this));
 					}
 				}
 				return;

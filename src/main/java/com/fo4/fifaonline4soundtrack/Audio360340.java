@@ -453,7 +453,8 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The three helpers below run from the track-info pieces ($17, $18) around showDialog(2).
+    // The three helpers below run from Audio360340InfoCallback and Audio360340ShowInfoRunnable
+    // around showDialog(2).
     void clearDialogState() {
         // The answered request is cleared, as showTrackInfo does, so a state save no longer
         // stores it as pending and dialog 3 does not fetch it again.
@@ -2225,7 +2226,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty metadata.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingContextItem = trackItem;
-                        Audio360340$16 listener = new Audio360340$16(this, trackItem);
+                        Audio360340LoadListener listener = new Audio360340LoadListener(this, trackItem);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackItem.uri });
@@ -2234,7 +2235,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingContextItem = trackItem;
-                    Audio360340$17 completionListener = new Audio360340$17(this, trackItem);
+                    Audio360340InfoCallback completionListener = new Audio360340InfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(completionListener);
                         currentTask = assetTask;
@@ -2255,7 +2256,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                             pendingContextItem = null;
                             if (handler != null) {
                                 // To ensure all dialog events are sent from the UI thread...
-                                handler.post(new Audio360340$18(this, trackItem));
+                                handler.post(new Audio360340ShowInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2269,7 +2270,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 // the leftover progress dialog is removed and the error toast shown.
                 if (handler != null) {
                     // To ensure all dialog events are sent from the UI thread...
-                    handler.post(new Audio360340$19(this));
+                    handler.post(new Audio360340ToastRunnable(this));
                 }
             }
             break;

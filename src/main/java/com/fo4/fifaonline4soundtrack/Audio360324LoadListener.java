@@ -1,0 +1,29 @@
+package com.fo4.fifaonline4soundtrack;
+
+final class Audio360324LoadListener implements MetadataFetcher.LoadListener {
+	final Audio360324 outer;
+	final AudioItem item;
+	Audio360324LoadListener(Audio360324 audio360324, AudioItem audioitem) {
+		outer = audio360324;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+		outer.showTrackInfo(item, trackmetadata);
+	}
+
+	@Override
+	public final void onSourceName(String url, int code) {
+		// Only codes -1 and -3 record the URL in lastBadUrl. All other codes are ignored.
+		switch (code) {
+		default:
+			break;
+
+		case - 1:
+		case - 3:
+			outer.lastBadUrl = url;
+			break;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.fo4.fifaonline4soundtrack;
+
+import android.widget.Toast;
+
+final class Audio360324ToastRunnable implements Runnable {
+	final Audio360324 outer;
+	Audio360324ToastRunnable(Audio360324 audio360324) {
+		outer = audio360324;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// The 1 here is Toast.LENGTH_LONG. Dialog 3 is removed first, so it never stays on screen
+		// behind the toast.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
