@@ -10,8 +10,7 @@ final class Audio360334ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio360334 outer;

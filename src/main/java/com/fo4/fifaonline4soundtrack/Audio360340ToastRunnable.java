@@ -14,6 +14,6 @@ final class Audio360340ToastRunnable implements Runnable
     public final void run() {
         activity.removeDialog(3);
         // Closes dialog 3 and shows a long toast; the track info dialog is not opened.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
