@@ -13,12 +13,12 @@ final class Audio360334LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String s, int status) {
-		// Only statuses -1 and -3 record s as lastBadHtml; every other status is ignored.
+	public final void onSourceName(String streamUrl, int status) {
+		// Only statuses -1 and -3 record streamUrl as lastBadHtml; every other status is ignored.
 		if (status != -1 && status != -3) {
 			return;
 		}
-		outer.lastBadHtml = s;
+		outer.lastBadHtml = streamUrl;
 	}
 
 	final Audio360334 outer;

@@ -16,15 +16,15 @@ final class Audio360340LoadListener implements MetadataFetcher.LoadListener
     }
     
     @Override
-    public final void onSourceName(String s, int i) {
-        // Only status codes -3 and -1 store the message in lastBadHtml; every other code is
+    public final void onSourceName(String streamUrl, int status) {
+        // Only status codes -3 and -1 store the stream url in lastBadHtml; every other code is
         // ignored.
-        switch (i) {
+        switch (status) {
         default:
           break;
         case -3:
         case -1:
-          activity.lastBadHtml = s;
+          activity.lastBadHtml = streamUrl;
         }
     }
 }
