@@ -282,7 +282,7 @@ public class Audio360334_PlaylistManager extends IntentService {
             EXTRA_FILENAME);
         final long maxAgeMillis = intent.getLongExtra(
             EXTRA_MAX_AGE_MILLISECS,
-            (long) DateUtils.DAY_IN_MILLIS);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
