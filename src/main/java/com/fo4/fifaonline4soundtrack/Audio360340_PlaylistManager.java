@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio360340_PlaylistManager extends IntentService {
                     INTENT_ACTION + "broadcast.ERROR";
 
     /**
-     * The name of the preferences file that holds the persisted status; mode 0 is MODE_PRIVATE.
+     * The name of the preferences file that holds the persisted status.
      */
     static final String PLAYLIST_MANAGER_PREFS = 
                     "com.fo4.fifaonline4soundtrack.Audio360340.PlaylistManager";
@@ -178,7 +179,7 @@ public class Audio360340_PlaylistManager extends IntentService {
     // Reads the last status saved to the shared preferences.
     static PlaylistStatus readStatus(ContextWrapper context) {
 	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN; 
-	SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+	SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 	if (sp != null && sp.contains(STATUS)) {
 	    // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 	    // constant.
@@ -234,7 +235,7 @@ public class Audio360340_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
 	// save the status to the shared preferences so it can be retrieved later
 	status = newStatus;
-	SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+	SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 	if (sp != null) {
 	    SharedPreferences.Editor e = sp.edit();
 	    if (e != null) {
@@ -321,7 +322,7 @@ public class Audio360340_PlaylistManager extends IntentService {
 		// 0, which disables the check.
 		long maxAgeMs = intent.getLongExtra
 			(Audio360340_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 		if (filename == null || "".equals(filename)) {
 		    setStatus(PlaylistStatus.ERROR_LOADING);
 		    broadcastError(filename, null);
