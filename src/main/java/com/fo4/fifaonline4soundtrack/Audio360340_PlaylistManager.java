@@ -237,12 +237,12 @@ public class Audio360340_PlaylistManager extends IntentService {
 	status = newStatus;
 	SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 	if (sp != null) {
-	    SharedPreferences.Editor e = sp.edit();
-	    if (e != null) {
-		e.putString(STATUS, newStatus.name());
+	    SharedPreferences.Editor editor = sp.edit();
+	    if (editor != null) {
+		editor.putString(STATUS, newStatus.name());
 		// commit() writes synchronously, so the static status readers see the new value as soon as
 		// this returns.
-		e.commit();
+		editor.commit();
 	    }
 	}
     }
