@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,13 +373,13 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			switch (what)
 			{
 				case 1:
-					setSound(arg, 1);
+					setSound(arg, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSound(arg, 2);
+					setSound(arg, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSound(arg, 4);
+					setSound(arg, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -1162,8 +1163,8 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1793,19 +1794,19 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSound(pendingIndex, 1);
+					setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSound(pendingIndex, 2);
+					setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSound(pendingIndex, 4);
+					setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2274,18 +2275,18 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (ringtoneEnabled && hasPhoneService())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2335,13 +2336,13 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		int nameResourceId;
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameResourceId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameResourceId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameResourceId = R.string.alarm_sound;
 				break;
 			default:
@@ -2375,7 +2376,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 										Toast.LENGTH_LONG)
 								.show();
 					}
-					else if (hasPhoneService() == false && type == 1)
+					else if (hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
