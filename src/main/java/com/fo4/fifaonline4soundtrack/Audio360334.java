@@ -320,10 +320,10 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	 * the same numbers. The pending pair is remembered until the request completes and is reset on
 	 * every outcome.
 	 */
-	private void setSoundWithPermission(int what, int arg)
+	private void setSoundWithPermission(int action, int trackIndex)
 	{
-		pendingType = what;
-		pendingIndex = arg;
+		pendingType = action;
+		pendingIndex = trackIndex;
 
 		// Check if we have write permission
 		if (ContextCompat.checkSelfPermission(this,
@@ -366,20 +366,20 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						});
 			else
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, what);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
 		}
 		else
 		{
-			switch (what)
+			switch (action)
 			{
 				case 1:
-					setSound(arg, RingtoneManager.TYPE_RINGTONE);
+					setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+					setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSound(arg, RingtoneManager.TYPE_ALARM);
+					setSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -391,10 +391,10 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system write-settings screen with request code 50. onActivityResult resumes the
 	 * pending action from there. The package URI must match the application id.
 	 */
-	private void requestWriteSettings(int what, int arg)
+	private void requestWriteSettings(int action, int trackIndex)
 	{
-		pendingType = what;
-		pendingIndex = arg;
+		pendingType = action;
+		pendingIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
