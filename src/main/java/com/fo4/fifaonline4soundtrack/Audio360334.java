@@ -2560,9 +2560,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 	 * -1 means the active color comes from the toolbar_theme attribute. The inactive color is that
 	 * theme's secondary text color. Without a toolbar theme, both stay at the default.
 	 */
-	private void applyThemeColor(int toolbarTheme)
+	private void applyThemeColor(int textColor)
 	{
-		if (toolbarTheme == -1)
+		if (textColor == -1)
 		{
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
@@ -2571,7 +2571,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else
-			activeColor = toolbarTheme;
+			activeColor = textColor;
 		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
