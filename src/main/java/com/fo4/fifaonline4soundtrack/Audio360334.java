@@ -2603,9 +2603,9 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		ImageView ivRepeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (ivRepeat != null)
 			ivRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView tvTitle1 = (TextView) findViewById(R.id.time_total);
-		if (tvTitle1 != null)
-			tvTitle1.setTextColor(activeColor);
+		TextView tvTotalTime = (TextView) findViewById(R.id.time_total);
+		if (tvTotalTime != null)
+			tvTotalTime.setTextColor(activeColor);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
