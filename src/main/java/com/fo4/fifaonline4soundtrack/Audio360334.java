@@ -1048,14 +1048,13 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 						int requestId = RequestCodes.next();
 						PendingIntent playIntent = null;
 						{
-							Playlist playlist1 = playlist;
 							String itemTitle = audioItem.title;
 							Intent intent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.PLAY", null,
 									this, AudioService.class);
 							intent.putExtra("com.fo4.fifaonline4soundtrack.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
-							if (playlist1 != null)
-								intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", playlist1.id);
+							if (playlist != null)
+								intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_ID", playlist.id);
 							intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio360334_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
