@@ -1129,8 +1129,6 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (hostActivity.playlist != null) {
-                AudioCacheService cacheService = hostActivity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -1181,8 +1179,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItem item = refreshMenuItem;
-            MenuItemCompat.expandActionView(item);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1198,8 +1195,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItem item = refreshMenuItem;
-            MenuItemCompat.collapseActionView(item);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
