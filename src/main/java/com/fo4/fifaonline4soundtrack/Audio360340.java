@@ -2399,8 +2399,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!consumed) {
-            if (super.onOptionsItemSelected(item)) return true;
-            else return false;
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
