@@ -227,7 +227,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
     private int selectedColor = -536870913;
     private int tintColor = -536870913;
 
-    int listeningIconId = -1;
+    int appNameId = -1;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1753,7 +1753,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         String description = describeTrack(trackItem);
                         // The app name is the fallback when the description is empty.
-                        if (description.length() == 0) description = getString(R.string.listening_to, AppNameResolver.getName(Audio360340.this, listeningIconId));
+                        if (description.length() == 0) description = getString(R.string.listening_to, AppNameResolver.getName(Audio360340.this, appNameId));
                         share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -1942,7 +1942,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconId == -1) listeningIconId = AppNameResolver.getIndex(this);
+        if (appNameId == -1) appNameId = AppNameResolver.getIndex(this);
 
         boolean isInfoDisplayed = false;
         if (savedInstanceState != null) {
@@ -2370,7 +2370,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             }
 
             if (currentSong.length() == 0) {
-                currentSong = getString(R.string.listening_to, AppNameResolver.getName(Audio360340.this, listeningIconId));
+                currentSong = getString(R.string.listening_to, AppNameResolver.getName(Audio360340.this, appNameId));
             }
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
