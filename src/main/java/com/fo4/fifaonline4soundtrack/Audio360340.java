@@ -447,7 +447,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1267,8 +1267,8 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
      * This is true for any non-null uri that differs from lastBadHtml. lastBadHtml survives
      * recreation through the saved state.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2220,7 +2220,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (differsFromLastBadHtml(trackItem.uri)) {
                         pendingContextItem = trackItem;
                         Audio360340LoadListener listener = new Audio360340LoadListener(this, trackItem);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
