@@ -1138,10 +1138,10 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The adapter is not touched after cancellation, because onStop may have cancelled the
             // task while the activity goes away.
-            if (!isCancelled() && ((Boolean)obj).booleanValue() && hostActivity.recyclerView != null) {
+            if (!isCancelled() && ((Boolean)result).booleanValue() && hostActivity.recyclerView != null) {
                 RecyclerView.Adapter adapter = hostActivity.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
