@@ -11,8 +11,7 @@ final class Audio360324ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// The 1 here is Toast.LENGTH_LONG. Dialog 3 is removed first, so it never stays on screen
-		// behind the toast.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, so it never stays on screen behind the toast.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

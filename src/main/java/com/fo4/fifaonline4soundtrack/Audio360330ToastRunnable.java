@@ -15,8 +15,7 @@ final class Audio360330ToastRunnable implements Runnable {
 	public final void run() {
 		
 		activity.removeDialog(3);
-		// The 1 here is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
