@@ -3,9 +3,9 @@ package com.fo4.fifaonline4soundtrack;
 final class Audio360324InfoCallback implements InfoCallback {
 	final Audio360324 outer;
 	final AudioItem item;
-	Audio360324InfoCallback(Audio360324 audio360324, AudioItem audioitem) {
-		outer = audio360324;
-		item = audioitem;
+	Audio360324InfoCallback(Audio360324 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio360324ToastRunnable implements Runnable {
 	final Audio360324 outer;
-	Audio360324ToastRunnable(Audio360324 audio360324) {
-		outer = audio360324;
+	Audio360324ToastRunnable(Audio360324 activity) {
+		outer = activity;
 	}
 
 	@Override
