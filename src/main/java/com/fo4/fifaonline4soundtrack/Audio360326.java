@@ -406,14 +406,13 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = "";
 	}
 
-	void showTrackInfoImage() {
+	void initTrackInfo() {
 		// A new info dialog always opens scrolled to the top.
 		trackInfoScrollY = 0;
 	}
 
-	void prepareDialogButtons() {
-		// An info dialog left from an earlier track is dropped, so onCreateDialog builds dialog 2
-		// afresh with its view and OK button.
+	void dismissTrackInfoDialog() {
+		// An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
 		removeDialog(2);
 	}
 

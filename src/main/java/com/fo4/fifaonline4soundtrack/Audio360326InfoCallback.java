@@ -29,9 +29,9 @@ final class Audio360326InfoCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showTrackInfoImage();
+        audio.initTrackInfo();
         audio.showingTrackInfo = true;
-        audio.prepareDialogButtons();
+        audio.dismissTrackInfoDialog();
         audio.showDialog(2);
     }
 }

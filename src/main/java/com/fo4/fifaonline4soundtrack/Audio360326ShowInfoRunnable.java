@@ -17,14 +17,14 @@ final class Audio360326ShowInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.prepareDialogButtons();
+        audio.dismissTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showTrackInfoImage();
+        audio.initTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
