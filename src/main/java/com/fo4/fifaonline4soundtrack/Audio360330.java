@@ -92,7 +92,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask currentTask;
-	volatile String lastUrl;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private boolean resumedFromRetain;
@@ -712,7 +712,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasNewBadHtml(String newHtml) {
-		if(newHtml != null && !newHtml.equals(lastUrl)) {
+		if(newHtml != null && !newHtml.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -1770,7 +1770,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 		boolean restartTask = false;
 		if(state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-			lastUrl = state.getString("LastBad7Html");
+			lastBadHtml = state.getString("LastBad7Html");
 			pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
 			if(pendingItem != null) {
 				restartTask = true;
@@ -2092,7 +2092,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 				updateTrackInfoViews();
 				break;
 			case 3:
-				// A live stream whose uri matches lastUrl skips the network request and shows
+				// A live stream whose uri matches lastBadHtml skips the network request and shows
 				// the dialog with empty metadata.
 				item = pendingItem;
 				if(item != null) {
@@ -2273,7 +2273,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 		if(pendingItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastUrl);
+		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is open. Otherwise the value kept in the
 		// field is not saved.

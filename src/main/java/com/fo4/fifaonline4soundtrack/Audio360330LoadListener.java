@@ -31,7 +31,7 @@ final class Audio360330LoadListener implements MetadataFetcher.LoadListener {
 			case -1:
 				// Falls through into an empty default, so nothing else runs after the URL is
 				// stored.
-				activity.lastUrl = url;
+				activity.lastBadHtml = url;
 			default:
 		}
 	}
