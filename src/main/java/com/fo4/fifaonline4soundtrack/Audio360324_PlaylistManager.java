@@ -93,7 +93,7 @@ public class Audio360324_PlaylistManager extends IntentService {
     /**
      * Actions and broadcasts start with this prefix; the EXTRA_ keys use a different one.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return SHARED_PREFERENCES_NAME + ".";
     }
 
