@@ -108,9 +108,9 @@ public class Audio360324_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the age check in loadPlaylist.
      */
-    static Intent createLoadIntent(Context context, String PlaylistFilePath) {
+    static Intent createLoadIntent(Context context, String playlistFileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio360324_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, PlaylistFilePath);
+        intent.putExtra(EXTRA_FILENAME, playlistFileName);
         // A max age of 0 loads this playlist
         // without complaining that it's too old
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
