@@ -317,11 +317,11 @@ public class Audio360324_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long filedAt = currentMillis - fileLoader.savedAt;
+                    long age = currentMillis - fileLoader.savedAt;
                     // A max age of 0 or less skips the check. A negative age, meaning savedAt is
                     // later than now, counts as STALE. With the one-day default, an age of
                     // 86400001 ms is STALE.
-                    if (maxAgeMilliSecs <= 0 || (filedAt >= 0 && filedAt <= maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
