@@ -1814,8 +1814,8 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A maximum age of 0 ms is passed while the track-info dialog is open or its data
 				// is being fetched, otherwise 86400000 ms, which is 24 hours.
-				long startProgress = (showingTrackInfo || restartTask ? 0 : 86400000L);
-				refreshPlaylist(startProgress);
+				long maxAgeMilliSecs = (showingTrackInfo || restartTask ? 0 : 86400000L);
+				refreshPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio360330/playlist_827744_417767_360330";
@@ -2035,12 +2035,12 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, name);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasLink()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
