@@ -1495,8 +1495,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 								}
 								result = new Intent(Intent.ACTION_SEND);
 								result.setType("text/plain");
-								String extraText = text;
-								result.putExtra(Intent.EXTRA_TEXT, extraText);
+								result.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2054,8 +2053,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String extraText = text;
-				intent.putExtra(Intent.EXTRA_TEXT, extraText);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				result = true;
 				break;
@@ -2099,8 +2097,7 @@ public class Audio360330 extends AndromoActivity implements View.OnClickListener
 					if(item.type.isLiveStream()) {
 						if(hasNewBadHtml(item.uri)) {
 							pendingItem = item;
-							AudioItem sourceItem = item;
-							Audio360330LoadListener streamListener = new Audio360330LoadListener(this, sourceItem);
+							Audio360330LoadListener streamListener = new Audio360330LoadListener(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							currentTask = streamTask;
 							String uri  = item.uri;
