@@ -1568,8 +1568,8 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			resId = -1;
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			resId = View.NO_ID;
 			stub.setInflatedId(resId);
 			View stubInflated = (View)stub.inflate();
 			if(stubInflated == null) {
