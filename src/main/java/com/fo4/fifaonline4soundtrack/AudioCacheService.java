@@ -1118,13 +1118,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * The first argument goes into EXTRA_FROM_URI and the second into EXTRA_TO_PATH.
      */
-    final void broadcastDeleted(String filename, String uri) {
+    final void broadcastDeleted(String filename, String path) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, filename);
-        intent.putExtra(EXTRA_TO_PATH, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
