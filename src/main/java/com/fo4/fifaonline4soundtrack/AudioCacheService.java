@@ -640,12 +640,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 // An empty key means there is nothing to report, and the broadcast is dropped.
                 final String targetUri = intent.getStringExtra(EXTRA_KEY);
-                boolean cancelled = false;
+                boolean emptyKey = false;
                 if (targetUri == null || targetUri.length() <= 0) {
-                    cancelled = true;
+                    emptyKey = true;
                 }
 
-                if (!cancelled) {
+                if (!emptyKey) {
                     final String targetFile = intent.getStringExtra(EXTRA_PATH);
 
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
