@@ -843,21 +843,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // The notification shows only the last path segment. Example:
                             // "/data/cache/track01.mp3" becomes "track01.mp3". A backslash is
                             // tried only when there is no forward slash.
-                            int p = targetFilename.lastIndexOf('/');
-                            if (p < 0) {
-                                p = targetFilename.lastIndexOf('\\');
+                            int separator = targetFilename.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = targetFilename.lastIndexOf('\\');
                             }
-                            if (p >= 0) {
-                                targetFilename = targetFilename.substring(p + 1);
+                            if (separator >= 0) {
+                                targetFilename = targetFilename.substring(separator + 1);
                             }
                         }
-                        Notification n = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(targetFilename)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // The same id as startForeground, so progress replaces the foreground
                         // notification instead of adding one.
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if ("com.fo4.fifaonline4soundtrack.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -954,12 +954,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // A cached entry counts only if its file still exists on disk; otherwise the file is
             // downloaded again.
             if (!overwrite && cacheMap.hasFile(fromUri)) {
-                String file = cacheMap.getFilePath(fromUri);
-                File f = new File(file);
+                String path = cacheMap.getFilePath(fromUri);
+                File file = new File(path);
 
-                if (f.exists()) {
+                if (file.exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
-                    AudioCacheService.this.broadcastAlreadyInCache(fromUri, file);
+                    AudioCacheService.this.broadcastAlreadyInCache(fromUri, path);
                     return true;
                 }
             }
@@ -995,14 +995,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 serviceIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimes);
 
-                Notification n = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
 
                 activeDownloads++;
 
                 // A foreground notification keeps the service running while downloads are active.
-                startForeground(R.id.audio_download_notification, n);
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(serviceIntent);
 
