@@ -325,8 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
-
             startSave(currentFile, cacheMap);
         }
     }
