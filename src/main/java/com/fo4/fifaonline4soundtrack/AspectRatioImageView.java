@@ -32,26 +32,26 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 is a flag set: bit 1 drives by width, bit 2 drives by height
 		widthDriven = (typedArray.getInt(
-			0,
+			R.styleable.AspectRatioImageView_ariv_flags,
 			0
 		) & 0x01) == 1;
 		heightDriven = (typedArray.getInt(
-			0,
+			R.styleable.AspectRatioImageView_ariv_flags,
 			0
 		) & 0x02) == 2;
 		// -1 means no ancestor is set; onMeasure skips the ancestor cap for exactly this value.
 		parentViewId = typedArray.getResourceId(
-			2,
+			R.styleable.AspectRatioImageView_ariv_parentId,
 			-1
 		);
 		widthRatio = (double) typedArray.getFloat(
-			3,
+			R.styleable.AspectRatioImageView_ariv_widthRatio,
 			1.0f
 		);
 		// Both ratios default to 1.0, and the ancestor cap applies only when at least one of them
 		// differs from 1.0.
 		heightRatio = (double) typedArray.getFloat(
-			1,
+			R.styleable.AspectRatioImageView_ariv_heightRatio,
 			1.0f
 		);
 		typedArray.recycle();
