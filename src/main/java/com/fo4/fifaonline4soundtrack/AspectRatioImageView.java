@@ -104,12 +104,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-    	Drawable d = getDrawable();
+    	Drawable drawable = getDrawable();
 
-    	if (d != null) {
+    	if (drawable != null) {
     		if (widthDriven && heightDriven) {
-    			double intrinsicWidth = (double) d.getIntrinsicWidth();
-    			double intrinsicHeight = (double) d.getIntrinsicHeight();
+    			double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+    			double intrinsicHeight = (double) drawable.getIntrinsicHeight();
     			if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
     				// Fits inside both bounds. Example: a 200x100 drawable in 400x400 gives scale
     				// min(2, 4) = 2, so the content is 400x200. Adding 0.5 before the cast rounds
@@ -123,19 +123,19 @@ public class AspectRatioImageView extends ImageView {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     			}
     		} else if (widthDriven) {
-    			double intrinsicWidth = (double) d.getIntrinsicWidth();
+    			double intrinsicWidth = (double) drawable.getIntrinsicWidth();
     			if (intrinsicWidth > 0.0) {
     				// Height follows width. Example: width 300 and a 400x200 drawable give height
     				// 150 plus padding, forced EXACTLY.
-    				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + maxImageWidth * (double) d.getIntrinsicHeight() / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
+    				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + maxImageWidth * (double) drawable.getIntrinsicHeight() / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
     			} else {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     			}
     		} else if (heightDriven) {
-    			double intrinsicHeight = (double) d.getIntrinsicHeight();
+    			double intrinsicHeight = (double) drawable.getIntrinsicHeight();
     			if (intrinsicHeight > 0.0) {
     				// Width follows height, the mirror of the width-driven case.
-    				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + maxImageHeight * (double) d.getIntrinsicWidth() / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+    				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + maxImageHeight * (double) drawable.getIntrinsicWidth() / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
     			} else {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     			}
