@@ -395,26 +395,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Called by a playlist manager on its worker thread once a playlist is loaded.
 	 */
-	public static void onPlaylistLoaded(Playlist p) {
-		deliverPlaylist(p);
+	public static void onPlaylistLoaded(Playlist list) {
+		deliverPlaylist(list);
 	}
 
 	/**
 	 * Called by a playlist manager on its worker thread once a playlist is expanded.
 	 */
-	public static void onPlaylistExpanded(Playlist p) {
-		deliverPlaylist(p);
+	public static void onPlaylistExpanded(Playlist list) {
+		deliverPlaylist(list);
 	}
 
-	private static void deliverPlaylist(final Playlist p) {
-		if(p == null) {
+	private static void deliverPlaylist(final Playlist list) {
+		if(list == null) {
 			return;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if(instance != null) {
-					instance.adoptWaitingPlaylist(p);
+					instance.adoptWaitingPlaylist(list);
 				}
 			}
 		});
@@ -424,18 +424,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Plays the remembered track once the playlist a PLAY waited for arrives. A list without that
 	 * track leaves the wait in place.
 	 */
-	private void adoptWaitingPlaylist(Playlist p) {
-		if(waitingPlaylistId == null || !waitingPlaylistId.equals(p.id)) {
+	private void adoptWaitingPlaylist(Playlist list) {
+		if(waitingPlaylistId == null || !waitingPlaylistId.equals(list.id)) {
 			return;
 		}
-		int index = resolveIndex(p, Math.max(waitingIndex, 0), waitingTitle);
-		if(!p.isValidIndex(index)) {
+		int index = resolveIndex(list, Math.max(waitingIndex, 0), waitingTitle);
+		if(!list.isValidIndex(index)) {
 			return;
 		}
 		waitingPlaylistId = null;
-		setPlaylist(p);
-		p.setCurrentIndex(index);
-		playItem(p.getCurrentItem());
+		setPlaylist(list);
+		list.setCurrentIndex(index);
+		playItem(list.getCurrentItem());
 	}
 
 	public PlaybackState getPlaybackState() {
@@ -446,18 +446,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	public void setPlaylist(Playlist p) {
-		if(playlist != null && playlist != p) {
+	public void setPlaylist(Playlist list) {
+		if(playlist != null && playlist != list) {
 			playlist.playerState = PlaybackState.Stopped;
 		}
-		playlist = p;
-		if(p != null) {
-			p.playerState = state;
+		playlist = list;
+		if(list != null) {
+			list.playerState = state;
 		}
 	}
 
-	public void setAutoResume(boolean b) {
-		autoResume = b;
+	public void setAutoResume(boolean enabled) {
+		autoResume = enabled;
 	}
 
 	public int getCurrentPosition() {
@@ -531,9 +531,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 	}
 
-	public void setRepeatMode(Playlist.RepeatMode m) {
+	public void setRepeatMode(Playlist.RepeatMode mode) {
 		if(playlist != null) {
-			playlist.repeatMode = m;
+			playlist.repeatMode = mode;
 		}
 	}
 
