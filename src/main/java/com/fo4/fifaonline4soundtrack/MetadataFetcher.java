@@ -4,7 +4,7 @@ package com.fo4.fifaonline4soundtrack;
 public interface MetadataFetcher {
 
 	interface LoadListener {
-		void onTrackMetadata(TrackMetadata m);
+		void onTrackMetadata(TrackMetadata metadata);
 
 		/** Reports a page that could not be used: type -1 = not a status page, -3 = HTTP or IO failure. */
 		void onSourceName(String tag, int type);
