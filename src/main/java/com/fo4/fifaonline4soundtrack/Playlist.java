@@ -232,8 +232,8 @@ public class Playlist {
 	}
 
 	/** True when the track types contain a "playlist" entry, which the playlist manager expands. */
-	public static boolean isExpandable(Context c, int typesArrayRes, int filesArrayRes) {
-		String[] types = readArray(c.getResources(), typesArrayRes);
+	public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
+		String[] types = readArray(context.getResources(), typesArrayRes);
 		for(String type : types) {
 			if(AudioItem.Type.fromName(type) == AudioItem.Type.PLAYLIST) {
 				return true;
@@ -347,11 +347,11 @@ public class Playlist {
 			}
 		}
 
-		public PlaylistExpander fromResources(Context c, int files, int titles, int descriptions, int types) {
+		public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types) {
 			if(appContext == null) {
-				remember(c);
+				remember(context);
 			}
-			Resources res = c.getResources();
+			Resources res = context.getResources();
 			return addTracks(readArray(res, files), readArray(res, titles), readArray(res, descriptions), readArray(res, types));
 		}
 
@@ -529,14 +529,14 @@ public class Playlist {
 		}
 
 		/** Reads the file; a missing file throws FileNotFoundException, a malformed one IOException. */
-		public void load(Context c, String file) throws FileNotFoundException, IOException {
+		public void load(Context context, String file) throws FileNotFoundException, IOException {
 			if(state == State.CANCELLED) {
 				return;
 			}
 			state = State.RUNNING;
 			try {
 				String text;
-				InputStream in = c.openFileInput(file);
+				InputStream in = context.openFileInput(file);
 				try {
 					text = readAll(in);
 				} finally {
@@ -566,11 +566,11 @@ public class Playlist {
 		}
 
 		/** The loaded playlist, or null when nothing was loaded. */
-		public Playlist createPlaylist(Context c) {
+		public Playlist createPlaylist(Context context) {
 			return (state == State.DONE ? playlist : null);
 		}
 
-		public void save(Context c, String file) throws IOException {
+		public void save(Context context, String file) throws IOException {
 			if(playlist == null) {
 				state = State.FAILED;
 				throw new IOException("No playlist to save");
@@ -579,7 +579,7 @@ public class Playlist {
 			try {
 				long now = System.currentTimeMillis();
 				byte[] data = toJson(playlist, now).toString().getBytes(UTF_8);
-				OutputStream out = c.openFileOutput(file, Context.MODE_PRIVATE);
+				OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
 				try {
 					out.write(data);
 				} finally {
