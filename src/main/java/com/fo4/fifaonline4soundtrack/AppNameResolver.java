@@ -13,9 +13,9 @@ public final class AppNameResolver {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	public static String getName(Context context, int index) {
-		if(index > 0) {
-			return context.getString(index);
+	public static String getName(Context context, int labelRes) {
+		if(labelRes > 0) {
+			return context.getString(labelRes);
 		}
 		return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
 	}
