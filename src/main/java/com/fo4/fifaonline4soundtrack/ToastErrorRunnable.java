@@ -3,7 +3,7 @@ package com.fo4.fifaonline4soundtrack;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure in a long toast.
  */
 final class ToastErrorRunnable implements Runnable {
 
@@ -14,7 +14,7 @@ final class ToastErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio360328 activity;
