@@ -654,10 +654,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     ViewStub placeholder = (ViewStub)findViewById(R.id.music_controls);
     if (placeholder != null) {
       placeholder.setLayoutResource(R.layout.music_controls);
-      int id = -1;
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of being
+      // View.NO_ID: the inflated root keeps the id from its own layout instead of being
       // given a new one
-      placeholder.setInflatedId(id);
+      placeholder.setInflatedId(View.NO_ID);
       View inflated = placeholder.inflate();
       if (inflated == null) {
         placeholder.setVisibility(View.GONE);
@@ -1413,8 +1412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       serviceBindRequested = true;
       Intent intent = new Intent("com.fo4.fifaonline4soundtrack.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
-      // 1 is Context.BIND_AUTO_CREATE
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // each receiver is registered once per start and unregistered in onStop, where its field is
     // cleared
@@ -1898,10 +1896,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager != null) {
       int phoneType = telephonyManager.getPhoneType();
-      // 0 is TelephonyManager.PHONE_TYPE_NONE; a missing TelephonyManager counts as having phone
-      // service
-      int PHONE_TYPE_NONE = 0;
-      if (phoneType == PHONE_TYPE_NONE) {
+      // a missing TelephonyManager counts as having phone service
+      if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
         hasPhoneService = false;
       }
     }
