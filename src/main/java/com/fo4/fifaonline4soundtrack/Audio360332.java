@@ -307,8 +307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (id == R.id.play) {
         if (audioService != null) {
           // attach latest playlist
-          Playlist currentList = playlist;
-          audioService.setPlaylist(currentList);
+          audioService.setPlaylist(playlist);
           audioService.playlistOffset = 0;
           Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
           int index = 0;
@@ -696,9 +695,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    Context context = this;
     if (themeIndex == -1) {
-      themeIndex = AppNameResolver.getIndex(context);
+      themeIndex = AppNameResolver.getIndex(this);
     }
     boolean restoredShowingTrackInfo = false;
     // these keys must match the ones written in onSaveInstanceState
@@ -782,9 +780,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (display != null) {
       initialRotation = display.getRotation();
     }
-    int id = -1;
     // -1 means no track color yet, so colors come from the toolbar theme
-    applyThemeColors(id);
+    applyThemeColors(-1);
   }
   @Override
   protected Dialog onCreateDialog(int id) {
@@ -1495,8 +1492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
       boolean hasController = (view != null);
       if (hasController) {
-        int color = toolbarColor;
-        view.setBackgroundColor(color);
+        view.setBackgroundColor(toolbarColor);
       }
     }
     applyThemeColors(trackColor);
