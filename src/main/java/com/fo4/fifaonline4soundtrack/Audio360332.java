@@ -65,9 +65,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean updated = false;
       // without a playlist or a bound cache service nothing is checked and the result is false
       if (activity.playlist != null && activity.audioCacheService != null) {
-        // storage state is read once per pass; while storage is unavailable every cached file
+        // the Wi-Fi state is read once per pass; off Wi-Fi every cached file
         // counts as missing
-        boolean storageAvailable = NetworkState.isWifiConnected();
+        boolean wifiConnected = NetworkState.isWifiConnected();
         boolean canDownload = NetworkState.isConnected();
         // with the audio service bound, play states are reconciled too; the else branch only fixes
         // cache flags
@@ -89,7 +89,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (activity.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
+                boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
                 if (!exists) {
                   // must force cache state to not cached
                   activity.audioCacheService.setCacheFlag(uri, false);
@@ -97,7 +97,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
+                boolean exists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
                 if (exists) {
                   activity.audioCacheService.setCacheFlag(uri, true);
                 }
@@ -154,7 +154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.cached) {
-              if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+              if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                 continue;
               }
               activity.audioCacheService.setCacheFlag(uri, false);
@@ -163,7 +163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+              if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                 activity.audioCacheService.setCacheFlag(uri, true);
               }
               else {
@@ -193,9 +193,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Audio360332 activity;
   }
   /**
-   * -1 until onCreate picks the default theme
+   * -1 until onCreate looks up the string resource of the app's name
    */
-  int themeIndex = -1;
+  int appNameResId = -1;
   private int toolbarColor;
   private boolean configChanging;
   protected RecyclerView recyclerView;
@@ -449,7 +449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String text = getNowPlayingText(item);
               // fallback share text built from the app name when the now-playing text is empty
               if (text.length() == 0) {
-                String name = AppNameResolver.getName(this, themeIndex);
+                String name = AppNameResolver.getName(this, appNameResId);
                 text = getString(R.string.listening_to, name);
               }
               chooser = new Intent(Intent.ACTION_SEND);
@@ -695,8 +695,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeIndex == -1) {
-      themeIndex = AppNameResolver.getIndex(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNameResolver.getIndex(this);
     }
     boolean restoredShowingTrackInfo = false;
     // these keys must match the ones written in onSaveInstanceState
@@ -726,13 +726,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent launchIntent = getIntent();
-    boolean showNotification = false;
+    boolean fromNotification = false;
     if (launchIntent != null) {
       autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-      showNotification = launchIntent.getBooleanExtra("fromNotification", false);
+      fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
     }
     // only auto-play on first creation and not when opened from a notification
-    boolean shouldAutoplay = (savedInstanceState == null && !showNotification);
+    boolean shouldAutoplay = (savedInstanceState == null && !fromNotification);
     autoPlayPending = shouldAutoplay;
     // a load or expand already under way is not started again; its broadcast delivers the playlist
     if (Audio360332_PlaylistManager.isLoading(this)) {
@@ -917,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // fallback share text built from the app name when nothing else is available
         if (text.length() == 0) {
-          String name = AppNameResolver.getName(this, themeIndex);
+          String name = AppNameResolver.getName(this, appNameResId);
           text = getString(R.string.listening_to, name);
         }
         Intent chooser = new Intent(Intent.ACTION_SEND);
@@ -2077,14 +2077,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       setCurrentTimeText(position);
       int duration = audioService.getDuration();
-      String playerStartTime = null;
+      String durationText = null;
       if (duration != -1) {
-        playerStartTime = TimeFormatter.format(duration);
+        durationText = TimeFormatter.format(duration);
       }
       else {
-        playerStartTime = "0:00";
+        durationText = "0:00";
       }
-      setTotalTimeText(playerStartTime);
+      setTotalTimeText(durationText);
       if (audioService.isPlaying()) {
         // check periodically
         seekBar.postDelayed(progressUpdater, 1000);
@@ -2164,23 +2164,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   }
   // set the total time text, looking up the view if needed
-  private void setTotalTimeText(String position) {
+  private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
       totalTimeView = (TextView)findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(position);
+      totalTimeView.setText(text);
     }
   }
   // set the track title text, looking up the view if needed
-  private void setTrackTitle(String position) {
+  private void setTrackTitle(String title) {
     // kept in statusText so the title survives a rotation
-    statusText = position;
+    statusText = title;
     if (trackTitleView == null) {
       trackTitleView = (TextView)findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(position);
+      trackTitleView.setText(title);
     }
   }
   /**
