@@ -703,7 +703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       restoredShowingTrackInfo = showingTrackInfo;
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // a fetch in progress at save time also counts as showing track info, so the saved playlist
       // is used whatever its age
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1199,7 +1199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           boolean isLive = item.type.isLiveStream();
           if (isLive) {
             // the live-stream check passes item.uri and is true when it is non-null and differs
-            // from lastBad7Html; a uri equal to it is shown at once with an empty payload and no
+            // from lastBadHtml; a uri equal to it is shown at once with an empty payload and no
             // fetch
             if (!isNewBadHtml(item.uri)) {
               showTrackInfo(item, TrackMetadata.empty());
@@ -1377,7 +1377,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (item != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", item);
     }
-    savedInstanceState.putString("LastBad7Html", lastBad7Html);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // scroll position is only captured while the dialog shows; otherwise the last value is saved
     if (showingTrackInfo && trackInfoView != null) {
@@ -1544,7 +1544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   // retain track info across screen rotation
   AudioItem pendingTrackInfoItem;
   MetadataTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   boolean showingTrackInfo;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     return hasPhoneService;
   }
   private boolean isNewBadHtml(String html) {
-    boolean fresh = (html != null && !html.equals(lastBad7Html));
+    boolean fresh = (html != null && !html.equals(lastBadHtml));
     return fresh;
   }
   /**

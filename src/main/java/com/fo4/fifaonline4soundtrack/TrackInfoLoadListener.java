@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements MetadataFetcher.LoadListener {
 		// Only response lengths -3 and -1 record the URL as the last bad HTML. Other values are
 		// ignored.
 		if ((responseLength == -3) || (responseLength == -1)) {
-			outer.lastBad7Html = url;
+			outer.lastBadHtml = url;
 		}
 	}
 
