@@ -15,10 +15,10 @@ final class TrackInfoLoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(final String url, final int responseLength) {
-		// Only response lengths -3 and -1 record the URL as the last bad HTML. Other values are
+	public final void onSourceName(final String url, final int errorType) {
+		// Only error types -3 and -1 record the URL as the last bad HTML. Other values are
 		// ignored.
-		if ((responseLength == -3) || (responseLength == -1)) {
+		if ((errorType == -3) || (errorType == -1)) {
 			outer.lastBadHtml = url;
 		}
 	}
