@@ -350,12 +350,12 @@ public class Audio360328
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.year;
+				String year = audioItem.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
-				boolean hasGenre = ((genre != null) && (genre.length() > 0));
+				boolean hasYear = ((year != null) && (year.length() > 0));
 
-				if (hasAlbum || hasArtist || hasGenre)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					text = title + " (";
 
@@ -368,23 +368,23 @@ public class Audio360328
 							text += ", " + artist;
 						}
 
-						if (hasGenre)
+						if (hasYear)
 						{
-							text += ", " + genre;
+							text += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
 						text += artist;
 
-						if (hasGenre)
+						if (hasYear)
 						{
-							text += ", " + genre;
+							text += ", " + year;
 						}
 					}
-					else if (hasGenre)
+					else if (hasYear)
 					{
-						text += genre;
+						text += year;
 					}
 
 					text += ")";
@@ -524,9 +524,9 @@ public class Audio360328
 		if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String newline = System.getProperty("line.separator");
-			String stations = metadata.getSongTitle();
+			String songTitle = metadata.getSongTitle();
 
-			if (stations.length() > 0)
+			if (songTitle.length() > 0)
 			{
 				trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 			}
@@ -3178,14 +3178,14 @@ public class Audio360328
 
 		if (this.setRingtoneReceiver == null)
 		{
-			IntentFilter recordingsFilter = new IntentFilter("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_SET");
-			recordingsFilter.addAction("com.fo4.fifaonline4soundtrack.SetRingtoneService.ERROR");
-			recordingsFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.fo4.fifaonline4soundtrack.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 
 			if (this.setRingtoneReceiver != null)
 			{
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, recordingsFilter);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
