@@ -47,14 +47,13 @@ public class Audio360328_PlaylistManager extends IntentService {
 
 	/**
 	 * Extra names leave out the Audio360328 segment, so they do not begin with getActionPrefix().
-	 * The MAX_AGE extra carries milliseconds despite its name.
 	 */
 	protected static final String
 		PM_EXTRA_PREFIX = NAMESPACE_PREFIX + ".PlaylistManager.extra.",
 		PM_EXTRA_FILENAME = PM_EXTRA_PREFIX + "FILENAME",
 		PM_EXTRA_STATUS = PM_EXTRA_PREFIX + "STATUS",
 		PM_EXTRA_PLAYLIST_ID = PM_EXTRA_PREFIX + "PLAYLIST_ID",
-		PM_EXTRA_MAX_AGE_SECS = PM_EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+		PM_EXTRA_MAX_AGE_MILLISECS = PM_EXTRA_PREFIX + "MAX_AGE_MILLISECS",
 		PM_EXTRA_FILES_RES_ID = PM_EXTRA_PREFIX + "FILES_RES_ID",
 		PM_EXTRA_TRACK_TYPES_RES_ID = PM_EXTRA_PREFIX + "TRACK_TYPES_RES_ID",
 		PM_EXTRA_TITLES_RES_ID = PM_EXTRA_PREFIX + "TITLES_RES_ID",
@@ -107,7 +106,7 @@ public class Audio360328_PlaylistManager extends IntentService {
 		intent.putExtra(Audio360328_PlaylistManager.PM_EXTRA_FILENAME, filename);
 
 		// A maximum age of 0 (zero) milliseconds disables the staleness check
-		intent.putExtra(Audio360328_PlaylistManager.PM_EXTRA_MAX_AGE_SECS, (long)0);
+		intent.putExtra(Audio360328_PlaylistManager.PM_EXTRA_MAX_AGE_MILLISECS, (long)0);
 
 		return intent;
 	}
@@ -445,7 +444,7 @@ public class Audio360328_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(PM_EXTRA_FILENAME);
 				// When the extra is absent, the default is 86400000 ms, which is 24 hours.
 				// createLoadIntent always sends 0, which turns the check off.
-				long maxAgeMillis = intent.getLongExtra(PM_EXTRA_MAX_AGE_SECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(PM_EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				Playlist playlist = null;
 
