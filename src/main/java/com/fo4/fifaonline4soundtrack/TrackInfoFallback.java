@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Audio360332.resetTrackInfoViews(outer);							
-		// Runs before the fields are filled, unlike InfoCallback.
+		// Runs before the fields are filled, unlike in Audio360332InfoCallback.
 		Audio360332.prepareTrackInfoDialog(outer);
 		// Artist, album and year are cleared so nothing from an earlier item remains.
 		outer.trackInfoTitle = item.title;
