@@ -513,8 +513,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               return true;
             }
             if (audioCacheService != null) {
-              boolean favor = true;
-              audioCacheService.download(item.uri, false, favor, pendingIntent);
+              boolean autoPlay = true;
+              audioCacheService.download(item.uri, false, autoPlay, pendingIntent);
             }
             else {
               Intent preparePlayerIntent = new Intent("com.fo4.fifaonline4soundtrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -899,8 +899,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
-          boolean displayMessages = title != null && title.length() > 0;
-          if (displayMessages && !title.equals(getString(R.string.no_track))) {
+          boolean hasTitle = title != null && title.length() > 0;
+          if (hasTitle && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item = audioService.getCurrentItem();
@@ -1268,11 +1268,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       SubMenu subMenu = menuItem.getSubMenu();
       if (subMenu != null) {
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        int index = R.id.shuffle_mode_on;
+        int checkedId = R.id.shuffle_mode_on;
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-          index = R.id.shuffle_mode_off;
+          checkedId = R.id.shuffle_mode_off;
         }
-        menuItem = subMenu.findItem(index);
+        menuItem = subMenu.findItem(checkedId);
         if (menuItem != null) {
           menuItem.setChecked(true);
         }
@@ -1283,16 +1283,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       SubMenu subMenu = menuItem.getSubMenu();
       if (subMenu != null) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        int index = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (repeatMode) {
           case ONE_TRACK:
-            index = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            index = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
         }
-        menuItem = subMenu.findItem(index);
+        menuItem = subMenu.findItem(checkedId);
         if (menuItem != null) {
           menuItem.setChecked(true);
         }
@@ -1748,8 +1748,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * own preferences
    */
   private SharedPreferences getAppPrefs() {
-    String tag = "com.fo4.fifaonline4soundtrack.AudioActivity";
-    SharedPreferences prefs = getSharedPreferences(tag, Context.MODE_PRIVATE);
+    String name = "com.fo4.fifaonline4soundtrack.AudioActivity";
+    SharedPreferences prefs = getSharedPreferences(name, Context.MODE_PRIVATE);
     return prefs;
   }
   /**
@@ -2315,8 +2315,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", item);
-    String filePath = playlist.audioFolder;
-    intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", filePath);
+    String audioFolder = playlist.audioFolder;
+    intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_FOLDER", audioFolder);
     intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
   }
