@@ -836,8 +836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
-    boolean visible = shareMenuVisible;
-    if (visible) {
+    if (shareMenuVisible) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         int visibility = MenuItem.SHOW_AS_ACTION_ALWAYS;
