@@ -417,8 +417,7 @@ public class Audio360328
 			}
 		}
 
-		String prefix = getString(R.string.listening_to, text);
-		return prefix;
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
