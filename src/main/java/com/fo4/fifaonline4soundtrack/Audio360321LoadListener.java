@@ -10,12 +10,12 @@ final class Audio360321LoadListener implements MetadataFetcher.LoadListener {
     }
 
     @Override
-    public final void onSourceName(String str, int i) {
+    public final void onSourceName(String streamUrl, int type) {
         // For codes -3 and -1 the stream url is kept in lastBadHtml. Other codes are ignored.
-        switch (i) {
+        switch (type) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = str;
+                this.activity.lastBadHtml = streamUrl;
                 return;
             default:
                 return;

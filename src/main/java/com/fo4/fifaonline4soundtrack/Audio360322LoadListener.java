@@ -18,10 +18,10 @@ final class Audio360322LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String s, int i) {
+	public final void onSourceName(String streamUrl, int type) {
 		// Only error codes -3 and -1 keep the returned text. Other codes are ignored.
-		if (i == -3 || i == -1) {
-			this.activity.lastBadHtml = s;
+		if (type == -3 || type == -1) {
+			this.activity.lastBadHtml = streamUrl;
 		}
 	}
 }
