@@ -2874,14 +2874,14 @@ public class Audio360321  extends AndromoActivity
 
     // The three helpers below run from the track-info callbacks (Audio360321InfoCallback and
     // Audio360321ShowInfoRunnable) around showDialog(2).
-    void safeDismissProgressDialog() {
+    void clearTrackInfoRequest() {
         // The answered request is cleared, as showTrackInfo does, so the progress dialog's cancel
         // listener, onDestroy and a state save no longer act on it.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void sortTrackInfo() {
+    void resetTrackInfoScroll() {
         // A new info dialog always opens scrolled to the top.
         trackInfoScrollY = 0;
     }

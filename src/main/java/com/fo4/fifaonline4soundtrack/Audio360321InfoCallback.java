@@ -16,7 +16,7 @@ final class Audio360321InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.safeDismissProgressDialog();
+        this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audio360321InfoCallback implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.sortTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
