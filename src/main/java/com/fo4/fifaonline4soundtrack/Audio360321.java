@@ -1234,11 +1234,11 @@ public class Audio360321  extends AndromoActivity
                       meta = getString(R.string.listening_to, title);
                   }
 
-                  AudioItem item2 = audioService.getCurrentItem();
-                  if (item2 != null && item2.hasLink()) {
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if (currentItem != null && currentItem.hasLink()) {
                       if (meta.length() > 0)
                         meta += " ";
-                      meta += item2.uri;
+                      meta += currentItem.uri;
                   }
               }
               else
@@ -1246,8 +1246,8 @@ public class Audio360321  extends AndromoActivity
                  if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        meta = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        meta = describeTrack(currentItem);
                     }
                  }
               }
@@ -2004,10 +2004,10 @@ public class Audio360321  extends AndromoActivity
 
            case 6: {
               if (playlist != null) {
-                 AudioItem item2 = playlist.getItem(itemAdapterPosition);
-                 if (item2 != null) {
-                    item2.type.isLiveStream();
-                    pendingTrackInfoItem = item2;
+                 AudioItem track = playlist.getItem(itemAdapterPosition);
+                 if (track != null) {
+                    track.type.isLiveStream();
+                    pendingTrackInfoItem = track;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                     // query.
                     showDialog(3);
