@@ -529,7 +529,7 @@ public class Audio360321  extends AndromoActivity
 
 
     // Analytics event name.
-    private static String sendAnalyticsEvent() { return "Audio".toLowerCase() + "_event"; }
+    private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1219,7 +1219,7 @@ public class Audio360321  extends AndromoActivity
            case R.id.refresh:
               savePlaybackState();
               expandPlaylist();
-              sendAnalyticsEvent();
+              getAnalyticsEventName();
               getActivityTitleForAnalytics();
               handled = true;
               break;
@@ -1342,7 +1342,7 @@ public class Audio360321  extends AndromoActivity
                 intent.putExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-               sendAnalyticsEvent();
+               getAnalyticsEventName();
                getActivityTitleForAnalytics();
              }
           }
@@ -1642,7 +1642,7 @@ public class Audio360321  extends AndromoActivity
 
        playTrackAt(itemAdapterPosition);
 
-       sendAnalyticsEvent();
+       getAnalyticsEventName();
        getActivityTitleForAnalytics();
     }
 
@@ -1775,7 +1775,7 @@ public class Audio360321  extends AndromoActivity
            case 15: {
               playTrackAt(itemAdapterPosition);
 
-              sendAnalyticsEvent();
+              getAnalyticsEventName();
               getActivityTitleForAnalytics();
               return true;
            }
@@ -1883,7 +1883,7 @@ public class Audio360321  extends AndromoActivity
                        startService(downloadIntent);
                     }
 
-                    sendAnalyticsEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
                  }
