@@ -1421,7 +1421,7 @@ public class Audio360321  extends AndromoActivity
     }
 
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Shuffle and repeat modes live in this named file. The scroll position and current track
         // use the activity's own getPreferences file.
         return getSharedPreferences("com.fo4.fifaonline4soundtrack.AudioActivity", Context.MODE_PRIVATE);
@@ -1431,7 +1431,7 @@ public class Audio360321  extends AndromoActivity
     private RepeatMode getRepeatMode()
     {
        RepeatMode mode = null;
-       SharedPreferences preferences = getPreferences2();
+       SharedPreferences preferences = getModePreferences();
        if (preferences != null) {
           // A stored name that is not a RepeatMode constant makes valueOf throw. The fallback
           // below runs only when no preferences object is returned.
@@ -1453,7 +1453,7 @@ public class Audio360321  extends AndromoActivity
     private ShuffleMode getShuffleMode()
     {
        ShuffleMode mode = null;
-       SharedPreferences preferences = getPreferences2();
+       SharedPreferences preferences = getModePreferences();
        if (preferences != null) {
           // Apart from the default of SEQUENTIAL, this follows the same rules as getRepeatMode.
           String name = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -1483,7 +1483,7 @@ public class Audio360321  extends AndromoActivity
         updateRepeatIndicator(mode);
 
         // Always save mode to preferences.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
            SharedPreferences.Editor editor = preferences.edit();
            if (editor != null) {
@@ -1524,7 +1524,7 @@ public class Audio360321  extends AndromoActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
            SharedPreferences.Editor editor = preferences.edit();
            if (editor != null) {
