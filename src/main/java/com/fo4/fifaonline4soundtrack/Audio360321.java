@@ -2903,7 +2903,7 @@ public class Audio360321  extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2918,16 +2918,16 @@ public class Audio360321  extends AndromoActivity
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A cached record whose file is gone, or whose storage is
-                                // unavailable, is marked uncached. A DOWNLOADED record becomes
-                                // cached if the file exists, and NONE otherwise.
+                                // A cached record is marked uncached unless Wi-Fi is connected
+                                // and its file exists. A DOWNLOADED record becomes cached on the
+                                // same test, and NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(wifiConnected && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2980,7 +2980,7 @@ public class Audio360321  extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheFlag(uri, false);
@@ -2988,7 +2988,7 @@ public class Audio360321  extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
