@@ -279,8 +279,7 @@ public class Audio360321_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The value is in milliseconds, despite the variable's name.
-				final long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000 /*24 hours in milliseconds */);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000 /*24 hours in milliseconds */);
 				if (filename == null ||
 					"".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,7 +287,7 @@ public class Audio360321_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Playlist p = loadPlaylist(filename, maxAgeHours);
+					final Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load because CANCEL can arrive through
 					// onStartCommand while the load is running.
 					if (cancelled ||
