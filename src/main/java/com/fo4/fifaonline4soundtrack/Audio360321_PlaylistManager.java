@@ -195,7 +195,7 @@ public class Audio360321_PlaylistManager extends IntentService
 		in.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the staleness check. When this extra is absent, onHandleIntent uses a
 		// 24-hour default instead.
-		in.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) ((long) 0));
+		in.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
 		return in;
 	}
 
