@@ -132,7 +132,7 @@ public class Audio360322_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences status_prefs = context.getSharedPreferences(Audio360322_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences status_prefs = context.getSharedPreferences(Audio360322_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (status_prefs != null && status_prefs.contains(Audio360322_PlaylistManager.STATUS_KEY))
 			status = PlaylistStatus.valueOf(status_prefs.getString(Audio360322_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -186,7 +186,7 @@ public class Audio360322_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus new_status)
 	{
 		status = new_status;
-		SharedPreferences status_prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences status_prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (status_prefs != null)
 		{
 			SharedPreferences.Editor status_prefs_editor = status_prefs.edit();
