@@ -289,26 +289,26 @@ public class Audio360322_PlaylistManager extends IntentService
 			{
 				if (playlist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else
 			{
-				Intent intent3 = new Intent();
-				intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent3.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-				intent3.putExtra(EXTRA_STATUS, status.name());
-				intent3.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(intent3);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -376,12 +376,12 @@ public class Audio360322_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				// The save runs after the EXPANDED broadcast, so receivers see that broadcast
 				// before SAVED.
