@@ -99,8 +99,8 @@ public class Audio360322 extends AndromoActivity
     private static final String STATUS_TEXT = "StatusText";
 
     // dialog ids
-    private static final int id_RECENT = 2;
-    private static final int id_CANCEL = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
 
     // request code for the system "modify settings" screen
     private static final int WRITE_SYSTEM_SETTINGS_PERMISSION_CODE = 50;
@@ -1051,7 +1051,7 @@ public class Audio360322 extends AndromoActivity
                     trackInfoItem = selectedItem;
                     // Showing the progress dialog starts the metadata fetch in onPrepareDialog.
                     // showTrackInfo later swaps it for the info dialog.
-                    showDialog(id_CANCEL);
+                    showDialog(DIALOG_PROGRESS);
                 }
             }
             return true;
@@ -1557,7 +1557,7 @@ public class Audio360322 extends AndromoActivity
                 @Override
                 public void run()
                 {
-                    removeDialog(id_CANCEL);
+                    removeDialog(DIALOG_PROGRESS);
 
                     // Only the shared empty instance, compared by identity, means "no metadata".
                     // It leaves the title alone and the stream section blank.
@@ -1598,7 +1598,7 @@ public class Audio360322 extends AndromoActivity
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(id_RECENT);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isDifferentFromLastBad(item.uri);
                 }
@@ -1633,7 +1633,7 @@ public class Audio360322 extends AndromoActivity
 
     void dismissTrackInfoDialog() {
         // An info dialog left from an earlier track is dropped, so dialog 2 is built afresh.
-        removeDialog(id_RECENT);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -2179,7 +2179,7 @@ public class Audio360322 extends AndromoActivity
 
         switch (id)
         {
-            case id_RECENT:
+            case DIALOG_TRACK_INFO:
             {
                 // Inflated with no parent because the dialog builder attaches the view itself.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2212,7 +2212,7 @@ public class Audio360322 extends AndromoActivity
             }
             break;
 
-            case id_CANCEL:
+            case DIALOG_PROGRESS:
             {
                 ProgressDialog cancelDialog = new ProgressDialog(this);
                 cancelDialog.setMessage(getString(R.string.getting_track_info));
@@ -2229,7 +2229,7 @@ public class Audio360322 extends AndromoActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(id_CANCEL);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -2255,7 +2255,7 @@ public class Audio360322 extends AndromoActivity
 
         switch (id)
         {
-            case id_RECENT:
+            case DIALOG_TRACK_INFO:
                 // The fields are filled only for a dialog opened through showTrackInfo or restored
                 // from saved state.
                 if (showingTrackInfo && trackInfoView != null)
@@ -2425,7 +2425,7 @@ public class Audio360322 extends AndromoActivity
                 }
                 break;
 
-            case id_CANCEL:
+            case DIALOG_PROGRESS:
             {
                 // The item is copied into a final local so the callbacks keep it even after the
                 // field is cleared.
