@@ -322,7 +322,7 @@ public class Audio360322 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) { serviceBound = false; }
+        public void onServiceDisconnected(ComponentName name) { serviceBound = false; }
     };
 
     // Audio Cache Service Connection
@@ -343,7 +343,7 @@ public class Audio360322 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) { cacheBound = false; cacheHelper = null; }
+        public void onServiceDisconnected(ComponentName name) { cacheBound = false; cacheHelper = null; }
     };
 
     // Audio Cache Service Receiver
