@@ -470,7 +470,7 @@ public class Audio360322 extends AndromoActivity
 
             // Only ringtones need a phone radio. Notification and alarm sounds are allowed on
             // every device.
-            if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+            if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
             {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -757,7 +757,7 @@ public class Audio360322 extends AndromoActivity
     }
 
     /** Returns false only when the device reports no phone radio. */
-    private boolean isNotGsmPhone()
+    private boolean hasPhoneRadio()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1014,7 +1014,7 @@ public class Audio360322 extends AndromoActivity
 
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in startSetRingtoneService.
-            if (ringtoneEnabled && isNotGsmPhone())
+            if (ringtoneEnabled && hasPhoneRadio())
                 menu.add(1, id, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
                 menu.add(2, id, Menu.NONE, R.string.audio_context_menu_notification_sound);
