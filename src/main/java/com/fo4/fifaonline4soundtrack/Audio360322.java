@@ -3179,11 +3179,11 @@ public class Audio360322 extends AndromoActivity
         progressWhenReady = false;
     }
 
-    private void updatePlayPauseButtons(boolean updateCacheState)
+    private void updatePlayPauseButtons(boolean playerActive)
     {
         // Pause is shown only when the caller passes true and the service holds this playlist.
         // Every other case shows play.
-        final boolean isPlaying = updateCacheState && isCurrentPlaylistPlaying();
+        final boolean isPlaying = playerActive && isCurrentPlaylistPlaying();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
