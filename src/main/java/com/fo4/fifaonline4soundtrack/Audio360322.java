@@ -1399,7 +1399,7 @@ public class Audio360322 extends AndromoActivity
     {
         // Settings.System.canWrite exists from API 23. Before that the permission is granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else return true;
