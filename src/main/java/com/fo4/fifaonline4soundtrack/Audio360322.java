@@ -1576,7 +1576,7 @@ public class Audio360322 extends AndromoActivity
                             trackInfoTitle = item.title + delim + delim + trackMetadataIn.getSongTitle();
                         else trackInfoTitle = item.title;
 
-                        // A non-zero onlineFlag selects the online label.
+                        // A non-zero status selects the online label.
                         String statusString = getString(
                             trackMetadataIn.status != 0
                                 ? R.string.metadata_status_online
@@ -2085,7 +2085,7 @@ public class Audio360322 extends AndromoActivity
         // its broadcasts deliver the playlist later.
         if (!Audio360322_PlaylistManager.isLoadingOrExpanding(this))
         {
-            // needsReload decides which path is taken. The same answer is stored as
+            // Playlist.isExpandable decides which path is taken. The same answer is stored as
             // playlistExpandable, which later decides saving in onStop and reloading in onRestart.
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio360322_track_types, R.array.Audio360322_track_files);
@@ -2120,7 +2120,7 @@ public class Audio360322 extends AndromoActivity
         else
         {
             // On a recreated activity the saved flags are kept. Only a fresh launch asks
-            // needsReload again while the manager is busy.
+            // Playlist.isExpandable again while the manager is busy.
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio360322_track_types, R.array.Audio360322_track_files);
