@@ -464,7 +464,7 @@ public class Audio360321  extends AndromoActivity
            if (audioService != null) {
               if (seekBar != null) {
                  int pos = audioService.getCurrentPosition();
-                 // getPosition returns -1 when there is no position. The bar still gets that
+                 // getCurrentPosition gives -1 when there is no position. The bar still gets that
                  // value, while the label shows 0:00.
                  if (pos != -1) {
                     seekBar.setProgress(pos);

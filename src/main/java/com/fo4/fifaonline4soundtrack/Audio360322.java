@@ -3250,7 +3250,7 @@ public class Audio360322 extends AndromoActivity
                 if (audioService.hasTrack())
                 {
                     // The bar's range is the service's duration, and progress uses the same units
-                    // as getPosition.
+                    // as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
