@@ -68,9 +68,9 @@ public class Audio360319_PlaylistManager extends IntentService {
      * A max age of 0 accepts the file however old it is, so this intent never gives STALE. An
      * intent without the extra falls back to one day in onHandleIntent.
      */
-    static Intent newLoadIntent(Context context, String str) {
+    static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio360319_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -80,14 +80,14 @@ public class Audio360319_PlaylistManager extends IntentService {
      * failure reported by the loader gives ERROR_LOADING; a cancel sets no status here, and the
      * caller reports CANCELLED_LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist build;
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, str);
+                loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -97,9 +97,9 @@ public class Audio360319_PlaylistManager extends IntentService {
                     // The age is measured from a time taken before open. With a positive max age,
                     // a modified time in the future gives a negative age and counts as stale. For
                     // example, max age 86400000 and a file changed 90000000 ms ago gives STALE.
-                    long j2 = currentTimeMillis - loader.savedAt;
+                    long age = currentTimeMillis - loader.savedAt;
                     // A non-positive maximum age accepts a playlist of any age
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
@@ -140,10 +140,10 @@ public class Audio360319_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast that
      * carries no playlist id.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -152,17 +152,17 @@ public class Audio360319_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, str);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED_BROADCAST);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -186,16 +186,16 @@ public class Audio360319_PlaylistManager extends IntentService {
      * The current status goes with the broadcast so receivers can tell which stage failed.
      * Filename and id are added only when not null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR_BROADCAST);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -246,44 +246,44 @@ public class Audio360319_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the default is one day, since 24 * 60 * 60 * 1000 =
                 // 86400000.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // This check comes after the load, so a cancel that arrives mid-load reports
                 // CANCELLED_LOADING even if a playlist was built. cancelRequested stays true for
                 // the rest of this instance's life.
                 if (cancelRequested || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Intent intent2;
-                if (loadPlaylist != null) {
-                    intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent;
+                if (playlist != null) {
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The playlist is stored before the broadcast so receivers calling
                     // getLoadedPlaylist get the new one.
-                    loadedPlaylist = loadPlaylist;
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // This saves whichever playlist was loaded or expanded last. If there is none, the
@@ -300,14 +300,14 @@ public class Audio360319_PlaylistManager extends IntentService {
                         String playlistId = playlist.id;
                         // Each id must name a string array resource. The default of 0 from a
                         // missing extra does not name one.
-                        int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                        int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                        int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                        int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                        String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        String filename = intent.getStringExtra(EXTRA_FILENAME);
                         // An empty filename turns saving off. A null filename passes through, and
                         // savePlaylist then reports ERROR_SAVING.
-                        boolean booleanExtra = "".equals(stringExtra2) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist build;
                         if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -319,15 +319,15 @@ public class Audio360319_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 this.expander = new PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
-                                    String[] strArr = resources.getStringArray(intExtra);
-                                    String[] stringArray = resources.getStringArray(intExtra2);
-                                    String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    String[] stringArray2 = resources.getStringArray(intExtra4);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = playlist.description;
                                     this.expander.version = playlist.version;
                                     this.expander.author = playlist.author;
                                     this.expander.createdAt = playlist.createdAt;
-                                    build = this.expander.addTracks(strArr, stringArray, stringArray3, stringArray2).build();
+                                    build = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     build = null;
                                 }
@@ -344,19 +344,19 @@ public class Audio360319_PlaylistManager extends IntentService {
                                 // tracks.
                                 AudioService.onPlaylistExpanded(build);
                                 if (build != null) {
-                                    Intent intent3 = new Intent();
-                                    intent3.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                                    intent3.addCategory("android.intent.category.DEFAULT");
+                                    Intent expandedIntent = new Intent();
+                                    expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                                     // The playlist is replaced before the broadcast so receivers
                                     // see the expanded one.
                                     loadedPlaylist = build;
-                                    intent3.putExtra(EXTRA_PLAYLIST_ID, build.id);
-                                    broadcastManager.sendBroadcast(intent3);
+                                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, build.id);
+                                    broadcastManager.sendBroadcast(expandedIntent);
                                 }
                                 // The save runs after the expanded broadcast, so receivers get
                                 // EXPANDED before SAVED or an error.
-                                if (booleanExtra) {
-                                    savePlaylist(build, stringExtra2);
+                                if (saveAfterExpanding) {
+                                    savePlaylist(build, filename);
                                 }
                             } else {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -377,7 +377,7 @@ public class Audio360319_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread while onHandleIntent may still be busy with an earlier
         // intent. The cancel therefore reaches a running load or expand without waiting in the
         // queue. The CANCEL intent is still queued by super and does nothing there.
@@ -391,6 +391,6 @@ public class Audio360319_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
