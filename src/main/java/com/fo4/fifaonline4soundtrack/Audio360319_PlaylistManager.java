@@ -123,12 +123,11 @@ public class Audio360319_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. A stored name that matches no PlaylistStatus constant makes valueOf
-     * throw.
+     * A stored name that matches no PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS_KEY)) ? PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
@@ -172,7 +171,7 @@ public class Audio360319_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
