@@ -306,7 +306,7 @@ public class Audio360319_PlaylistManager extends IntentService {
                         String filename = intent.getStringExtra(EXTRA_FILENAME);
                         // An empty filename turns saving off. A null filename passes through, and
                         // savePlaylist then reports ERROR_SAVING.
-                        boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist build;
                         if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
