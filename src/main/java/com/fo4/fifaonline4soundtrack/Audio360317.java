@@ -235,9 +235,9 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				String albumName = item.album;
 				String artistName = item.artist;
 				String year = item.year;
-				boolean hasAlbum = albumName != null && albumName.length() > 0 ? true : false;
-				boolean hasArtist = artistName != null && artistName.length() > 0 ? true : false;
-				boolean hasYear = year != null && year.length() > 0 ? true : false;
+				boolean hasAlbum = albumName != null && albumName.length() > 0;
+				boolean hasArtist = artistName != null && artistName.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				if(hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if(hasAlbum) {
@@ -533,7 +533,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 	private void updateControlVisibility(boolean playing) {
 		// Pause is shown only when playing and the service is on this playlist. Otherwise play is
 		// shown.
-		playing = (playing && isPlayingThisPlaylist() ? true : false);
+		playing = (playing && isPlayingThisPlaylist());
 		if(playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -1376,7 +1376,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null) {
 						// Pause, stop and restart act only when this row is the service's current
 						// track in this playlist.
-						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false);
+						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if(isCurrent) {
 							audioService.playlistOffset = 0;
 							audioService.setAutoResume(false);
@@ -1388,7 +1388,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if(audioService != null && playlist != null) {
-						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false);
+						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if(isCurrent) {
 							audioService.playlistOffset = 0;
 							audioService.setAutoResume(false);
@@ -1400,7 +1400,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if(audioService != null && playlist != null) {
-						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false);
+						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if(isCurrent) {
 							audioService.playlistOffset = 0;
 							audioService.setAutoResume(false);
