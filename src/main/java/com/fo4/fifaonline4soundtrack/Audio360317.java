@@ -1340,8 +1340,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 								}
 								result = new Intent(Intent.ACTION_SEND);
 								result.setType("text/plain");
-								String extraText = text;
-								result.putExtra(Intent.EXTRA_TEXT, extraText);
+								result.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1899,8 +1898,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String extraText = text;
-				intent.putExtra(Intent.EXTRA_TEXT, extraText);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				result = true;
 				break;
