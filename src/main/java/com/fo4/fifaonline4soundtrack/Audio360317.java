@@ -1569,7 +1569,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
 			resId = -1;
 			stub.setInflatedId(resId);
-			View stubInflated = (View)stub.inflate();
+			View stubInflated = stub.inflate();
 			if(stubInflated == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1714,7 +1714,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.getContext();
 				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
 					@Override
