@@ -1879,12 +1879,12 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, name);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasLink()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
