@@ -1566,9 +1566,8 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			resId = -1;
-			stub.setInflatedId(resId);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if(stubInflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1625,8 +1624,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 			trackInfoYear = state.getString("TrackInfoYear");
 			trackInfoShoutcast = state.getString("TrackInfoShoutcast");
 			trackInfoDescription = state.getString("TrackInfoDescription");
-			resId = 0;
-			trackInfoScrollY = state.getInt("TrackInfoScrollY", resId);
+			trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
 			String title = state.getString("StatusText");
 			statusText = title;
 			if(statusText != null) {
