@@ -1656,8 +1656,8 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A maximum age of 0 ms is passed while the track-info dialog is open or its data
 				// is being fetched, otherwise 86400000 ms, which is 24 hours.
-				long startProgress = (showingTrackInfo || restartTask ? 0 : 86400000L);
-				refreshPlaylist(startProgress);
+				long maxAgeMillis = (showingTrackInfo || restartTask ? 0 : 86400000L);
+				refreshPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio360317/playlist_827744_417767_360317";
