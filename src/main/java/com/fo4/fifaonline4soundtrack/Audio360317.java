@@ -2535,25 +2535,25 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					for(index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String serviceFile = item.uri;
+							String uri = item.uri;
 							boolean isCurrent  = item.isSameAs(currentItem);
 							boolean updatedState = false;
 							CacheItem.CacheState cacheState;
-							if(activity.audioCacheService.isTracked(serviceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(serviceFile);
+							if(activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.cached) {
 									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if(!fileExists) {
-										activity.audioCacheService.setCacheFlag(serviceFile, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 										updated = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists) {
-                                        activity.audioCacheService.setCacheFlag(serviceFile, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
 										cacheState = CacheItem.CacheState.NONE;
-										activity.audioCacheService.setState(serviceFile, cacheState);
+										activity.audioCacheService.setState(uri, cacheState);
 									}
 									updated = true;
 								}
@@ -2566,7 +2566,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrent)) {
 									cacheState = CacheItem.CacheState.STOPPED;
-									activity.audioCacheService.setState(serviceFile, cacheState);
+									activity.audioCacheService.setState(uri, cacheState);
 									updated = true;
 								}
 							}
@@ -2580,10 +2580,10 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 									} else {
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
-									activity.audioCacheService.setState(serviceFile, cacheState);
+									activity.audioCacheService.setState(uri, cacheState);
 								} else if(activity.audioService.isPaused()) {
 									cacheState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setState(serviceFile, cacheState);
+									activity.audioCacheService.setState(uri, cacheState);
 									updatedState = true;
 								}
 								if(updatedState) {
@@ -2597,24 +2597,24 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					for(index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String serviceFile = item.uri;
+							String uri = item.uri;
 							CacheItem.CacheState state;
-							if(activity.audioCacheService.isTracked(serviceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(serviceFile);
+							if(activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.cached) {
 									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if(!fileExists) {
-										activity.audioCacheService.setCacheFlag(serviceFile, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 									} else {
 										continue;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists) {
-                                        activity.audioCacheService.setCacheFlag(serviceFile, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
 										state = CacheItem.CacheState.NONE;
-										activity.audioCacheService.setState(serviceFile, state);
+										activity.audioCacheService.setState(uri, state);
 									}
 								} else {
 									continue;
