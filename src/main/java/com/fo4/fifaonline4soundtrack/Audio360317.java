@@ -2746,9 +2746,9 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 			} else if("com.fo4.fifaonline4soundtrack.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if("com.fo4.fifaonline4soundtrack.broadcast.ERROR".equals(action)) {
-				state = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.ERROR_MESSAGE");
-				if(state != null) {
-					setTrackTitle(state);
+				String message = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.ERROR_MESSAGE");
+				if(message != null) {
+					setTrackTitle(message);
 				}
 			}
 		}
