@@ -1435,11 +1435,11 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
 							// Only remote items that are not live streams can be downloaded.
-							boolean isStream = (audioItem.isRemote());
-							if(isStream) {
-								isStream = !audioItem.type.isLiveStream();
+							boolean downloadable = (audioItem.isRemote());
+							if(downloadable) {
+								downloadable = !audioItem.type.isLiveStream();
 							}
-							if(isStream) {
+							if(downloadable) {
 								if(audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 									return true;
@@ -1462,11 +1462,11 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							boolean isStream = (audioItem.isRemote());
-							if(isStream) {
-								isStream = !audioItem.type.isLiveStream();
+							boolean downloadable = (audioItem.isRemote());
+							if(downloadable) {
+								downloadable = !audioItem.type.isLiveStream();
 							}
-							if(isStream) {
+							if(downloadable) {
 								int requestCode = RequestCodes.next();
 								PendingIntent autoPlayIntent = null;
 								Playlist currentPlaylist = playlist;
