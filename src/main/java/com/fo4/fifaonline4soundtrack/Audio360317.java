@@ -1018,7 +1018,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar s, int value, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 						// Only drags by the user seek. Progress set by the updater or by
 						// broadcasts is ignored here.
 						if(fromUser) {
@@ -1031,10 +1031,10 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					@Override
-					public void onStartTrackingTouch(SeekBar s) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 					@Override
-					public void onStopTrackingTouch(SeekBar s) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				boolean isPlaying = audioService.isPlaying();
