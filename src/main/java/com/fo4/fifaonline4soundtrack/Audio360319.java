@@ -831,12 +831,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     {
                         String toastMessage = getString(com.fo4.fifaonline4soundtrack.R.string.unable_to_set_live_stream,
                         getSoundTypeName(type));
-                        Toast.makeText(this, toastMessage, 1).show();
+                        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1 (ringtone) is refused on devices without telephony. Notification
                         // and alarm sounds are still allowed there.
                         if (!hasTelephony() && type == 1) {
-                            Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fo4.fifaonline4soundtrack.SetRingtoneService.AUDIO_ITEM", item);
@@ -1319,7 +1319,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         						adapter.notifyDataSetChanged();
         					}
         				} else {
-        					Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_no_playlist, 1).show();
+        					Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         				}
         			}
         			break;
@@ -1335,7 +1335,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         						adapter.notifyDataSetChanged();
         					}
         				} else {
-        					Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_no_playlist, 1).show();
+        					Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         				}
         			}
         			break;
@@ -1446,10 +1446,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", tlabel);
                         } else {
-                            Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                    	Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_no_playlist, 1).show();
+                    	Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1484,7 +1484,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 	                    // With no PendingIntent the download cannot start playback afterwards, so
 	                    // nothing is queued and an error is shown.
 	                    if (pendingIntent == null) {
-	                        Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_unable_to_start_audio_service, 1).show();
+	                        Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	                        return true;
 	                    }
 	                    // If the cache service is bound it is called directly. Otherwise the same
