@@ -1944,7 +1944,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         if(handled){
         	return handled;
         }
-        return super.onOptionsItemSelected(item) ? true : false;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
