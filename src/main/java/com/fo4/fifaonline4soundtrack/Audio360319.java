@@ -553,7 +553,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         	if(firstVisiblePosition == -1){
         		firstVisiblePosition = 0;
         	}
-        	SharedPreferences prefs = getPreferences(0);
+        	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         	if(prefs != null) {
         		SharedPreferences.Editor editor = prefs.edit();
         		if(editor != null) {
@@ -902,9 +902,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-    	// Modes live in this named store, which is separate from getPreferences(0). The list
+    	// Modes live in this named store, which is separate from getPreferences(). The list
     	// scroll position and play state are kept per activity there.
-    	return getSharedPreferences("com.fo4.fifaonline4soundtrack.AudioActivity", 0);
+    	return getSharedPreferences("com.fo4.fifaonline4soundtrack.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -977,7 +977,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     listAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // Restores the row saved by saveListState, or row 0 the first time.
             int firstVisible = prefs.getInt("listIndex", 0);
