@@ -1808,9 +1808,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         if(shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(com.fo4.fifaonline4soundtrack.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.fo4.fifaonline4soundtrack.R.drawable.ic_share_black_24dp);
                 }
             }
