@@ -192,13 +192,13 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void run() {
-                // Each tick toggles the current-time label between visible (0) and invisible (4),
-                // which makes it blink while paused.
+                // Each tick toggles the current-time label between visible and invisible, which
+                // makes it blink while paused.
                 if (currentTimeView != null) {
                     if (labelVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     labelVisible = !labelVisible;
                 }
@@ -1959,8 +1959,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch(id) {
         	case 2: 
-        		// Each section below is hidden (8, GONE) when its text is null or empty and shown
-        		// (0) otherwise.
+        		// Each section below is hidden (GONE) when its text is null or empty and shown
+        		// otherwise.
         		if(showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.title_text);
                     if (titleText != null) {
@@ -1971,24 +1971,24 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     TextView artistText = (TextView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0){
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     View albumHeading = trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.album_heading);
@@ -1996,24 +1996,24 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     TextView albumText = (TextView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0){
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if(albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if(albumText != null) {
                             albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if(albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     View yearHeading = trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.year_heading);
@@ -2021,24 +2021,24 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     TextView yearText = (TextView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0){
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if(yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if(yearText != null) {
                             yearText.setText(trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if(yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeading = trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.shoutcast_heading);
@@ -2046,24 +2046,24 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0){
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if(shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if(shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.description_heading);
@@ -2071,14 +2071,14 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     TextView descriptionText = (TextView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0){
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if(descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             // Scrolling is posted so it runs after the dialog's layout. Otherwise
                             // a restored offset would be clamped against an unmeasured view.
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.fo4.fifaonline4soundtrack.R.id.scrollview);
@@ -2093,13 +2093,13 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                          if(descriptionText != null) {
-                             descriptionText.setVisibility(8);
+                             descriptionText.setVisibility(View.GONE);
                          }
                     }
                 }
