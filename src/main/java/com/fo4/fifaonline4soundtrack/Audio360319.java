@@ -627,12 +627,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     {
         // Pause shows and play hides only while the service is playing and its list is this
         // activity's playlist. In every other case play is offered.
-        boolean showPlay = isPlaying && isPlayingPlaylist();
+        boolean showPause = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
         	playButton = (ImageButton) findViewById(com.fo4.fifaonline4soundtrack.R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
             	playButton.setVisibility(View.GONE);
             } else {
             	playButton.setVisibility(View.VISIBLE);
@@ -642,7 +642,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(com.fo4.fifaonline4soundtrack.R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
