@@ -1665,7 +1665,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         if(brandId == -1) {
             brandId = AppNameResolver.getIndex(this);
         }
-        boolean b = false;
+        boolean fromNotification = false;
         boolean additional;
         if(savedInstanceState != null) {
             additional = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1697,11 +1697,11 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if((intent = getIntent()) != null){
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
         // Recreation and notification taps resume without restarting playback.
-        shouldAutoPlay = savedInstanceState == null && !b;
+        shouldAutoPlay = savedInstanceState == null && !fromNotification;
         if(!Audio360319_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_types, com.fo4.fifaonline4soundtrack.R.array.Audio360319_track_files);
             if(playlistExpandable){
