@@ -1642,21 +1642,21 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         if(pauseButton != null){
         	pauseButton.setOnClickListener(this);
         }
-        ImageButton twoOfThree = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.prev);
-        if(twoOfThree != null){
-        	twoOfThree.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.prev);
+        if(button != null){
+        	button.setOnClickListener(this);
         }
-        twoOfThree = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.next);
-        if(twoOfThree != null){
-        	twoOfThree.setOnClickListener(this);
+        button = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.next);
+        if(button != null){
+        	button.setOnClickListener(this);
         }
-        twoOfThree = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.indicator_shuffle);
-        if(twoOfThree != null){
-        	twoOfThree.setOnClickListener(this);
+        button = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.indicator_shuffle);
+        if(button != null){
+        	button.setOnClickListener(this);
         }
-        twoOfThree = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.indicator_repeat);
-        if(twoOfThree != null){
-        	twoOfThree.setOnClickListener(this);
+        button = (ImageButton)findViewById(com.fo4.fifaonline4soundtrack.R.id.indicator_repeat);
+        if(button != null){
+        	button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView)findViewById(com.fo4.fifaonline4soundtrack.R.id.recycler);
         recyclerView.setHasFixedSize(true);
