@@ -2686,14 +2686,14 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object params[])
         {
             boolean bChanged = false;
-            boolean bCached;
+            boolean bWifiConnected;
             // Runs on a background thread and reads the activity's fields directly. The loop stops
             // early once the task is cancelled.
             Playlist currentPlaylist = activity.playlist;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if(currentPlaylist != null && activity.cacheService != null) {
-                bCached = NetworkState.isWifiConnected();
+                bWifiConnected = NetworkState.isWifiConnected();
                 boolean bConnected = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean bCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2712,17 +2712,16 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                             boolean bSame = ai.isSameAs(currItem);
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A cache flag survives only when bCached (taken from
-                                // NetworkState.isWifiConnected()) holds and the file is still on disk.
-                                // Otherwise it is cleared.
+                                // A cache flag survives only when bWifiConnected holds and the file
+                                // is still on disk. Otherwise it is cleared.
                                 if(cacheItem.cached){
-                                    boolean bResetCacheFlag = !(bCached && activity.isCurrentlyDownloaded(cacheItem.fileName));
+                                    boolean bResetCacheFlag = !(bWifiConnected && activity.isCurrentlyDownloaded(cacheItem.fileName));
                                     if(bResetCacheFlag) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         bChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    boolean bSetCacheFlag = bCached && activity.isCurrentlyDownloaded(cacheItem.fileName);
+                                    boolean bSetCacheFlag = bWifiConnected && activity.isCurrentlyDownloaded(cacheItem.fileName);
                                     if(bSetCacheFlag) {
                                         activity.cacheService.setCacheFlag(uri, true);
                                     } else {
@@ -2781,13 +2780,13 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if(cacheItem.cached){
-                                	boolean bResetCacheFlag = !(bCached && activity.isCurrentlyDownloaded(cacheItem.fileName));
+                                	boolean bResetCacheFlag = !(bWifiConnected && activity.isCurrentlyDownloaded(cacheItem.fileName));
                                     if(bResetCacheFlag) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         bChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    boolean bSetCacheFlag = bCached && activity.isCurrentlyDownloaded(cacheItem.fileName);
+                                    boolean bSetCacheFlag = bWifiConnected && activity.isCurrentlyDownloaded(cacheItem.fileName);
                                     if(bSetCacheFlag) {
                                         activity.cacheService.setCacheFlag(uri, true);
                                     } else {
