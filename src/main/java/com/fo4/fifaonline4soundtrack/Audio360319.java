@@ -2750,17 +2750,14 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                             // playing while it plays, PAUSED while paused, and unchanged when
                             // stopped.
                             if(bCurrent && bSame) {
-                                AudioCacheService newCacheservice;
                                 CacheItem.CacheState state;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newCacheservice = activity.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newCacheservice = activity.cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    newCacheservice.setState(uri, state);
+                                    activity.cacheService.setState(uri, state);
                                     bChanged = true;
                                 } else if(activity.audioService.isPaused()){
                                     activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
@@ -2799,8 +2796,6 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService _tmp = activity.cacheService;
             }
             return new Boolean(bChanged);
          }
