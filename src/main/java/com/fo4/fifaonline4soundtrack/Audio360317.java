@@ -2093,8 +2093,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 					if(item.type.isLiveStream()) {
 						if(hasNewBadHtml(item.uri)) {
 							pendingItem = item;
-							AudioItem sourceItem = item;
-							Audio360317LoadListener streamListener = new Audio360317LoadListener(this, sourceItem);
+							Audio360317LoadListener streamListener = new Audio360317LoadListener(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							currentTask = streamTask;
 							String uri  = item.uri;
