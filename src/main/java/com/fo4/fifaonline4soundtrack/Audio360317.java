@@ -2623,10 +2623,6 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if(activity.playlist != null) {
-					if(activity.audioCacheService == null) {}
-				}
 			}
 			Boolean result = new Boolean(updated);
 			return result;
