@@ -535,7 +535,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 	private void updateControlVisibility(boolean playing) {
 		// Pause is shown only when playing and the service is on this playlist. Otherwise play is
 		// shown.
-		playing = playing && isPlayingThisPlaylist();
+		playing = (playing && isPlayingThisPlaylist());
 		if(playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -1020,7 +1020,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar s, int value, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 						// Only drags by the user seek. Progress set by the updater or by
 						// broadcasts is ignored here.
 						if(fromUser) {
@@ -1033,10 +1033,10 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					@Override
-					public void onStartTrackingTouch(SeekBar s) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 					@Override
-					public void onStopTrackingTouch(SeekBar s) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				boolean isPlaying = audioService.isPlaying();
@@ -1377,7 +1377,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null) {
 						// Pause, stop and restart act only when this row is the service's current
 						// track in this playlist.
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if(isCurrent) {
 							audioService.playlistOffset = 0;
 							audioService.setAutoResume(false);
@@ -1389,7 +1389,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if(audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if(isCurrent) {
 							audioService.playlistOffset = 0;
 							audioService.setAutoResume(false);
@@ -1401,7 +1401,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if(audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if(isCurrent) {
 							audioService.playlistOffset = 0;
 							audioService.setAutoResume(false);
@@ -1437,11 +1437,11 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
 							// Only remote items that are not live streams can be downloaded.
-							boolean isStream = (audioItem.isRemote());
-							if(isStream) {
-								isStream = !audioItem.type.isLiveStream();
+							boolean downloadable = (audioItem.isRemote());
+							if(downloadable) {
+								downloadable = !audioItem.type.isLiveStream();
 							}
-							if(isStream) {
+							if(downloadable) {
 								if(audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 									return true;
@@ -1464,11 +1464,11 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							boolean isStream = (audioItem.isRemote());
-							if(isStream) {
-								isStream = !audioItem.type.isLiveStream();
+							boolean downloadable = (audioItem.isRemote());
+							if(downloadable) {
+								downloadable = !audioItem.type.isLiveStream();
 							}
-							if(isStream) {
+							if(downloadable) {
 								int requestCode = RequestCodes.next();
 								PendingIntent autoPlayIntent = null;
 								Playlist currentPlaylist = playlist;
@@ -1568,10 +1568,9 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// View.NO_ID lets the inflated controls keep the id from their own layout.
-			resId = View.NO_ID;
-			stub.setInflatedId(resId);
-			View stubInflated = (View)stub.inflate();
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
+			View stubInflated = stub.inflate();
 			if(stubInflated == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1627,8 +1626,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 			trackInfoYear = state.getString("TrackInfoYear");
 			trackInfoShoutcast = state.getString("TrackInfoShoutcast");
 			trackInfoDescription = state.getString("TrackInfoDescription");
-			resId = 0;
-			trackInfoScrollY = state.getInt("TrackInfoScrollY", resId);
+			trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
 			String title = state.getString("StatusText");
 			statusText = title;
 			if(statusText != null) {
@@ -1660,8 +1658,8 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A maximum age of 0 ms is passed while the track-info dialog is open or its data
 				// is being fetched, otherwise 86400000 ms, which is 24 hours.
-				long maxAgeMilliSecs = (showingTrackInfo || restartTask ? 0 : 86400000L);
-				refreshPlaylist(maxAgeMilliSecs);
+				long maxAgeMillis = (showingTrackInfo || restartTask ? 0 : 86400000L);
+				refreshPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio360326/playlist_827744_417767_360326";
@@ -1716,7 +1714,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.getContext();
 				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -2538,25 +2536,25 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					for(index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String serviceFile = item.uri;
+							String uri = item.uri;
 							boolean isCurrent  = item.isSameAs(currentItem);
 							boolean updatedState = false;
 							CacheItem.CacheState cacheState;
-							if(activity.audioCacheService.isTracked(serviceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(serviceFile);
+							if(activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.cached) {
 									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if(!fileExists) {
-										activity.audioCacheService.setCacheFlag(serviceFile, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 										updated = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists) {
-                                        activity.audioCacheService.setCacheFlag(serviceFile, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
 										cacheState = CacheItem.CacheState.NONE;
-										activity.audioCacheService.setState(serviceFile, cacheState);
+										activity.audioCacheService.setState(uri, cacheState);
 									}
 									updated = true;
 								}
@@ -2569,7 +2567,7 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrent)) {
 									cacheState = CacheItem.CacheState.STOPPED;
-									activity.audioCacheService.setState(serviceFile, cacheState);
+									activity.audioCacheService.setState(uri, cacheState);
 									updated = true;
 								}
 							}
@@ -2583,10 +2581,10 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 									} else {
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
-									activity.audioCacheService.setState(serviceFile, cacheState);
+									activity.audioCacheService.setState(uri, cacheState);
 								} else if(activity.audioService.isPaused()) {
 									cacheState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setState(serviceFile, cacheState);
+									activity.audioCacheService.setState(uri, cacheState);
 									updatedState = true;
 								}
 								if(updatedState) {
@@ -2600,24 +2598,24 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					for(index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String serviceFile = item.uri;
+							String uri = item.uri;
 							CacheItem.CacheState state;
-							if(activity.audioCacheService.isTracked(serviceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(serviceFile);
+							if(activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.cached) {
 									boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if(!fileExists) {
-										activity.audioCacheService.setCacheFlag(serviceFile, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 									} else {
 										continue;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (isWifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(fileExists) {
-                                        activity.audioCacheService.setCacheFlag(serviceFile, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
 										state = CacheItem.CacheState.NONE;
-										activity.audioCacheService.setState(serviceFile, state);
+										activity.audioCacheService.setState(uri, state);
 									}
 								} else {
 									continue;
@@ -2626,10 +2624,6 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if(activity.playlist != null) {
-					if(activity.audioCacheService == null) {}
 				}
 			}
 			Boolean result = new Boolean(updated);
@@ -2749,9 +2743,9 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 			} else if("com.fo4.fifaonline4soundtrack.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if("com.fo4.fifaonline4soundtrack.broadcast.ERROR".equals(action)) {
-				state = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.ERROR_MESSAGE");
-				if(state != null) {
-					setTrackTitle(state);
+				String message = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.ERROR_MESSAGE");
+				if(message != null) {
+					setTrackTitle(message);
 				}
 			}
 		}
