@@ -9,7 +9,7 @@ public final class AppNameResolver {
 	/**
 	 * The string resource id of the application's label (0 when the label is not a resource).
 	 */
-	public static int getIndex(Context context) {
+	public static int getLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

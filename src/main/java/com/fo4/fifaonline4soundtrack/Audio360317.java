@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio360317 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityReachability activityHelper = new AndromoActivity.ActivityReachability();
-	int themeIndex = -1;
+	int appNameId = -1;
 	private int pendingRequestType = -1;
 	private int pendingRequestValue = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1335,7 +1335,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 								String text = buildNowPlayingText(audioItem);
 								if(text.length() == 0) {
 									int resId = R.string.listening_to;
-									String shareName = AppNameResolver.getName(this, themeIndex);
+									String shareName = AppNameResolver.getName(this, appNameId);
 									text = getString(resId, shareName);
 								}
 								result = new Intent(Intent.ACTION_SEND);
@@ -1607,8 +1607,8 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(themeIndex == -1) {
-			themeIndex = AppNameResolver.getIndex(this);
+		if(appNameId == -1) {
+			appNameId = AppNameResolver.getLabelRes(this);
 		}
 		boolean restartTask = false;
 		if(state != null) {
@@ -1891,7 +1891,7 @@ public class Audio360317 extends AndromoActivity implements View.OnClickListener
 				}
 				if(text.length() == 0) {
 					int resId = R.string.listening_to;
-					String shareName = AppNameResolver.getName(this, themeIndex);
+					String shareName = AppNameResolver.getName(this, appNameId);
 					text = getString(resId, shareName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -87,7 +87,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheApi cacheServiceHolder;
-    int brandId = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1440,7 +1440,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                             String tlabel = formatTrackLabel(itemAt);
                             if (tlabel.length() == 0)
                             {
-                                tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.getName(this, brandId));
+                                tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.getName(this, appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1662,8 +1662,8 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(brandId == -1) {
-            brandId = AppNameResolver.getIndex(this);
+        if(appNameId == -1) {
+            appNameId = AppNameResolver.getLabelRes(this);
         }
         boolean fromNotification = false;
         boolean additional;
@@ -1925,7 +1925,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(tlabel.length() == 0) {
-                	tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.getName(this, brandId));
+                	tlabel = getString(com.fo4.fifaonline4soundtrack.R.string.listening_to, AppNameResolver.getName(this, appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

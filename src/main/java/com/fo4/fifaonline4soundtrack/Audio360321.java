@@ -65,7 +65,7 @@ public class Audio360321  extends AndromoActivity
 
     private static boolean enabled = true;
 
-    int accentColorRes = -1;
+    int appNameId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -612,8 +612,8 @@ public class Audio360321  extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorRes == -1)
-            accentColorRes = AppNameResolver.getIndex(this);
+        if (appNameId == -1)
+            appNameId = AppNameResolver.getLabelRes(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1255,7 +1255,7 @@ public class Audio360321  extends AndromoActivity
               // An empty text is replaced by the listening_to string with the app name.
               if (meta.length() == 0) {
                   // Fall back to the app name.
-                  meta = getString(R.string.listening_to, AppNameResolver.getName(this, accentColorRes));
+                  meta = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1980,7 +1980,7 @@ public class Audio360321  extends AndromoActivity
 
                         if (title.length() == 0) {
                             // Fall back to the app name.
-                            title = getString(R.string.listening_to, AppNameResolver.getName(this, accentColorRes));
+                            title = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);

@@ -188,7 +188,7 @@ public class Audio360322 extends AndromoActivity
     private int alternateColor = 0xdfffffff;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1116,7 +1116,7 @@ public class Audio360322 extends AndromoActivity
                             String shareString = buildNowPlayingText(selectedItem);
                             if (shareString.length() == 0)
                             {
-                                final String appName = AppNameResolver.getName(this, accentColor);
+                                final String appName = AppNameResolver.getName(this, appNameId);
                                 shareString = getString(R.string.listening_to, appName);
                             }
 
@@ -2035,8 +2035,8 @@ public class Audio360322 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent colour is not resolved yet.
-        if (accentColor == -1)
-            accentColor = AppNameResolver.getIndex(this);
+        if (appNameId == -1)
+            appNameId = AppNameResolver.getLabelRes(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null)
@@ -2698,7 +2698,7 @@ public class Audio360322 extends AndromoActivity
                     // built.
                     if (shareString.length() == 0)
                     {
-                        final String appName = AppNameResolver.getName(this, accentColor);
+                        final String appName = AppNameResolver.getName(this, appNameId);
                         shareString = getString(R.string.listening_to, appName);
                     }
 

@@ -2280,7 +2280,7 @@ public class Audio360328
 		// Resolved once, with -1 marking it as unset.
 		if (appNameResId == -1)
 		{
-			appNameResId = AppNameResolver.getIndex(this);
+			appNameResId = AppNameResolver.getLabelRes(this);
 		}
 
 		boolean showingTrackInfo = false;

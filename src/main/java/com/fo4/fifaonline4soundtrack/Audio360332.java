@@ -696,7 +696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameResId == -1) {
-      appNameResId = AppNameResolver.getIndex(this);
+      appNameResId = AppNameResolver.getLabelRes(this);
     }
     boolean restoredShowingTrackInfo = false;
     // these keys must match the ones written in onSaveInstanceState

@@ -1196,7 +1196,7 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppNameResolver.getIndex(this);
+			appNameId = AppNameResolver.getLabelRes(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null)

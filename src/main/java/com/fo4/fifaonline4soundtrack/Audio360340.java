@@ -1942,7 +1942,7 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) appNameId = AppNameResolver.getIndex(this);
+        if (appNameId == -1) appNameId = AppNameResolver.getLabelRes(this);
 
         boolean isInfoDisplayed = false;
         if (savedInstanceState != null) {
