@@ -19,12 +19,12 @@ final class Audio360319LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String tag, int type) {
-		// Only types -3 and -1 record the tag; other types are ignored.
+	public final void onLoadError(String streamUrl, int type) {
+		// Only types -3 and -1 record the stream url; other types are ignored.
 		switch (type) {
 			case -3:
 			case -1:
-				this.activity.lastBadHtml = tag;
+				this.activity.lastBadHtml = streamUrl;
 				break;
 			default:
 		}

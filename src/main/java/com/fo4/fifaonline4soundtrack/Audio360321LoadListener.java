@@ -10,7 +10,7 @@ final class Audio360321LoadListener implements MetadataFetcher.LoadListener {
     }
 
     @Override
-    public final void onSourceName(String streamUrl, int type) {
+    public final void onLoadError(String streamUrl, int type) {
         // For codes -3 and -1 the stream url is kept in lastBadHtml. Other codes are ignored.
         switch (type) {
             case -3:

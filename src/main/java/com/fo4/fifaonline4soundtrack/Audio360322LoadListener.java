@@ -18,7 +18,7 @@ final class Audio360322LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String streamUrl, int type) {
+	public final void onLoadError(String streamUrl, int type) {
 		// Only error codes -3 and -1 keep the returned text. Other codes are ignored.
 		if (type == -3 || type == -1) {
 			this.activity.lastBadHtml = streamUrl;

@@ -14,7 +14,7 @@ final class Audio360324LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String url, int code) {
+	public final void onLoadError(String url, int code) {
 		// Only codes -1 and -3 record the URL in lastBadUrl. All other codes are ignored.
 		switch (code) {
 		default:

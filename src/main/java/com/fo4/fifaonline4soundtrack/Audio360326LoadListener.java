@@ -15,7 +15,7 @@ final class Audio360326LoadListener implements MetadataFetcher.LoadListener {
     }
 
     @Override
-    public final void onSourceName(String path, int iResult) {
+    public final void onLoadError(String path, int iResult) {
         // Results -3 and -1 record the path in lastBadHtml; other results leave it unchanged.
         if (iResult == -3 || iResult == -1) {
             audio.lastBadHtml = path;

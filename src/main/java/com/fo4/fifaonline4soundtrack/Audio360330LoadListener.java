@@ -23,7 +23,7 @@ final class Audio360330LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String url, int error) {
+	public final void onLoadError(String url, int error) {
 		
 		// Only these error codes keep the URL
 		switch (error) {

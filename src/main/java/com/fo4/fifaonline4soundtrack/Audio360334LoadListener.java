@@ -13,7 +13,7 @@ final class Audio360334LoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String streamUrl, int status) {
+	public final void onLoadError(String streamUrl, int status) {
 		// Only statuses -1 and -3 record streamUrl as lastBadHtml; every other status is ignored.
 		if (status != -1 && status != -3) {
 			return;

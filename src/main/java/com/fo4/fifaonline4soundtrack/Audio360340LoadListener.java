@@ -16,7 +16,7 @@ final class Audio360340LoadListener implements MetadataFetcher.LoadListener
     }
     
     @Override
-    public final void onSourceName(String streamUrl, int status) {
+    public final void onLoadError(String streamUrl, int status) {
         // Only status codes -3 and -1 store the stream url in lastBadHtml; every other code is
         // ignored.
         switch (status) {

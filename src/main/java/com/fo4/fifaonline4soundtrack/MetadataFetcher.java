@@ -7,6 +7,6 @@ public interface MetadataFetcher {
 		void onTrackMetadata(TrackMetadata metadata);
 
 		/** Reports a page that could not be used: type -1 = not a status page, -3 = HTTP or IO failure. */
-		void onSourceName(String tag, int type);
+		void onLoadError(String streamUrl, int type);
 	}
 }

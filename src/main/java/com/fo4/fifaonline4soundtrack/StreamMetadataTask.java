@@ -49,7 +49,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
 		return new Runnable() {
 			@Override
 			public void run() {
-				listener.onSourceName(streamUrl, type);
+				listener.onLoadError(streamUrl, type);
 				listener.onTrackMetadata(TrackMetadata.empty());
 			}
 		};

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(final String url, final int errorType) {
+	public final void onLoadError(final String url, final int errorType) {
 		// Only error types -3 and -1 record the URL as the last bad HTML. Other values are
 		// ignored.
 		if ((errorType == -3) || (errorType == -1)) {

@@ -16,7 +16,7 @@ final class TrackMetadataListener implements MetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onSourceName(String html, int errorCode) {
+	public final void onLoadError(String html, int errorCode) {
 		// Only responses for error codes -3 and -1 are kept.
 		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = html;

@@ -77,7 +77,7 @@ public class TrackMetadataTest {
 		}
 
 		@Override
-		public void onSourceName(String tag, int type) {
+		public void onLoadError(String tag, int type) {
 			events.add(type + ":" + tag);
 		}
 	};
