@@ -1387,7 +1387,6 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -2591,7 +2590,6 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             if ("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action)) {
             	AudioService.PlaybackState plistState;
                 String playbackState = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-                intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and be a PlaybackState name, or valueOf throws.
                 plistState = AudioService.PlaybackState.valueOf(playbackState);
                 switch (plistState) {

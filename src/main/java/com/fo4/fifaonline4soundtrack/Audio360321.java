@@ -141,7 +141,6 @@ public class Audio360321  extends AndromoActivity
 
             if ("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action)) {
                String stateName = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-               intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
 
                // The STATE extra must hold the exact name of a PlaybackState constant. A missing
                // or unknown name makes valueOf throw.
@@ -2006,7 +2005,6 @@ public class Audio360321  extends AndromoActivity
               if (playlist != null) {
                  AudioItem track = playlist.getItem(itemAdapterPosition);
                  if (track != null) {
-                    track.type.isLiveStream();
                     pendingTrackInfoItem = track;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                     // query.

@@ -1047,7 +1047,6 @@ public class Audio360322 extends AndromoActivity
                 selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null)
                 {
-                    selectedItem.type.isLiveStream();
                     trackInfoItem = selectedItem;
                     // Showing the progress dialog starts the metadata fetch in onPrepareDialog.
                     // showTrackInfo later swaps it for the info dialog.
@@ -2186,7 +2185,6 @@ public class Audio360322 extends AndromoActivity
 
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.getContext();
                 builder
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3432,7 +3430,6 @@ public class Audio360322 extends AndromoActivity
             {
                 String stateExtra =
                     intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-                intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // accepts no other string.
                 switch (AudioService.PlaybackState.valueOf(stateExtra))

@@ -1359,7 +1359,6 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							audioItem.type.isLiveStream();
 							// pendingItem is read by onPrepareDialog(3), which starts the metadata
 							// request once the progress dialog is shown.
 							pendingItem = audioItem;
@@ -1712,7 +1711,6 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 		switch(dialogID) {
 			case 2:
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-				builder.getContext();
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder.setView(trackInfoView);
@@ -2665,7 +2663,6 @@ public class Audio360326 extends AndromoActivity implements View.OnClickListener
 			String state;
 			if("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action)) {
 				state = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-				intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
 				switch(ps) {
 					case Stopped:

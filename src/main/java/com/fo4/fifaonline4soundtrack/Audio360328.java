@@ -1916,7 +1916,6 @@ public class Audio360328
 
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -3433,7 +3432,6 @@ public class Audio360328
 			if ("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-				intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state name.
 				switch (AudioService.PlaybackState.valueOf(state))

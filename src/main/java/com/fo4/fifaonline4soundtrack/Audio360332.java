@@ -472,7 +472,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
           if (item != null) {
-            item.type.isLiveStream();
             pendingTrackInfoItem = item;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -2704,7 +2703,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       if ("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-        intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name
         switch (AudioService.PlaybackState.valueOf(state)) {
           // preparing already shows the pause button and resets time to 0:00 before any position

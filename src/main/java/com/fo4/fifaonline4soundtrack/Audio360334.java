@@ -969,7 +969,6 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -2629,7 +2628,6 @@ public class Audio360334 extends AndromoActivity implements View.OnClickListener
 			if ("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-				intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
 				switch (playerState)
 				{

@@ -68,7 +68,6 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fo4.fifaonline4soundtrack.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.fo4.fifaonline4soundtrack.extra.STATE");
-                intent.getIntExtra("com.fo4.fifaonline4soundtrack.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (playbackState) {
@@ -1718,7 +1717,6 @@ public class Audio360340 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackPosition);
                 if (trackItem != null) {
-                    trackItem.type.isLiveStream();
                     pendingContextItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
