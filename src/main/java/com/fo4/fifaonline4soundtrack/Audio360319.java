@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -307,28 +308,27 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage access is missing. The
+        // Any result other than PERMISSION_GRANTED means storage access is missing. The
         // pending fields were set above, so the permission callback knows which track to use.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener writeListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int item) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-                        // button asks for the permission; every other outcome drops the pending
-                        // request.
+                        // Only the positive button asks for the permission; every other outcome
+                        // drops the pending request.
                         switch (item) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio360319.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
@@ -359,15 +359,15 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
             // and not passed through.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -547,10 +547,10 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
 
     private void saveListState() {
         if(layoutManager != null) {
-        	// -1 means no row is fully visible, which is stored as 0 so the restore scroll stays
-        	// in range.
+        	// NO_POSITION means no row is fully visible, which is stored as 0 so the restore scroll
+        	// stays in range.
         	int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        	if(firstVisiblePosition == -1){
+        	if(firstVisiblePosition == RecyclerView.NO_POSITION){
         		firstVisiblePosition = 0;
         	}
         	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -674,12 +674,12 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                         return;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings screen for this package. The result
                         // comes back in onActivityResult under request code 50.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -835,7 +835,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Type 1 (ringtone) is refused on devices without telephony. Notification
                         // and alarm sounds are still allowed there.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, com.fo4.fifaonline4soundtrack.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1014,13 +1014,13 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int soundType;
         switch(type) {
-        	case 4:
+        	case RingtoneManager.TYPE_ALARM:
         		soundType = com.fo4.fifaonline4soundtrack.R.string.alarm_sound;
         		break;
-        	case 1:
+        	case RingtoneManager.TYPE_RINGTONE:
         		soundType = com.fo4.fifaonline4soundtrack.R.string.ringtone;
         		break;
-        	case 2:
+        	case RingtoneManager.TYPE_NOTIFICATION:
         		soundType = com.fo4.fifaonline4soundtrack.R.string.notification_sound;
         		break;
         	default:
@@ -1035,7 +1035,7 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         boolean canWrite;
         // Write-settings access exists only as a runtime check from API 23. Earlier versions
         // always report true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1622,9 +1622,9 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub)findViewById(com.fo4.fifaonline4soundtrack.R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(com.fo4.fifaonline4soundtrack.R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id, which the later findViewById calls for
-            // the controls rely on.
-            controls.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id, which the later findViewById
+            // calls for the controls rely on.
+            controls.setInflatedId(View.NO_ID);
             if(controls.inflate() == null) {
             	controls.setVisibility(View.GONE);
             }
@@ -2225,17 +2225,17 @@ public class Audio360319 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	startSetRingtone(pendingTrackIndex, 1);
+                	startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	startSetRingtone(pendingTrackIndex, 2);
+                	startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	startSetRingtone(pendingTrackIndex, 4);
+                	startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
